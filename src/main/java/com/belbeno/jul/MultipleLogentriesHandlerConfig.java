@@ -1,0 +1,36 @@
+package com.belbeno.jul;
+
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
+
+/**
+ * Utility class that parses the input string for multiple logger names and
+ * adds a new LogentriesHandler for each configured logger.
+ * <p/>
+ * Usage:
+ * To enable multiple loggers set the following property in the logging.properties file:
+ * <code>logentries.handler.names=Logger1,Logger2</code>
+ */
+public class MultipleLogentriesHandlerConfig {
+
+    private static final String LOGENTRIES_HANDLER_NAMES_PROPERTY_KEY = "logentries.handler.names";
+
+    public MultipleLogentriesHandlerConfig() {
+
+        // get names of all configured logentries handler loggers
+        String loggerNamesString = LogManager.getLogManager().getProperty(LOGENTRIES_HANDLER_NAMES_PROPERTY_KEY);
+
+        if (loggerNamesString != null) {
+            // Names are not trimmed, so "A, B" configures a logger named " B".
+            String[] loggerNames = loggerNamesString.split(",");
+            for (String loggerName : loggerNames) {
+                Logger logger = Logger.getLogger(loggerName);
+                // add and initialize a new logentries handler per above configured logger
+                LogentriesHandler handler = new LogentriesHandler(loggerName);
+                logger.addHandler(handler);
+                // disable parent handlers
+                logger.setUseParentHandlers(false);
+            }
+        }
+    }
+}

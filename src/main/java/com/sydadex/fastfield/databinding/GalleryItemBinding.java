@@ -1,0 +1,96 @@
+package com.sydadex.fastfield.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydadex.fastfield.R;
+
+/**
+ * Binds gallery_item. All three views are required, so a layout without any one of them fails here
+ * in bind rather than later in use.
+ */
+public final class GalleryItemBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final FrameLayout frmQueue;
+
+  @NonNull
+  public final ImageView imgQueue;
+
+  @NonNull
+  public final ImageView imgQueueMultiSelected;
+
+  private GalleryItemBinding(@NonNull LinearLayout rootView, @NonNull FrameLayout frmQueue,
+      @NonNull ImageView imgQueue, @NonNull ImageView imgQueueMultiSelected) {
+    this.rootView = rootView;
+    this.frmQueue = frmQueue;
+    this.imgQueue = imgQueue;
+    this.imgQueueMultiSelected = imgQueueMultiSelected;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static GalleryItemBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static GalleryItemBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.gallery_item, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static GalleryItemBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // id always holds the lookup in progress. A break therefore reports the first missing view,
+    // checked in the order frmQueue, imgQueue, imgQueueMultiSelected.
+    missingId: {
+      id = R.id.frmQueue;
+      FrameLayout frmQueue = ViewBindings.findChildViewById(rootView, id);
+      if (frmQueue == null) {
+        break missingId;
+      }
+
+      id = R.id.imgQueue;
+      ImageView imgQueue = ViewBindings.findChildViewById(rootView, id);
+      if (imgQueue == null) {
+        break missingId;
+      }
+
+      id = R.id.imgQueueMultiSelected;
+      ImageView imgQueueMultiSelected = ViewBindings.findChildViewById(rootView, id);
+      if (imgQueueMultiSelected == null) {
+        break missingId;
+      }
+
+      // The root cast happens only after every child is found. A root that is not a LinearLayout
+      // throws ClassCastException here, not the missing-view exception.
+      return new GalleryItemBinding((LinearLayout) rootView, frmQueue, imgQueue,
+          imgQueueMultiSelected);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

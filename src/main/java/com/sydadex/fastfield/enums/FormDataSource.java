@@ -1,0 +1,6 @@
+package com.sydadex.fastfield.enums;
+
+public enum FormDataSource {
+    DISPATCH,
+    INSTANCE
+}
