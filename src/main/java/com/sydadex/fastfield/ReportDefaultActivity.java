@@ -78,7 +78,7 @@ public class ReportDefaultActivity extends AppCompatActivity implements
                 Utilities.logRemote(TAG, String.format("Request to use internal PDF viewer; File: %s", pdfFilePath));
 
                 if (pdfFile.exists()) {
-                    mPdfView.fromFile(pdfFile).defaultPage(1).showMinimap(false).load();
+                    mPdfView.fromFile(pdfFile).defaultPage(1).showMinimap(false).onLoad(this).onPageChange(this).load();
                 } else {
                     // A missing file and a blank path show the same non-cancelable error. OK only
                     // closes the dialog and leaves this activity open.

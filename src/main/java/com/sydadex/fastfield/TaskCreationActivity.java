@@ -997,7 +997,7 @@ public class TaskCreationActivity extends AppCompatActivity {
                     mTask.setWorkflowStatus(mTaskStatus.getName());
                     mTask.setWorkFlowStatusColor(mTaskStatus.getColor());
                 }
-            } else if (data.getStringArrayListExtra("taskPhotoSelectResult") != null) { // TaskAttachmentList Result
+            } else if (data.getParcelableArrayListExtra("taskPhotoSelectResult") != null) { // TaskAttachmentList Result
 
                 // Update the selected photos
                 mTask.setAttachedFormFields(null);

@@ -26,7 +26,7 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.model.DispatchAttachment;
 import com.sydadex.fastfield.model.Location;
 import com.sydadex.fastfield.model.UserGroupUser;
-import com.sydadex.fastfield.utility.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.TaskProgressDialog;

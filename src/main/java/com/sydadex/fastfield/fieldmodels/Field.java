@@ -1072,7 +1072,7 @@ public class Field {
                             sform.setVariables(getSubForm().getVariables());
                             subFormPages.add(sform);
                         }
-                        ArrayList<String> sections = new ArrayList<>();
+                        ArrayList<ArrayList<Section>> sections = new ArrayList<>();
                         for (SubForm s : getSubformPages()) {
                             if (s != null) {
                                 sections.add(s.getSection());

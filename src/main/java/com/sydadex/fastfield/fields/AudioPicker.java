@@ -125,7 +125,7 @@ public class AudioPicker extends ConstraintLayout implements FieldRefreshListene
     @Override
     public void render(Field field) {
         mField = field;
-        String fieldName;
+        CharSequence fieldName;
         if (mField.getRequired()) {
             fieldName = FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName());
             mName.setText(fieldName);

@@ -72,7 +72,7 @@ public class ComputedLabel extends ConstraintLayout implements FieldRefreshListe
 
     @Override
     public void render(Field field) {
-        String fieldName;
+        CharSequence fieldName;
         // getFieldName() must not be null. An empty name leaves the label untouched.
         if (mField.getFieldName().length() > 0) {
             if (mField.getRequired()) {

@@ -2817,7 +2817,7 @@ public class LibraryUtils {
 		     		        		 record.setNumberValue(Double.parseDouble(s));
 		     		        	 }
 		     		        	 catch (Exception e) {
-		     		        		 record.setNumberValue(0);
+		     		        		 record.setNumberValue(0.0);
 		     		        	 }
 		     		        	 break;
 		         			}
@@ -3689,7 +3689,7 @@ public class LibraryUtils {
 		try {
 			GlobalState gs = GlobalState.getInstance();
 			DBAdapter db = new DBAdapter(context);
-			List<Integer> userGroups = db.userGroupCurrentUserGroups();
+			List<String> userGroups = db.userGroupCurrentUserGroups();
 			// A null or empty result leaves the groups already in GlobalState unchanged.
 			if (userGroups != null && !userGroups.isEmpty()) {
 				gs.setCurrentUserGroups(new HashSet<>(userGroups));

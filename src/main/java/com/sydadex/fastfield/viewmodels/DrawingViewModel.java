@@ -271,12 +271,7 @@ public class DrawingViewModel extends AndroidViewModel {
     public LiveData<Drawable> getDrawableBaseImage(){
         // Each call creates a new mapped LiveData that wraps every new base image in a
         // BitmapDrawable.
-        return Transformations.map(baseImage, new Function<Bitmap, Drawable>() {
-            @Override
-            public Drawable apply(Bitmap bitmap) {
-                return new BitmapDrawable(getApplication().getResources(), baseImage.getValue());
-            }
-        });
+        return Transformations.map(baseImage, bitmap -> new BitmapDrawable(getApplication().getResources(), baseImage.getValue()));
     }
     
     public LiveData<Bitmap> getDrawingBitmap(){
