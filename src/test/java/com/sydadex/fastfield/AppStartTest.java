@@ -1,23 +1,18 @@
 package com.sydadex.fastfield;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The app's start: SplashActivity, after its delay, opens StartActivity, which asks for a login.
@@ -29,13 +24,8 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void splashOpensTheLoginScreen() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-
-        StartActivity start = startNext(StartActivity.class);
-        waitFor("login dialog", () -> start.getSupportFragmentManager().findFragmentByTag("login") != null);
+        StartActivity start = launchToLogin();
         DialogFragment login = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("login");
-        assertNotNull(login.getDialog());
         assertTrue(login.getDialog().isShowing());
 
         String png = System.getProperty("app.screenshot");

@@ -3,12 +3,19 @@ package com.sydadex.fastfield;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.sydadex.fastfield.data.DBAdapter;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.gatekeeper.GatekeeperStub;
@@ -47,6 +55,18 @@ public abstract class AppTestBase {
                 .putString("gatekeeper" + Constants.PROD_URL_KEY_SUFFIX, backend.baseUrl()).commit();
     }
 
+    /**
+     * The app keeps one static database connection for the process; Robolectric gives each test a
+     * new app directory, so the connection is closed and forgotten after each test.
+     */
+    @After
+    public void forgetDatabase() throws Exception {
+        new DBAdapter(GlobalState.getInstance()).close();
+        java.lang.reflect.Field helper = Class.forName(DBAdapter.class.getName() + "$DatabaseHelper").getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     /** Runs the main looper (and so AsyncTask results) until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
@@ -61,6 +81,36 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** From the launcher to the login dialog of StartActivity, as a user sees it. */
+    protected static StartActivity launchToLogin() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        StartActivity start = startNext(StartActivity.class);
+        waitFor("login dialog", () -> loginDialog(start) != null);
+        return start;
+    }
+
+    protected static AlertDialog loginDialog(StartActivity start) {
+        DialogFragment login = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("login");
+        return login == null || login.getDialog() == null || !login.getDialog().isShowing() ? null : (AlertDialog) login.getDialog();
+    }
+
+    /** Types the credentials into the login dialog and taps Log In. */
+    protected static void enterLogin(StartActivity start, String user, String password) {
+        AlertDialog dialog = loginDialog(start);
+        ((EditText) dialog.findViewById(R.id.username)).setText(user);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Logs in from the launcher and returns the library list the app opens. */
+    protected static LibraryListActivity loginAs(String user, String password) {
+        StartActivity start = launchToLogin();
+        enterLogin(start, user, password);
+        waitFor("login to finish", start::isFinishing);
+        return startNext(LibraryListActivity.class);
     }
 
     /** The next activity the app started, built and brought to resumed as Android would. */
