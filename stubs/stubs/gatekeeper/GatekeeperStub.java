@@ -8,9 +8,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,6 +55,7 @@ import java.util.stream.Stream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class GatekeeperStub {
 
@@ -81,6 +88,7 @@ public class GatekeeperStub {
     private final Map<String, Session> ssoTokens = new HashMap<>();
     private final Map<Integer, String[]> smsCodes = new HashMap<>();
     private final Map<Integer, String> pendingGa = new HashMap<>();
+    private final Map<Integer, Set<String>> trustedDevices = new HashMap<>();
     private final Map<String, byte[]> store = new HashMap<>();
     private final Map<String, Object[]> downloads = new HashMap<>();
     private final Map<Integer, Set<String>> pushRegistrations = new HashMap<>();
@@ -524,11 +532,15 @@ public class GatekeeperStub {
         if (!sso && !hasMethod && b(accounts.get(i(u, "accountId")), "tfaRequired")) {
             return env(408, "Two-factor setup required", obj("sessionToken", newSession(u, true).token));
         }
-        if (!sso && hasMethod && authCode.isEmpty()) {
+        // A device that once passed the code check is trusted: re-authentication (Settings, account switch) sends no code.
+        String device = s(r.json(), "deviceId");
+        boolean trusted = !device.isEmpty() && trustedDevices.getOrDefault(i(u, "id"), Set.of()).contains(device);
+        if (!sso && hasMethod && authCode.isEmpty() && !trusted) {
             if (u.has("smsNumber")) sendSms(u, s(u, "smsNumber"));
             return env(409, "Two-factor code required", tfaData(u));
         }
-        if (!sso && hasMethod && !checkCode(u, authCode)) return env(409, "Invalid two-factor code", tfaData(u));
+        if (!sso && hasMethod && !trusted && !checkCode(u, authCode)) return env(409, "Invalid two-factor code", tfaData(u));
+        if (!sso && hasMethod && !device.isEmpty()) trustedDevices.computeIfAbsent(i(u, "id"), k -> new HashSet<>()).add(device);
         Session s = newSession(u, false);
         JsonObject d = sessionData(s, r.base);
         for (String k : new String[]{"firstName", "lastName", "userName", "email"}) d.addProperty(k, s(u, k));
@@ -615,7 +627,8 @@ public class GatekeeperStub {
                 StringBuilder secret = new StringBuilder();
                 for (int n = 0; n < 16; n++) secret.append(B32.charAt(random.nextInt(32)));
                 pendingGa.put(s.userId, secret.toString());
-                return created(obj("googleCode", secret.toString()));
+                String otpauth = "otpauth://totp/Gatekeeper:" + s(u, "userName") + "?secret=" + secret + "&issuer=Gatekeeper";
+                return created(obj("googleCode", secret.toString(), "googleQRcode", qrPng(otpauth)));
             }
             case "POST api/tfa/ga/validate":
                 if (!pendingGa.containsKey(s.userId) || !totp(pendingGa.get(s.userId), code)) return fail(400, "Invalid code");
@@ -1132,6 +1145,22 @@ public class GatekeeperStub {
             if (String.format("%06d", bin % 1_000_000).equals(code)) return true;
         }
         return false;
+    }
+
+    /** The text as a QR code, a base64 PNG as authenticator apps scan it. */
+    private static String qrPng(String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+            BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            return Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Form fields by name; a file part's file name is kept under "@" + its name. */

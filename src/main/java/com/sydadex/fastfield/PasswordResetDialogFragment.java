@@ -89,13 +89,13 @@ public class PasswordResetDialogFragment extends DialogFragment {
                         PasswordResetTask passwordResetTask = new PasswordResetTask(this);
                         // get() waits for the background request on the calling thread.
                         GatekeeperResult gatekeeperResult = passwordResetTask.execute(mUsername, getActivity()).get();
+                        mResetError = gatekeeperResult == null || gatekeeperResult.getCode() > 201;
                     } catch (Exception e) {
                         Utilities.logException(e);
                         Utilities.logError(TAG, String.format("Exception in setOnClickListener(), PasswordResetTask() : %s", e.getMessage()));
                         mErrorMessages.setText(R.string.reset_password_error);
                         mErrorLayout.setVisibility(View.VISIBLE);
                     }
-                    // mResetError is written only by the task's onPostExecute.
                     if (!mResetError) {
                         try {
                             final AlertDialog alert = new AlertDialog.Builder(getActivity())

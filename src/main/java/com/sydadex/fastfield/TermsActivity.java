@@ -81,5 +81,6 @@ public class TermsActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(getBaseContext(), LibraryListActivity.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -325,6 +325,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
         protected AuthenticateResult doInBackground(Object... params) {
             twoFactorDialogFragment.get().mAuthenticateError = 0;
             twoFactorDialogFragment.get().mAuthenticateErrorMessage = "";
+            twoFactorDialogFragment.get().mResult = null;
 
             String username = (String)params[0];
             String password = (String)params[1];

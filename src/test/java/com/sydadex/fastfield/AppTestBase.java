@@ -3,15 +3,21 @@ package com.sydadex.fastfield;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -111,6 +118,45 @@ public abstract class AppTestBase {
         enterLogin(start, user, password);
         waitFor("login to finish", start::isFinishing);
         return startNext(LibraryListActivity.class);
+    }
+
+    /** The dialog of the dialog fragment shown under the tag, once it shows. */
+    protected static Dialog waitForDialog(FragmentActivity activity, String tag) {
+        waitFor("dialog " + tag, () -> {
+            DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The message of the dialog shown last, while it shows, else null. */
+    protected static String latestMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Taps the positive button of the alert shown last; its handler runs on the main looper. */
+    protected static void tapOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the library list's side-menu row with the menu id (0 Inbox ... 9 Switch accounts). */
+    protected static void tapMenu(LibraryListActivity library, int menuId) {
+        ListView list = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        waitFor("menu row " + menuId, () -> rowOf(list.getAdapter(), menuId) >= 0);
+        int row = rowOf(list.getAdapter(), menuId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    private static int rowOf(ListAdapter adapter, int menuId) {
+        for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
+            if (((LibraryMenuItem) adapter.getItem(row)).id == menuId) {
+                return row;
+            }
+        }
+        return -1;
     }
 
     /** The next activity the app started, built and brought to resumed as Android would. */

@@ -1,12 +1,21 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 
-/** Job 1: log in with user and password. */
+import java.time.Instant;
+
+/** Jobs 1-3 and 8: password and offline login, logout, session timeout, terms. */
 public class LoginTest extends AppTestBase {
 
     @Test
@@ -14,5 +23,77 @@ public class LoginTest extends AppTestBase {
         LibraryListActivity library = loginAs("demo", "demo123");
         assertEquals(1001, GlobalState.getInstance().getCurrentUserId());
         assertEquals(10, GlobalState.getInstance().getCurrentAccountId());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndAsksAgain() {
+        StartActivity start = launchToLogin();
+        enterLogin(start, "demo", "not-the-password");
+        confirmInvalidLogin(start);
+        assertFalse(GlobalState.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void offlineLoginChecksTheUserStoredEarlier() {
+        logout(loginAs("demo", "demo123"));
+        StartActivity start = startNext(StartActivity.class);
+        waitFor("login dialog", () -> loginDialog(start) != null);
+        ((CheckBox) loginDialog(start).findViewById(R.id.workOffline)).performClick();
+
+        enterLogin(start, "demo", "not-the-password");
+        confirmInvalidLogin(start);
+        enterLogin(start, "demo", "demo123");
+        waitFor("offline login", start::isFinishing);
+        startNext(LibraryListActivity.class);
+        assertTrue(GlobalState.getInstance().isWorkOffline());
+        assertEquals(1001, GlobalState.getInstance().getCurrentUserId());
+    }
+
+    @Test
+    public void logoutReturnsToTheLoginAndEndsTheSession() {
+        LibraryListActivity library = loginAs("demo", "demo123");
+        logout(library);
+        StartActivity start = startNext(StartActivity.class);
+        waitFor("login dialog", () -> loginDialog(start) != null);
+        assertTrue(library.isFinishing());
+        assertFalse(GatekeeperApiClient.getInstance().isSessionTokenValid());
+        launchToLogin();
+    }
+
+    @Test
+    public void expiredSessionSendsTheUserBackToTheLogin() {
+        LibraryListActivity library = loginAs("demo", "demo123");
+        GlobalState.getInstance().setSessionTokenExpireUtcMillis(Instant.now().minusSeconds(60).toEpochMilli());
+        tapMenu(library, 2);
+        waitFor("timeout notice", () -> library.getString(R.string.session_timed_out_msg).equals(latestMessage()));
+        tapOk();
+        StartActivity start = startNext(StartActivity.class);
+        waitFor("login dialog", () -> loginDialog(start) != null);
+        assertFalse(GlobalState.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void userWithTermsAcceptsThemBeforeTheLibraryList() {
+        StartActivity start = launchToLogin();
+        enterLogin(start, "terms", "terms123");
+        waitFor("login to finish", start::isFinishing);
+        TermsActivity terms = startNext(TermsActivity.class);
+        assertEquals(backend.baseUrl() + "terms", shadowOf((WebView) terms.findViewById(R.id.termsViewer)).getLastLoadedUrl());
+
+        terms.findViewById(R.id.btn_terms_accept).performClick();
+        startNext(LibraryListActivity.class);
+        assertTrue(terms.isFinishing());
+        assertTrue(GlobalState.getInstance().getSharedPreferences().getBoolean("1004_termsAccepted", false));
+    }
+
+    private static void logout(LibraryListActivity library) {
+        library.findViewById(R.id.menu_nav_item_logout).performClick();
+    }
+
+    /** Waits for the invalid-login error, taps OK and waits for the login dialog to return. */
+    private static void confirmInvalidLogin(StartActivity start) {
+        waitFor("login error", () -> start.getString(R.string.invalid_authentication_please_retry).equals(latestMessage()));
+        tapOk();
+        waitFor("login dialog", () -> loginDialog(start) != null);
     }
 }
