@@ -253,6 +253,10 @@ public class GatekeeperStub {
             JsonObject u = findUser(s(d, "userName"));
             d.remove("userName");
             d.addProperty("userId", u == null ? 0 : i(u, "id"));
+            for (JsonElement at : arr(d, "dispatchAttachments")) {
+                String key = s(at.getAsJsonObject(), "mediaKey");
+                store.put("media/" + key, Files.readAllBytes(dir.resolve("attachments").resolve(key)));
+            }
             setStatus(d, "Dispatched");
             dispatches.put(i(d, "id"), d);
             nextDispatchId = Math.max(nextDispatchId, i(d, "id") + 1);
@@ -534,6 +538,7 @@ public class GatekeeperStub {
         for (String k : new String[]{"firstName", "lastName", "userName", "email"}) d.addProperty(k, s(u, k));
         d.addProperty("userId", s.userId);
         d.add("roles", u.has("roles") ? u.get("roles") : new JsonArray());
+        if (u.has("settings")) u.getAsJsonObject("settings").entrySet().forEach(e -> d.add(e.getKey(), e.getValue()));
         if (u.has("termsAndConditionsUrl")) d.addProperty("termsAndConditionsUrl", s(u, "termsAndConditionsUrl").replace("{base}", r.base));
         tfaData(u).entrySet().forEach(e -> d.add(e.getKey(), e.getValue()));
         return ok(d);
@@ -819,7 +824,9 @@ public class GatekeeperStub {
 
     private JsonObject dispatchForm(JsonObject d) {
         JsonObject f = forms.get(i(d, "formId"));
-        JsonObject o = obj("id", i(d, "id"), "formJson", d.has("formJson") ? d.get("formJson") : formJson(f, i(d, "accountId")),
+        JsonObject fj = d.has("formJson") ? d.getAsJsonObject("formJson").deepCopy() : formJson(f, i(d, "accountId"));
+        if (d.has("dispatchAttachments")) fj.add("dispatchAttachments", d.get("dispatchAttachments"));
+        JsonObject o = obj("id", i(d, "id"), "formJson", fj,
                 "formUniqueId", s(f, "guid"), "updatedAt", s(d, "updatedAt"), "preview", false);
         copy(d, o, "referenceId", "message", "name", "dueDate", "priority", "projectName", "workflowStatus", "location");
         return o;

@@ -859,7 +859,8 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * This task clears the local group flag so the dispatch becomes the user's own. On success,
+     * This task assigns the dispatch on the server and then clears the local group flag so the
+     * dispatch becomes the user's own. On success,
      * the buttons switch to start form and unassign and the screen stays open. When offline, when
      * the task is already assigned, or on failure, a dialog is shown instead.
      */
@@ -909,6 +910,8 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                     mIsOnline = Utilities.isNetworkAvailable();
                     if (mIsOnline) {
                         try {
+                            GatekeeperApiClient.getInstance().groupDispatchAssign(mDispatchId);
+
                             // update local db.
                             boolean isDispatchUpdated = LibraryUtils.formDispatchUpdateIsGroupDispatch(mDispatchId, false, activity.get());
 

@@ -3,15 +3,23 @@ package com.sydadex.fastfield;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -23,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.gatekeeper.GatekeeperStub;
@@ -111,6 +121,67 @@ public abstract class AppTestBase {
         enterLogin(start, user, password);
         waitFor("login to finish", start::isFinishing);
         return startNext(LibraryListActivity.class);
+    }
+
+    /** Taps the main menu entry with the given menu id and returns the screen it opens. */
+    protected static <T extends Activity> T openMenu(LibraryListActivity library, int menuId, Class<T> expected) {
+        ListView menu = ((ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        waitFor("main menu", () -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
+        shadowOf(GlobalState.getInstance()).clearNextStartedActivities();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((LibraryMenuItem) menu.getAdapter().getItem(i)).id == menuId) {
+                shadowOf(menu).performItemClick(i);
+                return startNext(expected);
+            }
+        }
+        throw new AssertionError("no menu entry " + menuId);
+    }
+
+    /** Types into the form's first single-line text field, as a user would, and lets the edit settle. */
+    protected static void fillFirstText(FormActivity form, String text) {
+        find(form.getWindow().getDecorView(), SingleLineEntryAlpha.class, EditText.class).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The first view of type want inside the first view of type within (depth first). */
+    protected static <T extends View> T find(View root, Class<? extends View> within, Class<T> want) {
+        if (within != null && within.isInstance(root)) return find(root, null, want);
+        if (within == null && want.isInstance(root)) return want.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), within, want);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps submit in the form's bottom navigation and confirms it (forms that offer no status). */
+    protected static void submitForm(FormActivity form) {
+        ((BottomNavigationView) form.findViewById(R.id.activity_form_bottom_navigation)).setSelectedItemId(R.id.menu_form_activity_item_submit);
+        shadowOf(Looper.getMainLooper()).idle();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Whether the dialog shown last is showing and shows the text (from a string resource). */
+    protected static boolean latestDialogShows(int textRes) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, GlobalState.getInstance().getString(textRes), View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+    protected static void answerLatestDialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start its next activity, then builds it as startNext does. */
+    protected static <T extends Activity> T awaitNext(Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        return startNext(expected);
     }
 
     /** The next activity the app started, built and brought to resumed as Android would. */
