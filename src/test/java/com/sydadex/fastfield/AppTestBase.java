@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,8 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sydadex.fastfield.data.DBAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.gatekeeper.GatekeeperStub;
@@ -138,8 +143,7 @@ public abstract class AppTestBase {
 
     /** Taps the positive button of the alert shown last; its handler runs on the main looper. */
     protected static void tapOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Taps the library list's side-menu row with the menu id (0 Inbox ... 9 Switch accounts). */
@@ -157,6 +161,60 @@ public abstract class AppTestBase {
             }
         }
         return -1;
+    }
+
+    /** Taps the main menu entry with the given menu id and returns the screen it opens. */
+    protected static <T extends Activity> T openMenu(LibraryListActivity library, int menuId, Class<T> expected) {
+        shadowOf(GlobalState.getInstance()).clearNextStartedActivities();
+        tapMenu(library, menuId);
+        return startNext(expected);
+    }
+
+    /** Types into the form's first single-line text field, as a user would, and lets the edit settle. */
+    protected static void fillFirstText(FormActivity form, String text) {
+        find(form.getWindow().getDecorView(), SingleLineEntryAlpha.class, EditText.class).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The first view of type want inside the first view of type within (depth first). */
+    protected static <T extends View> T find(View root, Class<? extends View> within, Class<T> want) {
+        if (within != null && within.isInstance(root)) return find(root, null, want);
+        if (within == null && want.isInstance(root)) return want.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), within, want);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps submit in the form's bottom navigation and confirms it (forms that offer no status). */
+    protected static void submitForm(FormActivity form) {
+        ((BottomNavigationView) form.findViewById(R.id.activity_form_bottom_navigation)).setSelectedItemId(R.id.menu_form_activity_item_submit);
+        shadowOf(Looper.getMainLooper()).idle();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Whether the dialog shown last is showing and shows the text (from a string resource). */
+    protected static boolean latestDialogShows(int textRes) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, GlobalState.getInstance().getString(textRes), View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+    protected static void answerLatestDialog(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start its next activity, then builds it as startNext does. */
+    protected static <T extends Activity> T awaitNext(Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        return startNext(expected);
     }
 
     /** The next activity the app started, built and brought to resumed as Android would. */
