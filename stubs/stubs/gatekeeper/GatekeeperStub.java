@@ -181,6 +181,21 @@ public class GatekeeperStub {
         return sms == null ? null : sms[0];
     }
 
+    /** The submission recorded under this id (as received), or null. */
+    public synchronized JsonObject submission(String submissionId) {
+        JsonObject res = results.get(submissionId);
+        return res == null ? null : res.getAsJsonObject("submission").deepCopy();
+    }
+
+    /** The open dispatches of a user, as the inbox lists them. */
+    public synchronized List<JsonObject> openDispatches(String userName) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject d : dispatches.values()) {
+            if (!CLOSED.contains(s(d, "status")) && i(d, "userId") == i(findUser(userName), "id")) out.add(d.deepCopy());
+        }
+        return out;
+    }
+
     public static void main(String[] args) throws Exception {
         GatekeeperStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get(args.length > 1 ? args[1] : "stubs/gatekeeper-data"));
         System.out.println("Gatekeeper stand-in on " + stub.baseUrl());
@@ -189,7 +204,8 @@ public class GatekeeperStub {
 
     // The JDK server rejects request paths starting with "//", which the client sends for
     // api/tfa/ga/validate. Connections therefore come in here, get the request line's leading
-    // slashes folded and "Connection: close" set, and are piped to the JDK server.
+    // slashes folded and "Connection: close" set, and are piped to the JDK server. Responses say
+    // "Connection: close" too, so clients do not reuse a connection this pipe has closed.
     private void acceptLoop() {
         while (!front.isClosed()) {
             try {
@@ -280,6 +296,7 @@ public class GatekeeperStub {
                 + (shortJson ? " " + new String(resp.body(), StandardCharsets.UTF_8) : ""));
         try (OutputStream out = ex.getResponseBody()) {
             ex.getResponseHeaders().set("Content-Type", resp.type());
+            ex.getResponseHeaders().set("Connection", "close");
             for (int h = 0; h + 1 < resp.headers().length; h += 2) ex.getResponseHeaders().add(resp.headers()[h], resp.headers()[h + 1]);
             ex.sendResponseHeaders(resp.status(), resp.body().length == 0 ? -1 : resp.body().length);
             out.write(resp.body());

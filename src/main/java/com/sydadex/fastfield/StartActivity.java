@@ -22,6 +22,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.MigrateLegacyFilesToScopedStorageTask;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
+import com.sydadex.fastfield.utility.TasksUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
 import java.io.File;
@@ -400,6 +401,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
                 if (!GlobalState.getInstance().isWorkOffline()) {
                     statusCode = new LibraryUtils(activity).syncAndReturnFormLibrary(mProgressDialog);
                     LibraryUtils.retrieveAndStoreRemoteUserGroupUsers(activity);
+                    TasksUtils.retrieveAndStoreRemoteTaskStatuses(activity);
                 }
                 LibraryUtils.loadCurrentUserGroupsToGlobalState(activity);
             } catch (Exception e) {
