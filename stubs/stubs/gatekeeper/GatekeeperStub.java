@@ -242,6 +242,11 @@ public class GatekeeperStub {
             u.remove("password");
             users.put(i(u, "id"), u);
         }
+        try (Stream<Path> files = Files.list(dir.resolve("media"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                store.put("media/" + f.getFileName(), Files.readAllBytes(f));
+            }
+        }
         try (Stream<Path> files = Files.list(dir.resolve("forms"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".json")).sorted()::iterator) {
                 JsonObject form = JsonParser.parseString(Files.readString(f)).getAsJsonObject();
