@@ -43,6 +43,17 @@ import stubs.device.DocumentPickerStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class CaptureTestBase extends AppTestBase {
 
+    /**
+     * FileProvider caches its roots per process; Robolectric gives each test a new app directory,
+     * so the cache is emptied before each test.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
     public void installDeviceStandIns() {
         Application app = RuntimeEnvironment.getApplication();

@@ -2,17 +2,31 @@ package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
 
 import stubs.device.CameraAppStub;
+import stubs.device.DocumentPickerStub;
 
 /** Jobs 33-36: photo (single, annotated), photos (multi), drawing and signature fields. */
 public class PhotoCaptureTest extends CaptureTestBase {
@@ -21,18 +35,107 @@ public class PhotoCaptureTest extends CaptureTestBase {
         return new File(GlobalState.getInstance().currentForm.mediaDirectory(), name);
     }
 
+    private static Object value(String fieldKey) {
+        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
+    }
+
+    /** Answers the camera intent the activity started with the camera app stand-in. */
+    private static void takePicture(Activity activity) throws Exception {
+        Intent camera = started();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePicture(activity, camera));
+    }
+
+    /** A finger stroke across the view. */
+    private static void stroke(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 25, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 145, 0));
+    }
+
     @Test
     public void singlePhotoFromTheCameraIsStoredOnTheField() throws Exception {
         FormActivity form = openForm("Work Evidence");
         field(form, "Photo").findViewById(R.id.photoPicker).performClick();
         PhotoCaptureViewOnlyActivity viewer = startNext(PhotoCaptureViewOnlyActivity.class);
 
-        Intent camera = started();
-        org.robolectric.Shadows.shadowOf(viewer).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePicture(viewer, camera));
+        takePicture(viewer);
         waitFor("photo processed", viewer::isFinishing);
         returnResult(form, viewer);
 
-        String photo = (String) GlobalState.getInstance().currentForm.getField("photo").getValue();
+        String photo = (String) value("photo");
         assertTrue(photo, photo.endsWith(".jpg") && media(photo).isFile());
+    }
+
+    @Test
+    public void annotatedPhotoKeepsTheDrawingOverlay() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Marked-up photo").findViewById(R.id.photoPicker).performClick();
+        PhotoSingleCaptureActivity capture = startNext(PhotoSingleCaptureActivity.class);
+
+        takePicture(capture);
+        waitFor("drawing screen", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        DrawingActivity drawing = startNext(DrawingActivity.class);
+        stroke(drawing.findViewById(R.id.draw_view));
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor("drawing saved", drawing::isFinishing);
+        returnResult(capture, drawing);
+        returnResult(form, capture);
+
+        String photo = (String) value("marked_photo");
+        assertTrue(photo, media(photo).isFile());
+        assertTrue(media("overlay_" + photo.replace(".jpg", ".png")).isFile());
+        assertTrue(media("thumb_" + photo).isFile());
+    }
+
+    @Test
+    public void photosPickedFromTheLibraryAreAddedToTheField() throws Exception {
+        Uri first = DocumentPickerStub.addDocument(GlobalState.getInstance(), "crack.jpg", jpeg(Color.GRAY));
+        Uri second = DocumentPickerStub.addDocument(GlobalState.getInstance(), "leak.jpg", jpeg(Color.BLUE));
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Photos").findViewById(R.id.photoAdd).performClick();
+        PhotoMultiCaptureActivity capture = startNext(PhotoMultiCaptureActivity.class);
+        AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
+        source.getListView().performItemClick(null, 1, 1);
+        PhotoGalleryPickerActivity gallery = startNext(PhotoGalleryPickerActivity.class);
+
+        Intent picker = started();
+        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, first, second));
+        waitFor("picked photos shown", () -> gallery.<android.widget.GridView>findViewById(R.id.gridGallery).getAdapter().getCount() == 2);
+        gallery.findViewById(R.id.btnGalleryOk).performClick();
+        returnResult(capture, gallery);
+        waitFor("photos processed", capture::isFinishing);
+        returnResult(form, capture);
+
+        @SuppressWarnings("unchecked")
+        List<MultiPhoto> photos = (List<MultiPhoto>) value("photos");
+        assertEquals(2, photos.size());
+        for (MultiPhoto photo : photos) {
+            assertTrue(photo.getPhoto(), media(photo.getPhoto()).isFile());
+        }
+    }
+
+    @Test
+    public void signatureIsSavedAsAnImage() {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
+
+        stroke(pad.findViewById(R.id.signaturePad));
+        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
+        returnResult(form, pad);
+
+        String signature = (String) value("signature");
+        assertTrue(signature, media(signature).isFile() && media("thumb_" + signature).isFile());
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 }

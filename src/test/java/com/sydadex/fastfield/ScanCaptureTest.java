@@ -1,0 +1,128 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.joanzapata.pdfview.PDFView;
+import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
+import com.sydadex.fastfield.location.LocationServiceHelper;
+import com.sydadex.fastfield.utility.GlobalState;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import stubs.device.CameraAppStub;
+
+/** Jobs 39-42: barcode (scan, manual), NFC (manual), location and document viewer fields. */
+public class ScanCaptureTest extends CaptureTestBase {
+
+    private static Object value(String fieldKey) {
+        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
+    }
+
+    /** Taps the field's value text, types into the manual entry dialog it opens and taps OK. */
+    private static void enterManually(FormActivity form, String label, String tag, int entryId, String text) {
+        clickableText(field(form, label)).performClick();
+        DialogFragment dialog = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor("manual entry dialog", () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        ((TextInputLayout) dialog.getDialog().findViewById(entryId)).getEditText().setText(text);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View clickableText(View view) {
+        if (view instanceof TextView && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void scannedBarcodeIsStoredOnTheField() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Asset tag").findViewById(R.id.barcodeReader).performClick();
+        BarCodeScanActivity scan = startNext(BarCodeScanActivity.class);
+
+        Intent camera = started();
+        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePictureOfBarcode(scan, camera, "AT-10042"));
+        waitFor("barcode decoded", scan::isFinishing);
+        returnResult(form, scan);
+
+        assertEquals("AT-10042", value("asset_tag"));
+    }
+
+    @Test
+    public void manuallyEnteredBarcodeAndNfcTagAreStored() {
+        FormActivity form = openForm("Work Evidence");
+        enterManually(form, "Asset tag", "barCodeDialog", R.id.barcode_manual_entry, "AT-20077");
+        enterManually(form, "NFC tag", "nfcDialog", R.id.nfc_manual_entry, "04:A2:19:B1");
+
+        assertEquals("AT-20077", value("asset_tag"));
+        assertEquals("04:A2:19:B1", value("nfc_tag"));
+    }
+
+    @Test
+    public void deviceLocationIsStoredWithItsAddress() {
+        LocationServiceHelper.destroy();
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Harbour Rd, Springfield");
+        shadowOf(new Geocoder(GlobalState.getInstance())).setFromLocation(Collections.singletonList(address));
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Site location").findViewById(R.id.locationPicker).performClick();
+        LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.6062);
+        here.setLongitude(-122.3321);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) GlobalState.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        capture.findViewById(R.id.fab_location_save).performClick();
+        waitFor("location saved", capture::isFinishing);
+        returnResult(form, capture);
+
+        FastFieldLocation location = (FastFieldLocation) value("site_location");
+        assertEquals(47.6062, location.getLatitude(), 1e-9);
+        assertEquals(-122.3321, location.getLongitude(), 1e-9);
+        assertEquals("1 Harbour Rd, Springfield", location.getFormattedAddress());
+    }
+
+    @Test
+    public void documentIsDownloadedAndShown() {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Site manual").findViewById(R.id.documentPicker).performClick();
+        DocumentViewerActivity viewer = startNext(DocumentViewerActivity.class);
+        waitFor("document downloaded", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        PDFReportActivity report = startNext(PDFReportActivity.class);
+        assertTrue(report.isFinishing());
+
+        ReportDefaultActivity shown = startNext(ReportDefaultActivity.class);
+        PDFView pdf = shown.findViewById(R.id.pdfView_default_report);
+        assertTrue(pdf.getFile().getPath(), pdf.getFile().getPath().endsWith("site-manual.pdf"));
+        assertEquals(1, pdf.getPageCount());
+    }
+}
