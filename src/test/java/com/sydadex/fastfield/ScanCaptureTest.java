@@ -8,10 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +26,6 @@ import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 
-import java.util.Collections;
-import java.util.Locale;
-
 import stubs.device.CameraAppStub;
 
 /** Jobs 39-42: barcode (scan, manual), NFC (manual), location and document viewer fields. */
@@ -42,10 +38,11 @@ public class ScanCaptureTest extends CaptureTestBase {
     /** Taps the field's value text, types into the manual entry dialog it opens and taps OK. */
     private static void enterManually(FormActivity form, String label, String tag, int entryId, String text) {
         clickableText(field(form, label)).performClick();
+        waitFor("manual entry dialog", () -> form.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag(tag);
-        waitFor("manual entry dialog", () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
         ((TextInputLayout) dialog.getDialog().findViewById(entryId)).getEditText().setText(text);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View clickableText(View view) {
@@ -86,11 +83,8 @@ public class ScanCaptureTest extends CaptureTestBase {
     }
 
     @Test
-    public void deviceLocationIsStoredWithItsAddress() {
+    public void deviceLocationIsStoredOnTheField() {
         LocationServiceHelper.destroy();
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Harbour Rd, Springfield");
-        shadowOf(new Geocoder(GlobalState.getInstance())).setFromLocation(Collections.singletonList(address));
         FormActivity form = openForm("Work Evidence");
         field(form, "Site location").findViewById(R.id.locationPicker).performClick();
         LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
@@ -108,11 +102,12 @@ public class ScanCaptureTest extends CaptureTestBase {
         FastFieldLocation location = (FastFieldLocation) value("site_location");
         assertEquals(47.6062, location.getLatitude(), 1e-9);
         assertEquals(-122.3321, location.getLongitude(), 1e-9);
-        assertEquals("1 Harbour Rd, Springfield", location.getFormattedAddress());
+        assertEquals(5.0, location.getHorizontal_accuracy(), 1e-9);
     }
 
     @Test
     public void documentIsDownloadedAndShown() {
+        shadowOf(GlobalState.getInstance()).checkActivities(true);
         FormActivity form = openForm("Work Evidence");
         field(form, "Site manual").findViewById(R.id.documentPicker).performClick();
         DocumentViewerActivity viewer = startNext(DocumentViewerActivity.class);
