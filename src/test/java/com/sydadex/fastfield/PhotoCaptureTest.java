@@ -1,19 +1,28 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -90,31 +99,61 @@ public class PhotoCaptureTest extends CaptureTestBase {
         assertTrue(media("thumb_" + photo).isFile());
     }
 
-    @Test
-    public void photosPickedFromTheLibraryAreAddedToTheField() throws Exception {
-        Uri first = DocumentPickerStub.addDocument(GlobalState.getInstance(), "crack.jpg", jpeg(Color.GRAY));
-        Uri second = DocumentPickerStub.addDocument(GlobalState.getInstance(), "leak.jpg", jpeg(Color.BLUE));
-        FormActivity form = openForm("Work Evidence");
+    /** Adds two photos to the Photos field from the device's library, as the user does. */
+    private static void pickTwoPhotosFromTheLibrary(FormActivity form) throws Exception {
+        Uri first = DocumentPickerStub.addDocument(form, "crack.jpg", jpeg(Color.GRAY));
+        Uri second = DocumentPickerStub.addDocument(form, "leak.jpg", jpeg(Color.BLUE));
         field(form, "Photos").findViewById(R.id.photoAdd).performClick();
         PhotoMultiCaptureActivity capture = startNext(PhotoMultiCaptureActivity.class);
-        AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
-        source.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         PhotoGalleryPickerActivity gallery = startNext(PhotoGalleryPickerActivity.class);
 
         Intent picker = started();
         shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, first, second));
-        waitFor("picked photos shown", () -> gallery.<android.widget.GridView>findViewById(R.id.gridGallery).getAdapter().getCount() == 2);
+        waitFor("picked photos shown", () -> gallery.<GridView>findViewById(R.id.gridGallery).getAdapter().getCount() == 2);
         gallery.findViewById(R.id.btnGalleryOk).performClick();
         returnResult(capture, gallery);
         waitFor("photos processed", capture::isFinishing);
         returnResult(form, capture);
+    }
 
-        @SuppressWarnings("unchecked")
-        List<MultiPhoto> photos = (List<MultiPhoto>) value("photos");
-        assertEquals(2, photos.size());
-        for (MultiPhoto photo : photos) {
-            assertTrue(photo.getPhoto(), media(photo.getPhoto()).isFile());
+    @SuppressWarnings("unchecked")
+    private static List<MultiPhoto> photos() {
+        return (List<MultiPhoto>) value("photos");
+    }
+
+    @Test
+    public void photosPickedFromTheLibraryAreAddedToTheField() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        pickTwoPhotosFromTheLibrary(form);
+
+        assertEquals(2, photos().size());
+        for (MultiPhoto photo : photos()) {
+            assertTrue(photo.getPhoto(), media(photo.getPhoto()).isFile() && media("thumb_" + photo.getPhoto()).isFile());
         }
+    }
+
+    @Test
+    public void noteAddedInThePhotoListingIsKept() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        pickTwoPhotosFromTheLibrary(form);
+        field(form, "Photos").findViewById(R.id.photoEdit).performClick();
+        PhotoMultiListingActivity listing = startNext(PhotoMultiListingActivity.class);
+        ListView rows = listing.findViewById(R.id.listPhotoMultiItems);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        PhotoCaptureViewOnlyActivity preview = startNext(PhotoCaptureViewOnlyActivity.class);
+
+        shadowOf(preview).clickMenuItem(R.id.menu_photo_capture_notes);
+        waitFor("notes dialog", () -> preview.getSupportFragmentManager().findFragmentByTag("notesDialog") != null);
+        Dialog notes = ((DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("notesDialog")).getDialog();
+        ((TextInputLayout) notes.findViewById(R.id.drawing_notes)).getEditText().setText("Leak under the sink");
+        ((AlertDialog) notes).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(preview).clickMenuItem(android.R.id.home);
+        returnResult(listing, preview);
+
+        assertEquals("", photos().get(0).getComment());
+        assertEquals("Leak under the sink", photos().get(1).getComment());
     }
 
     @Test
@@ -129,6 +168,25 @@ public class PhotoCaptureTest extends CaptureTestBase {
 
         String signature = (String) value("signature");
         assertTrue(signature, media(signature).isFile() && media("thumb_" + signature).isFile());
+    }
+
+    @Test
+    public void deletingTheSignatureClearsTheField() {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
+        stroke(pad.findViewById(R.id.signaturePad));
+        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
+        returnResult(form, pad);
+
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity signed = startNext(SignatureCaptureViewActivity.class);
+        shadowOf(signed).clickMenuItem(R.id.menu_signature_action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(form, signed);
+
+        assertNull(value("signature"));
     }
 
     private static byte[] jpeg(int color) {

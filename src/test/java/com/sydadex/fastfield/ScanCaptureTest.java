@@ -1,6 +1,8 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.sydadex.fastfield.location.LocationServiceHelper;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.CameraAppStub;
 
@@ -73,6 +76,22 @@ public class ScanCaptureTest extends CaptureTestBase {
     }
 
     @Test
+    public void photoWithoutABarcodeLeavesTheFieldEmpty() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Asset tag").findViewById(R.id.barcodeReader).performClick();
+        BarCodeScanActivity scan = startNext(BarCodeScanActivity.class);
+
+        Intent camera = started();
+        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePicture(scan, camera));
+        waitFor("not-found prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(form, scan);
+
+        assertNull(value("asset_tag"));
+    }
+
+    @Test
     public void manuallyEnteredBarcodeAndNfcTagAreStored() {
         FormActivity form = openForm("Work Evidence");
         enterManually(form, "Asset tag", "barCodeDialog", R.id.barcode_manual_entry, "AT-20077");
@@ -103,6 +122,21 @@ public class ScanCaptureTest extends CaptureTestBase {
         assertEquals(47.6062, location.getLatitude(), 1e-9);
         assertEquals(-122.3321, location.getLongitude(), 1e-9);
         assertEquals(5.0, location.getHorizontal_accuracy(), 1e-9);
+    }
+
+    @Test
+    public void withoutAnyLocationNothingIsStored() {
+        LocationServiceHelper.destroy();
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Site location").findViewById(R.id.locationPicker).performClick();
+        LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
+
+        capture.findViewById(R.id.fab_location_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(capture.isFinishing());
+        assertNull(value("site_location"));
     }
 
     @Test
