@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.fields.FieldRuleListener;
-import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.location.LocationServiceHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -44,19 +44,22 @@ import stubs.device.DocumentPickerStub;
 public abstract class CaptureTestBase extends AppTestBase {
 
     /**
-     * FileProvider caches its roots per process; Robolectric gives each test a new app directory,
-     * so the cache is emptied before each test.
+     * FileProvider's roots and LocationServiceHelper's LocationManager are kept per process;
+     * Robolectric gives each test a new app, so both are forgotten before each test.
      */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
+    public void forgetProcessState() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        LocationServiceHelper.destroy();
     }
 
     @Before
     public void installDeviceStandIns() {
         Application app = RuntimeEnvironment.getApplication();
+        // Like a device: starting an activity that no installed app handles throws.
+        shadowOf(app).checkActivities(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());

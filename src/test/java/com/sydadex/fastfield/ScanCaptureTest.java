@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,16 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.joanzapata.pdfview.PDFView;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
-import com.sydadex.fastfield.location.LocationServiceHelper;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import stubs.device.CameraAppStub;
+import stubs.device.DocumentPickerStub;
 
 /** Jobs 39-42: barcode (scan, manual), NFC (manual), location and document viewer fields. */
 public class ScanCaptureTest extends CaptureTestBase {
@@ -103,7 +107,6 @@ public class ScanCaptureTest extends CaptureTestBase {
 
     @Test
     public void deviceLocationIsStoredOnTheField() {
-        LocationServiceHelper.destroy();
         FormActivity form = openForm("Work Evidence");
         field(form, "Site location").findViewById(R.id.locationPicker).performClick();
         LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
@@ -126,7 +129,6 @@ public class ScanCaptureTest extends CaptureTestBase {
 
     @Test
     public void withoutAnyLocationNothingIsStored() {
-        LocationServiceHelper.destroy();
         FormActivity form = openForm("Work Evidence");
         field(form, "Site location").findViewById(R.id.locationPicker).performClick();
         LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
@@ -141,7 +143,6 @@ public class ScanCaptureTest extends CaptureTestBase {
 
     @Test
     public void documentIsDownloadedAndShown() {
-        shadowOf(GlobalState.getInstance()).checkActivities(true);
         FormActivity form = openForm("Work Evidence");
         field(form, "Site manual").findViewById(R.id.documentPicker).performClick();
         DocumentViewerActivity viewer = startNext(DocumentViewerActivity.class);
@@ -152,6 +153,26 @@ public class ScanCaptureTest extends CaptureTestBase {
         ReportDefaultActivity shown = startNext(ReportDefaultActivity.class);
         PDFView pdf = shown.findViewById(R.id.pdfView_default_report);
         assertTrue(pdf.getFile().getPath(), pdf.getFile().getPath().endsWith("site-manual.pdf"));
+        assertEquals(1, pdf.getPageCount());
+    }
+
+    @Test
+    public void documentPickedOnTheDeviceIsStoredAndShown() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        Uri permit = DocumentPickerStub.addDocument(form, "permit.pdf", Files.readAllBytes(Paths.get("stubs/gatekeeper-data/media/site-manual.pdf")));
+        field(form, "Work permit").findViewById(R.id.chooseDocument).performClick();
+        Intent picker = started();
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, permit));
+
+        String stored = (String) value("permit");
+        assertTrue(stored, stored.endsWith("_permit.pdf"));
+        View view = field(form, "Work permit").findViewById(R.id.documentPicker);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        startNext(DocumentViewerActivity.class);
+        startNext(PDFReportActivity.class);
+        PDFView pdf = startNext(ReportDefaultActivity.class).findViewById(R.id.pdfView_default_report);
+        assertEquals(stored, pdf.getFile().getName());
         assertEquals(1, pdf.getPageCount());
     }
 }
