@@ -1,0 +1,199 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.sydadex.fastfield.fieldmodels.MultiPhoto;
+import com.sydadex.fastfield.utility.GlobalState;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
+
+import stubs.device.CameraAppStub;
+import stubs.device.DocumentPickerStub;
+
+/** Jobs 33-36: photo (single, annotated), photos (multi), drawing and signature fields. */
+public class PhotoCaptureTest extends CaptureTestBase {
+
+    private static File media(String name) {
+        return new File(GlobalState.getInstance().currentForm.mediaDirectory(), name);
+    }
+
+    private static Object value(String fieldKey) {
+        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
+    }
+
+    /** Answers the camera intent the activity started with the camera app stand-in. */
+    private static void takePicture(Activity activity) throws Exception {
+        Intent camera = started();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePicture(activity, camera));
+    }
+
+    /** A finger stroke across the view. */
+    private static void stroke(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 25, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 145, 0));
+    }
+
+    @Test
+    public void singlePhotoFromTheCameraIsStoredOnTheField() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Photo").findViewById(R.id.photoPicker).performClick();
+        PhotoCaptureViewOnlyActivity viewer = startNext(PhotoCaptureViewOnlyActivity.class);
+
+        takePicture(viewer);
+        waitFor("photo processed", viewer::isFinishing);
+        returnResult(form, viewer);
+
+        String photo = (String) value("photo");
+        assertTrue(photo, photo.endsWith(".jpg") && media(photo).isFile());
+    }
+
+    @Test
+    public void annotatedPhotoKeepsTheDrawingOverlay() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Marked-up photo").findViewById(R.id.photoPicker).performClick();
+        PhotoSingleCaptureActivity capture = startNext(PhotoSingleCaptureActivity.class);
+
+        takePicture(capture);
+        waitFor("drawing screen", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        DrawingActivity drawing = startNext(DrawingActivity.class);
+        stroke(drawing.findViewById(R.id.draw_view));
+        shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
+        waitFor("drawing saved", drawing::isFinishing);
+        returnResult(capture, drawing);
+        returnResult(form, capture);
+
+        String photo = (String) value("marked_photo");
+        assertTrue(photo, media(photo).isFile());
+        assertTrue(media("overlay_" + photo.replace(".jpg", ".png")).isFile());
+        assertTrue(media("thumb_" + photo).isFile());
+    }
+
+    /** Adds two photos to the Photos field from the device's library, as the user does. */
+    private static void pickTwoPhotosFromTheLibrary(FormActivity form) throws Exception {
+        Uri first = DocumentPickerStub.addDocument(form, "crack.jpg", jpeg(Color.GRAY));
+        Uri second = DocumentPickerStub.addDocument(form, "leak.jpg", jpeg(Color.BLUE));
+        field(form, "Photos").findViewById(R.id.photoAdd).performClick();
+        PhotoMultiCaptureActivity capture = startNext(PhotoMultiCaptureActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        PhotoGalleryPickerActivity gallery = startNext(PhotoGalleryPickerActivity.class);
+
+        Intent picker = started();
+        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, first, second));
+        waitFor("picked photos shown", () -> gallery.<GridView>findViewById(R.id.gridGallery).getAdapter().getCount() == 2);
+        gallery.findViewById(R.id.btnGalleryOk).performClick();
+        returnResult(capture, gallery);
+        waitFor("photos processed", capture::isFinishing);
+        returnResult(form, capture);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<MultiPhoto> photos() {
+        return (List<MultiPhoto>) value("photos");
+    }
+
+    @Test
+    public void photosPickedFromTheLibraryAreAddedToTheField() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        pickTwoPhotosFromTheLibrary(form);
+
+        assertEquals(2, photos().size());
+        for (MultiPhoto photo : photos()) {
+            assertTrue(photo.getPhoto(), media(photo.getPhoto()).isFile() && media("thumb_" + photo.getPhoto()).isFile());
+        }
+    }
+
+    @Test
+    public void noteAddedInThePhotoListingIsKept() throws Exception {
+        FormActivity form = openForm("Work Evidence");
+        pickTwoPhotosFromTheLibrary(form);
+        field(form, "Photos").findViewById(R.id.photoEdit).performClick();
+        PhotoMultiListingActivity listing = startNext(PhotoMultiListingActivity.class);
+        ListView rows = listing.findViewById(R.id.listPhotoMultiItems);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        PhotoCaptureViewOnlyActivity preview = startNext(PhotoCaptureViewOnlyActivity.class);
+
+        shadowOf(preview).clickMenuItem(R.id.menu_photo_capture_notes);
+        waitFor("notes dialog", () -> preview.getSupportFragmentManager().findFragmentByTag("notesDialog") != null);
+        Dialog notes = ((DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("notesDialog")).getDialog();
+        ((TextInputLayout) notes.findViewById(R.id.drawing_notes)).getEditText().setText("Leak under the sink");
+        ((AlertDialog) notes).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(preview).clickMenuItem(android.R.id.home);
+        returnResult(listing, preview);
+
+        assertEquals("", photos().get(0).getComment());
+        assertEquals("Leak under the sink", photos().get(1).getComment());
+    }
+
+    @Test
+    public void signatureIsSavedAsAnImage() {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
+
+        stroke(pad.findViewById(R.id.signaturePad));
+        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
+        returnResult(form, pad);
+
+        String signature = (String) value("signature");
+        assertTrue(signature, media(signature).isFile() && media("thumb_" + signature).isFile());
+    }
+
+    @Test
+    public void deletingTheSignatureClearsTheField() {
+        FormActivity form = openForm("Work Evidence");
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
+        stroke(pad.findViewById(R.id.signaturePad));
+        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
+        returnResult(form, pad);
+
+        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        SignatureCaptureViewActivity signed = startNext(SignatureCaptureViewActivity.class);
+        shadowOf(signed).clickMenuItem(R.id.menu_signature_action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(form, signed);
+
+        assertNull(value("signature"));
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
