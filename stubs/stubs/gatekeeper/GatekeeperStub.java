@@ -1,6 +1,6 @@
 // Stand-in for the app's backend ("gatekeeper", which can't be had here): a small HTTP server on this
 // machine serving the endpoints GatekeeperApiClient and its callers use, with users, sessions, 2FA,
-// forms, dispatches, lists, uploads and results kept in memory and seeded from stubs/gatekeeper-data.
+// forms, dispatches, lists, custom menus, uploads and results kept in memory and seeded from stubs/gatekeeper-data.
 package stubs.gatekeeper;
 
 import com.google.gson.JsonArray;
@@ -181,6 +181,12 @@ public class GatekeeperStub {
         return sms == null ? null : sms[0];
     }
 
+    /** The submission last received under this id (a copy), or null. */
+    public synchronized JsonObject submission(String submissionId) {
+        JsonObject res = results.get(submissionId);
+        return res == null ? null : res.getAsJsonObject("submission").deepCopy();
+    }
+
     public static void main(String[] args) throws Exception {
         GatekeeperStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Paths.get(args.length > 1 ? args[1] : "stubs/gatekeeper-data"));
         System.out.println("Gatekeeper stand-in on " + stub.baseUrl());
@@ -235,6 +241,8 @@ public class GatekeeperStub {
                     store.put("media/lists/" + file, Files.readAllBytes(dir.resolve("lists").resolve(file)));
                 }
             }
+            String menu = s(a.getAsJsonObject("settings"), "customMenuFile");
+            if (!menu.isEmpty()) store.put("media/" + menu, Files.readAllBytes(dir.resolve("menus").resolve(menu)));
         }
         for (JsonElement e : readJson(dir.resolve("users.json"))) {
             JsonObject u = e.getAsJsonObject();

@@ -3,15 +3,19 @@ package com.sydadex.fastfield;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -23,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.gatekeeper.GatekeeperStub;
@@ -121,6 +129,52 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Also forgets FileProvider's cached roots, which name the previous test's app directory. */
+    @After
+    public void forgetActivities() throws Exception {
+        controllers.clear();
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The user comes back to an activity from the one it started: it is stopped, restarted and resumed. */
+    protected static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+    }
+
+    /** Taps the main menu row with the given menu id (0 Inbox, 1 Libraries, 2 All Forms, ... 10+ custom) once the menu is built. */
+    protected static void tapMenu(LibraryListActivity library, int menuId) {
+        ListView list = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        waitFor("main menu", () -> list.getAdapter() != null && menuRow(list, menuId) >= 0);
+        int row = menuRow(list, menuId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    protected static int menuRow(ListView list, int menuId) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((LibraryMenuItem) list.getAdapter().getItem(row)).id == menuId) return row;
+        }
+        return -1;
+    }
+
+    /** Taps a button of the alert the app showed last and still shows (progress dialogs aside). */
+    protected static void tapDialogButton(int which) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int last = shown.size() - 1; last >= 0; last--) {
+            if (shown.get(last) instanceof AlertDialog && shown.get(last).isShowing()) {
+                ((AlertDialog) shown.get(last)).getButton(which).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alert shown");
     }
 }
