@@ -1,6 +1,6 @@
 // Stand-in for the app's backend ("gatekeeper", which can't be had here): a small HTTP server on this
 // machine serving the endpoints GatekeeperApiClient and its callers use, with users, sessions, 2FA,
-// forms, dispatches, lists, uploads and results kept in memory and seeded from stubs/gatekeeper-data.
+// forms, dispatches, lists, custom menus, uploads and results kept in memory and seeded from stubs/gatekeeper-data.
 package stubs.gatekeeper;
 
 import com.google.gson.JsonArray;
@@ -259,6 +259,8 @@ public class GatekeeperStub {
                     store.put("media/lists/" + file, Files.readAllBytes(dir.resolve("lists").resolve(file)));
                 }
             }
+            String menu = s(a.getAsJsonObject("settings"), "customMenuFile");
+            if (!menu.isEmpty()) store.put("media/" + menu, Files.readAllBytes(dir.resolve("menus").resolve(menu)));
         }
         for (JsonElement e : readJson(dir.resolve("users.json"))) {
             JsonObject u = e.getAsJsonObject();

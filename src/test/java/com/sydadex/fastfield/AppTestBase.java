@@ -10,11 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.gatekeeper.GatekeeperStub;
@@ -146,23 +149,6 @@ public abstract class AppTestBase {
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Taps the library list's side-menu row with the menu id (0 Inbox ... 9 Switch accounts). */
-    protected static void tapMenu(LibraryListActivity library, int menuId) {
-        ListView list = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitFor("menu row " + menuId, () -> rowOf(list.getAdapter(), menuId) >= 0);
-        int row = rowOf(list.getAdapter(), menuId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    private static int rowOf(ListAdapter adapter, int menuId) {
-        for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
-            if (((LibraryMenuItem) adapter.getItem(row)).id == menuId) {
-                return row;
-            }
-        }
-        return -1;
-    }
-
     /** Taps the main menu entry with the given menu id and returns the screen it opens. */
     protected static <T extends Activity> T openMenu(LibraryListActivity library, int menuId, Class<T> expected) {
         shadowOf(GlobalState.getInstance()).clearNextStartedActivities();
@@ -225,6 +211,52 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Also forgets FileProvider's cached roots, which name the previous test's app directory. */
+    @After
+    public void forgetActivities() throws Exception {
+        controllers.clear();
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The user comes back to an activity from the one it started: it is stopped, restarted and resumed. */
+    protected static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+    }
+
+    /** Taps the main menu row with the given menu id (0 Inbox, 1 Libraries, 2 All Forms, ... 10+ custom) once the menu is built. */
+    protected static void tapMenu(LibraryListActivity library, int menuId) {
+        ListView list = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        waitFor("main menu", () -> list.getAdapter() != null && menuRow(list, menuId) >= 0);
+        int row = menuRow(list, menuId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    protected static int menuRow(ListView list, int menuId) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (((LibraryMenuItem) list.getAdapter().getItem(row)).id == menuId) return row;
+        }
+        return -1;
+    }
+
+    /** Taps a button of the alert the app showed last and still shows (progress dialogs aside). */
+    protected static void tapDialogButton(int which) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int last = shown.size() - 1; last >= 0; last--) {
+            if (shown.get(last) instanceof AlertDialog && shown.get(last).isShowing()) {
+                ((AlertDialog) shown.get(last)).getButton(which).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alert shown");
     }
 }

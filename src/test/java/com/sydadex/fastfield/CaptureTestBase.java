@@ -44,14 +44,11 @@ import stubs.device.DocumentPickerStub;
 public abstract class CaptureTestBase extends AppTestBase {
 
     /**
-     * FileProvider's roots and LocationServiceHelper's LocationManager are kept per process;
-     * Robolectric gives each test a new app, so both are forgotten before each test.
+     * LocationServiceHelper's LocationManager is kept per process; Robolectric gives each test a
+     * new app, so it is forgotten before each test.
      */
     @Before
-    public void forgetProcessState() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    public void forgetProcessState() {
         LocationServiceHelper.destroy();
     }
 
