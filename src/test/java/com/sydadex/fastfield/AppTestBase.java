@@ -10,8 +10,11 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -23,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.gatekeeper.GatekeeperStub;
 
@@ -122,5 +127,38 @@ public abstract class AppTestBase {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
         return controller.setup().get();
+    }
+
+    /**
+     * Logs in as demo, opens All Forms, taps the form's row and confirms Start: the FormActivity
+     * the app opens for a new instance of the form.
+     */
+    protected static FormActivity openForm(int formId) {
+        LibraryListActivity library = loginAs("demo", "demo123");
+        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor("main menu", () -> menu.getListAdapter() != null && rowOf(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS) >= 0);
+        tapRow(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS);
+        LibraryDetailActivity detail = startNext(LibraryDetailActivity.class);
+        ListFragment forms = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor("form " + formId + " listed", () -> forms.getListAdapter() != null && rowOf(forms, item -> ((FormSimple) item).getFormId() == formId) >= 0);
+        tapRow(forms, item -> ((FormSimple) item).getFormId() == formId);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("form to open", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        return startNext(FormActivity.class);
+    }
+
+    private static int rowOf(ListFragment list, Predicate<Object> which) {
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (which.test(list.getListAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tapRow(ListFragment list, Predicate<Object> which) {
+        int row = rowOf(list, which);
+        list.getListView().performItemClick(null, row, list.getListAdapter().getItemId(row));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

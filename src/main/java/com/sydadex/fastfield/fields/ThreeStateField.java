@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -107,7 +106,7 @@ public class ThreeStateField extends ConstraintLayout implements FieldRuleListen
         }
 
         // get field binding
-        FieldRatingBinding fieldBinding = FieldRatingBinding.inflate(this.mActivity.getLayoutInflater(), (ViewGroup) this.mActivity.findViewById(R.id.layoutFormActivity), true);
+        FieldRatingBinding fieldBinding = FieldRatingBinding.inflate(this.mActivity.getLayoutInflater(), this, true);
         // get header include binding
         FieldSharedHeaderBinding headerBinding = FieldSharedHeaderBinding.bind(fieldBinding.getRoot());
 

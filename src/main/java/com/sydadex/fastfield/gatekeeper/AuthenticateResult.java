@@ -221,17 +221,8 @@ public class AuthenticateResult {
                 lookupLists = new ArrayList<>();
                 for (int i=0;i<len;i++){
                     try {
-                        LookupData ld = new LookupData();
                         // A failed cast skips just this entry, as in the global list loop.
-                        JSONObject ldObj = (JSONObject)lookupListsJSON.get(i);
-                        ld.setAccountId(ldObj.optInt("accountId"));
-                        ld.setListId(ldObj.optString("listId"));
-                        ld.setName(ldObj.optString("name"));
-                        ld.setVersion(ldObj.optInt("version"));
-                        ld.setPath(ldObj.optString("path"));
-                        // columnNames is stored as one unsplit string.
-                        ld.setDbColumnNames(ldObj.optString("columnNames"));
-                        lookupLists.add(ld);
+                        lookupLists.add(new LookupData((JSONObject)lookupListsJSON.get(i)));
                     } catch(Exception ex) {
                         Utilities.logException(ex);
                         Utilities.logError("AuthenticateResult", " AuthenticateResult (JSONObject json) LookupData, exception " + ex.getMessage());
