@@ -344,6 +344,7 @@ public class GatekeeperStub {
         if ((rest = r.rest("GET", "s3/get/")) != null) return download(rest);
         if ((rest = r.rest("POST", "s3/")) != null) return upload(r, rest);
         if ((rest = r.rest("POST", "customer/")) != null) return customerPost(r, rest);
+        if ((rest = r.rest("POST", "remotelookup/")) != null) return remoteLookup(r, rest);
         Resp anon = anonymous(r);
         if (anon != null) return anon;
 
@@ -447,6 +448,7 @@ public class GatekeeperStub {
             if (parseInt(r.query.getOrDefault("accountid", "")) != s.accountId || lookups == null || !lookups.has(id)) return fail(404, "Remote lookup not found");
             return ok(obj("lookupremoteauth", lookups.get(id)));
         }
+        if ((rest = r.rest("GET", "remotelist/")) != null) return remoteList(a, rest);
         if (r.is("GET", "api/uploadauth_v4")) return ok(obj("upload", uploadParams(r.base, s.accountId, s.userId, s.anonDispatchId)));
         if (r.is("POST", "api/media/amazon/download")) return downloadUrl(r.base, s(body, "key"));
         if (r.is("POST", "api/media/amazon/upload")) {
@@ -767,7 +769,7 @@ public class GatekeeperStub {
     }
 
     private JsonObject formJson(JsonObject f, int accountId) {
-        JsonObject fj = f.getAsJsonObject("formJson").deepCopy();
+        JsonObject fj = JsonParser.parseString(f.getAsJsonObject("formJson").toString().replace("{base}", baseUrl())).getAsJsonObject();
         obj("formId", i(f, "id"), "formName", s(f, "name"), "version", i(f, "version"), "accountId", accountId,
                 "updatedAt", s(f, "updatedAt")).entrySet().forEach(e -> fj.add(e.getKey(), e.getValue()));
         if (!fj.has("formThumbnailFileName")) fj.addProperty("formThumbnailFileName", "");
@@ -963,6 +965,57 @@ public class GatekeeperStub {
         if (s(sub, "submissionId").isEmpty()) return text(400, "submissionId is required");
         recordSubmission(sub, i(sub, "userId"), i(a, "id"), false);
         return text(200, "received");
+    }
+
+    /**
+     * A customer's remote lookup service (the form names its URL): the account's remote lookup "listId" is searched for
+     * the row whose columns equal every searchField/searchValue pair; the row's columns come back as resultMappings.
+     */
+    private Resp remoteLookup(Req r, String id) {
+        for (JsonObject a : accounts.values()) {
+            JsonObject rl = a.has("remoteLookups") && a.getAsJsonObject("remoteLookups").has(id) ? a.getAsJsonObject("remoteLookups").getAsJsonObject(id) : null;
+            if (rl == null) continue;
+            String basic = "Basic " + Base64.getEncoder().encodeToString((s(rl, "userName") + ":" + s(rl, "password")).getBytes(StandardCharsets.UTF_8));
+            if (!r.header("Authorization").equals(basic)) return text(401, "Unauthorized");
+            JsonObject list = null;
+            for (JsonElement l : arr(a, "lookupLists")) if (s(l.getAsJsonObject(), "listId").equals(s(rl, "listId"))) list = l.getAsJsonObject();
+            if (list == null) return text(404, "Not found");
+            String[] cols = s(list, "columnNames").split(",");
+            JsonArray result = new JsonArray();
+            for (String[] row : csv(s(list, "file"))) {
+                boolean match = true;
+                for (JsonElement m : arr(r.json(), "searchMappings")) {
+                    int c = Arrays.asList(cols).indexOf(s(m.getAsJsonObject(), "searchField"));
+                    match &= c >= 0 && c < row.length && row[c].equalsIgnoreCase(s(m.getAsJsonObject(), "searchValue"));
+                }
+                if (!match) continue;
+                for (int c = 0; c < cols.length && c < row.length; c++) result.add(obj("fieldKey", cols[c], "value", row[c]));
+                break;
+            }
+            return new Resp(200, "application/json; charset=utf-8", obj("resultMappings", result).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return text(404, "Not found");
+    }
+
+    /** A remote list (the form names its URL): the account's global list as the list picker's dataSource. */
+    private Resp remoteList(JsonObject a, String listId) {
+        for (JsonElement l : arr(a, "globalLists")) {
+            if (!s(l.getAsJsonObject(), "listId").equalsIgnoreCase(listId)) continue;
+            JsonArray items = new JsonArray();
+            for (String[] row : csv(s(l.getAsJsonObject(), "file"))) {
+                items.add(obj("name", row[0], "value", row.length > 1 ? row[1] : row[0], "filterValue", row.length > 2 ? row[2] : "", "numberValue", row.length > 3 ? row[3] : ""));
+            }
+            return new Resp(200, "application/json; charset=utf-8", obj("dataSource", items).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return text(404, "List not found");
+    }
+
+    private List<String[]> csv(String file) {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : new String(store.get("media/lists/" + file), StandardCharsets.UTF_8).split("\r?\n")) {
+            if (!line.isBlank()) rows.add(line.split(","));
+        }
+        return rows;
     }
 
     /** Keeps the result for its PDF and completes its dispatch; a pending marker also forwards the workflow and dispatches the tasks. */

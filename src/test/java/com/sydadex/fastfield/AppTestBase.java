@@ -44,6 +44,9 @@ public abstract class AppTestBase {
 
     protected static GatekeeperStub backend;
 
+    /** The controller of the activity startNext built last, to move it on through its lifecycle. */
+    protected static ActivityController<? extends Activity> lastStarted;
+
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = GatekeeperStub.start(0, Paths.get("stubs/gatekeeper-data"));
@@ -126,6 +129,7 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        lastStarted = controller;
         return controller.setup().get();
     }
 

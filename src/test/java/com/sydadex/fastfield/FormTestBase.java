@@ -2,27 +2,32 @@ package com.sydadex.fastfield;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.sydadex.fastfield.utility.GlobalState;
 
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Finds a field's view on the open form and enters values the way a user does. */
 public abstract class FormTestBase extends AppTestBase {
 
-    /** The view FormActivity shows for the field or section key. */
+    /** The view the form (or sub-form) screen shows for the field or section key. */
     @SuppressWarnings("unchecked")
-    protected static <T extends View> T fieldView(FormActivity form, String key) {
+    protected static <T extends View> T fieldView(Activity form, String key) {
         try {
-            java.lang.reflect.Field views = FormActivity.class.getDeclaredField("mFormFieldViews");
+            java.lang.reflect.Field views = form.getClass().getDeclaredField("mFormFieldViews");
             views.setAccessible(true);
             return (T) ((Map<String, View>) views.get(form)).get(key);
         } catch (ReflectiveOperationException e) {
@@ -35,7 +40,7 @@ public abstract class FormTestBase extends AppTestBase {
     }
 
     /** Types into the field's text box and waits past the fields' typing pause. */
-    protected static void type(FormActivity form, String key, String text) {
+    protected static void type(Activity form, String key, String text) {
         first(fieldView(form, key), EditText.class).setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -76,5 +81,35 @@ public abstract class FormTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("menu item not shown: " + form.getResources().getResourceEntryName(itemId));
+    }
+
+    protected static void shadowIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the view and its children show. */
+    protected static List<String> texts(View in) {
+        List<String> all = new ArrayList<>();
+        if (in instanceof TextView) {
+            all.add(((TextView) in).getText().toString());
+        }
+        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
+            all.addAll(texts(((ViewGroup) in).getChildAt(i)));
+        }
+        return all;
+    }
+
+    /** Taps the screen's Up arrow. */
+    protected static void tapUp(Activity screen) {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        shadowIdle();
+    }
+
+    /** The child screen has finished: Android pauses it and hands its result to the screen that started it. */
+    protected static void returnResult(Activity to, ActivityController<? extends Activity> child) {
+        child.pause().stop();
+        Activity done = child.get();
+        shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowIdle();
     }
 }

@@ -379,6 +379,8 @@ public class Field {
             fieldFilterKey = json.optString("fieldFilterKey");
             showLargeImageInline = json.optBoolean("showLargeImageInline");
             ruleScript = json.optString("ruleScript");
+            remoteData = json.optBoolean("remoteData");
+            remoteURL = json.optString("remoteURL", remoteURL);
             excludeOnSync = json.optBoolean("excludeOnSync");
             isMemoryField = json.optBoolean("isMemoryField");
             captureGeoLocation = json.optBoolean("captureGeoLocation");

@@ -1,0 +1,68 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sydadex.fastfield.fieldmodels.DataSource;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Job 32: list pickers (form 106 "Supply Request"). */
+public class ListPickerTest extends FormTestBase {
+
+    @SuppressWarnings("unchecked")
+    private static String picked(String key) {
+        return ((List<DataSource>) field(key).getValue()).get(0).getValue();
+    }
+
+    @Test
+    public void filterListPicksTheTappedItem() {
+        FormActivity form = openForm(106);
+        fieldView(form, "size").findViewById(R.id.listPicker).performClick();
+        ListPickerFilterActivity picker = startNext(ListPickerFilterActivity.class);
+        ActivityController<ListPickerFilterActivity> pickerScreen = (ActivityController<ListPickerFilterActivity>) lastStarted;
+        ((EditText) picker.findViewById(R.id.inputSearch)).setText("lar");
+        shadowIdle();
+        ListView list = picker.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        returnResult(form, pickerScreen);
+        assertEquals("L", picked("size"));
+        assertTrue(texts(fieldView(form, "size")).contains("Large"));
+    }
+
+    @Test
+    public void inlinePickerTakesTheTappedGlobalListItem() {
+        FormActivity form = openForm(106);
+        RecyclerView rows = first(fieldView(form, "paint"), RecyclerView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("blue", picked("paint"));
+    }
+
+    @Test
+    public void remotePickerListsWhatTheRemoteListHolds() {
+        FormActivity form = openForm(106);
+        fieldView(form, "trim").findViewById(R.id.listPicker).performClick();
+        ListPickerRemoteActivity picker = startNext(ListPickerRemoteActivity.class);
+        ActivityController<ListPickerRemoteActivity> pickerScreen = (ActivityController<ListPickerRemoteActivity>) lastStarted;
+        ((SearchView) picker.findViewById(R.id.list_search)).setQuery("colors", true);
+        ListView list = picker.findViewById(R.id.list_remote_view);
+        assertEquals(4, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        returnResult(form, pickerScreen);
+        assertEquals("green", picked("trim"));
+    }
+}

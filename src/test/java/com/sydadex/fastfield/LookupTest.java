@@ -1,0 +1,42 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** Job 19: lookups (form 105 "Part Lookup": picking a part looks up its other columns). */
+public class LookupTest extends FormTestBase {
+
+    private static void pick(FormActivity form, String key, int row) {
+        RecyclerView rows = first(fieldView(form, key), RecyclerView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowIdle();
+    }
+
+    @Test
+    public void pickedPartFillsDescriptionAndPriceFromTheLookupList() {
+        FormActivity form = openForm(105);
+        pick(form, "part_code", 1);
+        assertEquals("Washer M8", field("part_description").getValue());
+        assertEquals("0.05", first(fieldView(form, "part_price"), EditText.class).getText().toString());
+        pick(form, "part_code", 2);
+        assertEquals("", field("part_description").getValue());
+    }
+
+    @Test
+    public void supplierPartIsLookedUpRemotely() {
+        FormActivity form = openForm(105);
+        pick(form, "code", 0);
+        waitFor("remote lookup", () -> "Steel bracket".equals(field("description").getValue()));
+        assertEquals("Steel bracket", first(fieldView(form, "description"), EditText.class).getText().toString());
+    }
+}

@@ -1,0 +1,43 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 20: sub-forms (form 107 "Equipment Log"). */
+public class SubFormTest extends FormTestBase {
+
+    @Test
+    public void singleSubFormValuesComeBackToTheForm() {
+        FormActivity form = openForm(107);
+        fieldView(form, "inspector").findViewById(R.id.subformPicker).performClick();
+        SubFormActivity sub = startNext(SubFormActivity.class);
+        ActivityController<SubFormActivity> subScreen = (ActivityController<SubFormActivity>) lastStarted;
+        type(sub, "inspector_name", "Dana");
+        tapUp(sub);
+        assertTrue(sub.isFinishing());
+        returnResult(form, subScreen);
+        assertEquals("Dana", field("inspector").getSubformPage(0).getField("inspector_name").getValue());
+        assertTrue(texts(fieldView(form, "inspector")).contains("Dana"));
+    }
+
+    @Test
+    public void multiListCollectsSubFormItems() {
+        FormActivity form = openForm(107);
+        fieldView(form, "equipment").findViewById(R.id.subformPicker).performClick();
+        SubFormMultiListActivity list = startNext(SubFormMultiListActivity.class);
+        ActivityController<SubFormMultiListActivity> listScreen = (ActivityController<SubFormMultiListActivity>) lastStarted;
+        SubFormActivity sub = startNext(SubFormActivity.class);
+        type(sub, "tag", "P-7");
+        tapUp(sub);
+        returnResult(list, (ActivityController<SubFormActivity>) lastStarted);
+        android.widget.ListView items = list.findViewById(R.id.listSubFormMultiItems);
+        assertEquals(1, items.getAdapter().getCount());
+        tapUp(list);
+        returnResult(form, listScreen);
+        assertEquals("P-7", field("equipment").getSubformPage(0).getField("tag").getValue());
+        assertTrue(texts(fieldView(form, "equipment")).contains("1"));
+    }
+}
