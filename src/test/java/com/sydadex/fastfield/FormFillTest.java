@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -59,12 +58,12 @@ public class FormFillTest extends FormTestBase {
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(2025, 2, 14);
         day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         fieldView(form, "visit_time").findViewById(R.id.datePicker).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         assertEquals("2025-03-14", field("visit_day").getValue().toString().substring(0, 10));
         assertEquals("09:30:00", field("visit_time").getValue().toString().substring(11, 19));
 
@@ -87,7 +86,7 @@ public class FormFillTest extends FormTestBase {
         tapNav(form, R.id.menu_form_activity_item_next);
         type(form, "item_name", "Pump");
         fieldView(form, "item").findViewById(R.id.btn_section_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         type(form, "item_name_1", "Valve");
         assertEquals("Item(1)", ((TextView) fieldView(form, "item_1").findViewById(R.id.txtSectionHeader)).getText().toString());
         assertEquals("Pump", field("item_name").getValue());

@@ -67,7 +67,7 @@ public class FormMenuTest extends FormTestBase {
         type(form, "bulk_notes", "Crate it");
         form.findViewById(R.id.fab_form_submit).performClick();
         shadowIdle();
-        assertTrue(ShadowDialog.getLatestDialog() != null && !form.getString(R.string.form_submit_validation_errors_msg).equals(message(latestDialog())));
+        assertEquals(form.getString(R.string.submit_form_prompt), message(latestDialog()));
     }
 
     @Test

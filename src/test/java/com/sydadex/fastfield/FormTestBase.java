@@ -11,6 +11,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +38,7 @@ public abstract class FormTestBase extends AppTestBase {
         }
     }
 
-    protected static com.sydadex.fastfield.fieldmodels.Field field(String key) {
+    protected static Field field(String key) {
         return GlobalState.getInstance().currentForm.getField(key);
     }
 
@@ -65,7 +68,7 @@ public abstract class FormTestBase extends AppTestBase {
     /** Taps an item of the bottom navigation bar. */
     protected static void tapNav(FormActivity form, int itemId) {
         form.findViewById(itemId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
     }
 
     /** Opens the form's Menu popup and taps the item. */
@@ -76,7 +79,7 @@ public abstract class FormTestBase extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowIdle();
                 return;
             }
         }
@@ -110,6 +113,14 @@ public abstract class FormTestBase extends AppTestBase {
         child.pause().stop();
         Activity done = child.get();
         shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowIdle();
+    }
+
+    /** Taps a row of an inline list picker. */
+    protected static void pick(Activity form, String key, int row) {
+        RecyclerView rows = first(fieldView(form, key), RecyclerView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowIdle();
     }
 }

@@ -2,21 +2,16 @@ package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sydadex.fastfield.fieldmodels.DataSource;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Job 32: list pickers (form 106 "Supply Request"). */
@@ -32,7 +27,7 @@ public class ListPickerTest extends FormTestBase {
         FormActivity form = openForm(106);
         fieldView(form, "size").findViewById(R.id.listPicker).performClick();
         ListPickerFilterActivity picker = startNext(ListPickerFilterActivity.class);
-        ActivityController<ListPickerFilterActivity> pickerScreen = (ActivityController<ListPickerFilterActivity>) lastStarted;
+        var pickerScreen = lastStarted;
         ((EditText) picker.findViewById(R.id.inputSearch)).setText("lar");
         shadowIdle();
         ListView list = picker.findViewById(R.id.list_view);
@@ -46,9 +41,7 @@ public class ListPickerTest extends FormTestBase {
     @Test
     public void inlinePickerTakesTheTappedGlobalListItem() {
         FormActivity form = openForm(106);
-        RecyclerView rows = first(fieldView(form, "paint"), RecyclerView.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        pick(form, "paint", 2);
         assertEquals("blue", picked("paint"));
     }
 
@@ -57,7 +50,7 @@ public class ListPickerTest extends FormTestBase {
         FormActivity form = openForm(106);
         fieldView(form, "trim").findViewById(R.id.listPicker).performClick();
         ListPickerRemoteActivity picker = startNext(ListPickerRemoteActivity.class);
-        ActivityController<ListPickerRemoteActivity> pickerScreen = (ActivityController<ListPickerRemoteActivity>) lastStarted;
+        var pickerScreen = lastStarted;
         ((SearchView) picker.findViewById(R.id.list_search)).setQuery("colors", true);
         ListView list = picker.findViewById(R.id.list_remote_view);
         assertEquals(4, list.getAdapter().getCount());

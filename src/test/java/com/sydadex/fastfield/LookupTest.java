@@ -1,26 +1,13 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 /** Job 19: lookups (form 105 "Part Lookup": picking a part looks up its other columns). */
 public class LookupTest extends FormTestBase {
-
-    private static void pick(FormActivity form, String key, int row) {
-        RecyclerView rows = first(fieldView(form, key), RecyclerView.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
-        shadowIdle();
-    }
 
     @Test
     public void pickedPartFillsDescriptionAndPriceFromTheLookupList() {

@@ -3,8 +3,9 @@ package com.sydadex.fastfield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 20: sub-forms (form 107 "Equipment Log"). */
 public class SubFormTest extends FormTestBase {
@@ -14,7 +15,7 @@ public class SubFormTest extends FormTestBase {
         FormActivity form = openForm(107);
         fieldView(form, "inspector").findViewById(R.id.subformPicker).performClick();
         SubFormActivity sub = startNext(SubFormActivity.class);
-        ActivityController<SubFormActivity> subScreen = (ActivityController<SubFormActivity>) lastStarted;
+        var subScreen = lastStarted;
         type(sub, "inspector_name", "Dana");
         tapUp(sub);
         assertTrue(sub.isFinishing());
@@ -28,12 +29,12 @@ public class SubFormTest extends FormTestBase {
         FormActivity form = openForm(107);
         fieldView(form, "equipment").findViewById(R.id.subformPicker).performClick();
         SubFormMultiListActivity list = startNext(SubFormMultiListActivity.class);
-        ActivityController<SubFormMultiListActivity> listScreen = (ActivityController<SubFormMultiListActivity>) lastStarted;
+        var listScreen = lastStarted;
         SubFormActivity sub = startNext(SubFormActivity.class);
         type(sub, "tag", "P-7");
         tapUp(sub);
-        returnResult(list, (ActivityController<SubFormActivity>) lastStarted);
-        android.widget.ListView items = list.findViewById(R.id.listSubFormMultiItems);
+        returnResult(list, lastStarted);
+        ListView items = list.findViewById(R.id.listSubFormMultiItems);
         assertEquals(1, items.getAdapter().getCount());
         tapUp(list);
         returnResult(form, listScreen);
