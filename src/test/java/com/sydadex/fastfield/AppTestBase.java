@@ -17,11 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sydadex.fastfield.data.DBAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
+import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -42,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.gatekeeper.GatekeeperStub;
 
@@ -53,6 +56,9 @@ import stubs.gatekeeper.GatekeeperStub;
 public abstract class AppTestBase {
 
     protected static GatekeeperStub backend;
+
+    /** The controller of the activity startNext built last, to move it on through its lifecycle. */
+    protected static ActivityController<? extends Activity> lastStarted;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -211,6 +217,7 @@ public abstract class AppTestBase {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        lastStarted = controller;
         T activity = controller.setup().get();
         controllers.put(activity, controller);
         return activity;
@@ -258,5 +265,38 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no alert shown");
+    }
+
+    /**
+     * Logs in as demo, opens All Forms, taps the form's row and confirms Start: the FormActivity
+     * the app opens for a new instance of the form.
+     */
+    protected static FormActivity openForm(int formId) {
+        LibraryListActivity library = loginAs("demo", "demo123");
+        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor("main menu", () -> menu.getListAdapter() != null && rowOf(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS) >= 0);
+        tapRow(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS);
+        LibraryDetailActivity detail = startNext(LibraryDetailActivity.class);
+        ListFragment forms = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        waitFor("form " + formId + " listed", () -> forms.getListAdapter() != null && rowOf(forms, item -> ((FormSimple) item).getFormId() == formId) >= 0);
+        tapRow(forms, item -> ((FormSimple) item).getFormId() == formId);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("form to open", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        return startNext(FormActivity.class);
+    }
+
+    private static int rowOf(ListFragment list, Predicate<Object> which) {
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            if (which.test(list.getListAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tapRow(ListFragment list, Predicate<Object> which) {
+        int row = rowOf(list, which);
+        list.getListView().performItemClick(null, row, list.getListAdapter().getItemId(row));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
