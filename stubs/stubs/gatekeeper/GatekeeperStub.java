@@ -84,6 +84,7 @@ public class GatekeeperStub {
     private final Map<String, byte[]> store = new HashMap<>();
     private final Map<String, Object[]> downloads = new HashMap<>();
     private final Map<Integer, Set<String>> pushRegistrations = new HashMap<>();
+    private final Set<String> trustedDevices = new HashSet<>();
     private int nextDispatchId = 1;
 
     private static final class Session {
@@ -163,6 +164,11 @@ public class GatekeeperStub {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** The bytes an upload stored under "bucket/key", or null. */
+    public synchronized byte[] stored(String bucketAndKey) {
+        return store.get(bucketAndKey);
     }
 
     public void stop() {
@@ -524,11 +530,16 @@ public class GatekeeperStub {
         if (!sso && !hasMethod && b(accounts.get(i(u, "accountId")), "tfaRequired")) {
             return env(408, "Two-factor setup required", obj("sessionToken", newSession(u, true).token));
         }
-        if (!sso && hasMethod && authCode.isEmpty()) {
-            if (u.has("smsNumber")) sendSms(u, s(u, "smsNumber"));
-            return env(409, "Two-factor code required", tfaData(u));
+        // A device that once passed the two-factor check (the app sends its deviceId) logs in with the password alone.
+        String device = i(u, "id") + "/" + s(r.json(), "deviceId");
+        if (!sso && hasMethod && !trustedDevices.contains(device)) {
+            if (authCode.isEmpty()) {
+                if (u.has("smsNumber")) sendSms(u, s(u, "smsNumber"));
+                return env(409, "Two-factor code required", tfaData(u));
+            }
+            if (!checkCode(u, authCode)) return env(409, "Invalid two-factor code", tfaData(u));
+            if (!s(r.json(), "deviceId").isEmpty()) trustedDevices.add(device);
         }
-        if (!sso && hasMethod && !checkCode(u, authCode)) return env(409, "Invalid two-factor code", tfaData(u));
         Session s = newSession(u, false);
         JsonObject d = sessionData(s, r.base);
         for (String k : new String[]{"firstName", "lastName", "userName", "email"}) d.addProperty(k, s(u, k));

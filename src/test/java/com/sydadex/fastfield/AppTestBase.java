@@ -7,11 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.gatekeeper.GatekeeperStub;
 
@@ -122,5 +126,25 @@ public abstract class AppTestBase {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
         return controller.setup().get();
+    }
+
+    /** Taps the main menu entry with this menu id and returns the screen it opens. */
+    protected static LibraryDetailActivity openMenu(LibraryListActivity library, int menuId) {
+        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor("main menu", () -> menu.getListAdapter() != null);
+        tapRow(menu.getListView(), item -> ((LibraryMenuItem) item).id == menuId);
+        return startNext(LibraryDetailActivity.class);
+    }
+
+    /** Taps the first row of the list whose item matches. */
+    protected static void tapRow(ListView list, Predicate<Object> which) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (which.test(list.getAdapter().getItem(row))) {
+                shadowOf(list).performItemClick(row);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
     }
 }
