@@ -173,6 +173,11 @@ public class GatekeeperStub {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The bytes an upload stored under "bucket/key", or null. */
+    public synchronized byte[] stored(String bucketAndKey) {
+        return store.get(bucketAndKey);
+    }
+
     public void stop() {
         try {
             front.close();

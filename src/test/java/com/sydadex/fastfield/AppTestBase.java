@@ -299,4 +299,24 @@ public abstract class AppTestBase {
         list.getListView().performItemClick(null, row, list.getListAdapter().getItemId(row));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Taps the main menu entry with this menu id and returns the screen it opens. */
+    protected static LibraryDetailActivity openMenu(LibraryListActivity library, int menuId) {
+        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
+        waitFor("main menu", () -> menu.getListAdapter() != null);
+        tapRow(menu.getListView(), item -> ((LibraryMenuItem) item).id == menuId);
+        return startNext(LibraryDetailActivity.class);
+    }
+
+    /** Taps the first row of the list whose item matches. */
+    protected static void tapRow(ListView list, Predicate<Object> which) {
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (which.test(list.getAdapter().getItem(row))) {
+                shadowOf(list).performItemClick(row);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
 }
