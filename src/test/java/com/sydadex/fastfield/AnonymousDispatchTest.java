@@ -22,8 +22,8 @@ public class AnonymousDispatchTest extends AppTestBase {
         open("anon-order-5003");
         FormActivity form = awaitNext(FormActivity.class);
         assertEquals(5003, GlobalState.getInstance().currentForm.getDispatchId());
-        fillFirstText(form, "Pat Customer");
-        submitForm(form);
+        type(form, "customer_name", "Pat Customer");
+        submitForm(form, null);
         waitFor("the submission", form::isFinishing);
 
         AnonymousDispatchCompleteActivity done = startNext(AnonymousDispatchCompleteActivity.class);

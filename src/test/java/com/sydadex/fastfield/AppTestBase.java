@@ -1,12 +1,16 @@
 package com.sydadex.fastfield;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,12 +21,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.ListFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sydadex.fastfield.data.DBAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
-import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
+import com.sydadex.fastfield.fieldmodels.Field;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
@@ -43,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -50,15 +54,15 @@ import stubs.gatekeeper.GatekeeperStub;
 
 /**
  * Runs the app under Robolectric against the backend stand-in (stubs/), started on a free port on
- * 127.0.0.1 and set as the app's backend URL setting.
+ * 127.0.0.1 and set as the app's backend URL setting; and the steps a user takes through its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     protected static GatekeeperStub backend;
 
-    /** The controller of the activity startNext built last, to move it on through its lifecycle. */
-    protected static ActivityController<? extends Activity> lastStarted;
+    /** The controllers of the activities startNext built, to move them on through their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -88,6 +92,15 @@ public abstract class AppTestBase {
         helper.set(null, null);
     }
 
+    /** Also forgets FileProvider's cached roots, which name the previous test's app directory. */
+    @After
+    public void forgetActivities() throws Exception {
+        controllers.clear();
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Runs the main looper (and so AsyncTask results) until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
@@ -95,7 +108,7 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowIdle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -104,11 +117,28 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static void shadowIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the AsyncTasks started so far finish and deliver their results. */
+    protected static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor("background work", done::get);
+        shadowIdle();
+    }
+
+    /** From the launcher (launch intent null: a plain start) past SplashActivity's delay to StartActivity. */
+    protected static StartActivity launch(Intent launch) {
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return startNext(StartActivity.class);
+    }
+
     /** From the launcher to the login dialog of StartActivity, as a user sees it. */
     protected static StartActivity launchToLogin() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        StartActivity start = startNext(StartActivity.class);
+        StartActivity start = launch(null);
         waitFor("login dialog", () -> loginDialog(start) != null);
         return start;
     }
@@ -134,6 +164,51 @@ public abstract class AppTestBase {
         return startNext(LibraryListActivity.class);
     }
 
+    /** The next activity the app started, built and brought to resumed as Android would. */
+    protected static <T extends Activity> T startNext(Class<T> expected) {
+        Intent next = started();
+        if (next.getComponent() == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        T activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    /** Waits for the app to start its next activity, then builds it as startNext does. */
+    protected static <T extends Activity> T awaitNext(Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
+        return startNext(expected);
+    }
+
+    /** The intent of the next activity the app started, e.g. for a device stand-in to answer. */
+    protected static Intent started() {
+        Intent intent = shadowOf(GlobalState.getInstance()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("nothing was started");
+        }
+        return intent;
+    }
+
+    /** The user comes back to an activity from the one it started: it is stopped, restarted and resumed. */
+    protected static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+    }
+
+    /** The user leaves the activity (startNext built it): Android pauses and stops it. */
+    protected static void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** The finished activity is left and Android hands its result to the activity that started it. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished + " has not finished", finished.isFinishing());
+        leave(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
     /** The dialog of the dialog fragment shown under the tag, once it shows. */
     protected static Dialog waitForDialog(FragmentActivity activity, String tag) {
         waitFor("dialog " + tag, () -> {
@@ -141,49 +216,6 @@ public abstract class AppTestBase {
             return f != null && f.getDialog() != null && f.getDialog().isShowing();
         });
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    /** The message of the dialog shown last, while it shows, else null. */
-    protected static String latestMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    /** Taps the positive button of the alert shown last; its handler runs on the main looper. */
-    protected static void tapOk() {
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Taps the main menu entry with the given menu id and returns the screen it opens. */
-    protected static <T extends Activity> T openMenu(LibraryListActivity library, int menuId, Class<T> expected) {
-        shadowOf(GlobalState.getInstance()).clearNextStartedActivities();
-        tapMenu(library, menuId);
-        return startNext(expected);
-    }
-
-    /** Types into the form's first single-line text field, as a user would, and lets the edit settle. */
-    protected static void fillFirstText(FormActivity form, String text) {
-        find(form.getWindow().getDecorView(), SingleLineEntryAlpha.class, EditText.class).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    /** The first view of type want inside the first view of type within (depth first). */
-    protected static <T extends View> T find(View root, Class<? extends View> within, Class<T> want) {
-        if (within != null && within.isInstance(root)) return find(root, null, want);
-        if (within == null && want.isInstance(root)) return want.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), within, want);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps submit in the form's bottom navigation and confirms it (forms that offer no status). */
-    protected static void submitForm(FormActivity form) {
-        ((BottomNavigationView) form.findViewById(R.id.activity_form_bottom_navigation)).setSelectedItemId(R.id.menu_form_activity_item_submit);
-        shadowOf(Looper.getMainLooper()).idle();
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Whether the dialog shown last is showing and shows the text (from a string resource). */
@@ -196,127 +228,178 @@ public abstract class AppTestBase {
         return !found.isEmpty();
     }
 
-    /** Taps a button (DialogInterface.BUTTON_*) of the dialog shown last. */
-    protected static void answerLatestDialog(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button) : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the app to start its next activity, then builds it as startNext does. */
-    protected static <T extends Activity> T awaitNext(Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
-        return startNext(expected);
-    }
-
-    /** The next activity the app started, built and brought to resumed as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T startNext(Class<T> expected) {
-        Intent next = shadowOf(GlobalState.getInstance()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(expected.getName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(expected, next);
-        lastStarted = controller;
-        T activity = controller.setup().get();
-        controllers.put(activity, controller);
-        return activity;
-    }
-
-    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
-
-    /** Also forgets FileProvider's cached roots, which name the previous test's app directory. */
-    @After
-    public void forgetActivities() throws Exception {
-        controllers.clear();
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    /** The user comes back to an activity from the one it started: it is stopped, restarted and resumed. */
-    protected static void returnTo(Activity activity) {
-        controllers.get(activity).pause().stop().restart().resume();
-    }
-
-    /** Taps the main menu row with the given menu id (0 Inbox, 1 Libraries, 2 All Forms, ... 10+ custom) once the menu is built. */
-    protected static void tapMenu(LibraryListActivity library, int menuId) {
-        ListView list = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitFor("main menu", () -> list.getAdapter() != null && menuRow(list, menuId) >= 0);
-        int row = menuRow(list, menuId);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    protected static int menuRow(ListView list, int menuId) {
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            if (((LibraryMenuItem) list.getAdapter().getItem(row)).id == menuId) return row;
-        }
-        return -1;
-    }
-
-    /** Taps a button of the alert the app showed last and still shows (progress dialogs aside). */
+    /** Taps a button (DialogInterface.BUTTON_*) of the alert the app showed last and still shows (progress dialogs aside). */
     protected static void tapDialogButton(int which) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int last = shown.size() - 1; last >= 0; last--) {
-            if (shown.get(last) instanceof AlertDialog && shown.get(last).isShowing()) {
-                ((AlertDialog) shown.get(last)).getButton(which).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = shown.get(last);
+            if (dialog.isShowing() && (dialog instanceof AlertDialog || dialog instanceof android.app.AlertDialog && !(dialog instanceof ProgressDialog))) {
+                (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+                shadowIdle();
                 return;
             }
         }
         throw new AssertionError("no alert shown");
     }
 
-    /**
-     * Logs in as demo, opens All Forms, taps the form's row and confirms Start: the FormActivity
-     * the app opens for a new instance of the form.
-     */
-    protected static FormActivity openForm(int formId) {
-        LibraryListActivity library = loginAs("demo", "demo123");
-        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        waitFor("main menu", () -> menu.getListAdapter() != null && rowOf(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS) >= 0);
-        tapRow(menu, item -> ((LibraryMenuItem) item).id == Constants.MENU_ALL_FORMS);
-        LibraryDetailActivity detail = startNext(LibraryDetailActivity.class);
-        ListFragment forms = (ListFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor("form " + formId + " listed", () -> forms.getListAdapter() != null && rowOf(forms, item -> ((FormSimple) item).getFormId() == formId) >= 0);
-        tapRow(forms, item -> ((FormSimple) item).getFormId() == formId);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("form to open", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
-        return startNext(FormActivity.class);
+    /** The first view under root (depth first, root included) that matches. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, Predicate<View> which) {
+        if (which.test(root)) return (T) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), which);
+            if (found != null) return found;
+        }
+        return null;
     }
 
-    private static int rowOf(ListFragment list, Predicate<Object> which) {
-        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-            if (which.test(list.getListAdapter().getItem(i))) {
-                return i;
-            }
+    protected static <T extends View> T find(View root, Class<T> type) {
+        return find(root, type::isInstance);
+    }
+
+    /** Taps the view showing the text, or the nearest clickable view holding it. */
+    protected static void tapText(View root, String text) {
+        shadowIdle();
+        View v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowIdle();
+    }
+
+    /** The texts the view and its children show. */
+    protected static List<String> texts(View in) {
+        List<String> all = new ArrayList<>();
+        if (in instanceof TextView) {
+            all.add(((TextView) in).getText().toString());
+        }
+        for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
+            all.addAll(texts(((ViewGroup) in).getChildAt(i)));
+        }
+        return all;
+    }
+
+    /** The first row of the list whose item matches, else -1. */
+    private static int rowOf(ListView list, Predicate<Object> which) {
+        for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
+            if (which.test(list.getAdapter().getItem(row))) return row;
         }
         return -1;
     }
 
-    private static void tapRow(ListFragment list, Predicate<Object> which) {
+    /** Taps the first row of the list whose item matches, once the list shows one. */
+    private static void tapRow(ListView list, Predicate<Object> which) {
+        waitFor("row in list", () -> rowOf(list, which) >= 0);
         int row = rowOf(list, which);
-        list.getListView().performItemClick(null, row, list.getListAdapter().getItemId(row));
-        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        shadowIdle();
     }
 
-    /** Taps the main menu entry with this menu id and returns the screen it opens. */
+    protected static int menuRow(ListView list, int menuId) {
+        return rowOf(list, item -> ((LibraryMenuItem) item).id == menuId);
+    }
+
+    /** Taps the main menu row with the given menu id (0 Inbox, 1 Libraries, 2 All Forms, ... 10+ custom) once the menu is built. */
+    protected static void tapMenu(LibraryListActivity library, int menuId) {
+        tapRow(((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView(),
+                item -> ((LibraryMenuItem) item).id == menuId);
+    }
+
+    /** Taps the main menu entry with this menu id and returns the list screen it opens. */
     protected static LibraryDetailActivity openMenu(LibraryListActivity library, int menuId) {
-        ListFragment menu = (ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        waitFor("main menu", () -> menu.getListAdapter() != null);
-        tapRow(menu.getListView(), item -> ((LibraryMenuItem) item).id == menuId);
+        tapMenu(library, menuId);
         return startNext(LibraryDetailActivity.class);
     }
 
-    /** Taps the first row of the list whose item matches. */
-    protected static void tapRow(ListView list, Predicate<Object> which) {
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            if (which.test(list.getAdapter().getItem(row))) {
-                shadowOf(list).performItemClick(row);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+    /** The list a LibraryDetailActivity shows (forms, instances or dispatches). */
+    protected static ListView listOf(LibraryDetailActivity detail) {
+        return ((LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container)).getListView();
+    }
+
+    /** Taps an item of the screen's bottom navigation bar. */
+    protected static void tapNav(Activity screen, int itemId) {
+        screen.findViewById(itemId).performClick();
+        shadowIdle();
+    }
+
+    protected static SettingsActivity openSettings(LibraryListActivity library) {
+        tapNav(library, R.id.menu_nav_item_settings);
+        return startNext(SettingsActivity.class);
+    }
+
+    /** Logs in as demo and starts the named form from All Forms. */
+    protected static FormActivity openForm(String name) {
+        return openForm(loginAs("demo", "demo123"), name);
+    }
+
+    /** Opens All Forms from the main menu and starts the named form. */
+    protected static FormActivity openForm(LibraryListActivity library, String name) {
+        return startForm(openMenu(library, Constants.MENU_ALL_FORMS), name);
+    }
+
+    /** Taps the named form's row and confirms Start: the FormActivity the app opens for a new instance. */
+    protected static FormActivity startForm(LibraryDetailActivity forms, String name) {
+        tapRow(listOf(forms), item -> ((FormSimple) item).getFormName().equals(name));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return awaitNext(FormActivity.class);
+    }
+
+    /** The view the form (or sub-form) screen shows for the field or section key. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T fieldView(Activity form, String key) {
+        try {
+            java.lang.reflect.Field views = form.getClass().getDeclaredField("mFormFieldViews");
+            views.setAccessible(true);
+            return (T) ((Map<String, View>) views.get(form)).get(key);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no such row");
+    }
+
+    protected static Field field(String key) {
+        return GlobalState.getInstance().currentForm.getField(key);
+    }
+
+    /** Types into the field's text box and waits past the fields' typing pause. */
+    protected static void type(Activity form, String key, String text) {
+        find(fieldView(form, key), EditText.class).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Taps a row of an inline list picker. */
+    protected static void pick(Activity form, String key, int row) {
+        RecyclerView rows = find(fieldView(form, key), RecyclerView.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowIdle();
+    }
+
+    /** Opens the form's Menu popup and taps the item. */
+    protected static void tapMenu(FormActivity form, int itemId) {
+        tapNav(form, R.id.menu_form_activity_item_menu);
+        tapRow(find(shadowOf(GlobalState.getInstance()).getLatestPopupWindow().getContentView(), ListView.class),
+                item -> ((MenuItem) item).getItemId() == itemId);
+    }
+
+    /** Taps the screen's Up arrow. */
+    protected static void tapUp(Activity screen) {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        shadowIdle();
+    }
+
+    protected static void tapSubmit(FormActivity form) {
+        tapNav(form, R.id.menu_form_activity_item_submit);
+    }
+
+    /** Taps submit, then in the submit dialog the status and Submit; with no status (none offered), confirms the prompt. */
+    protected static void submitForm(FormActivity form, String status) {
+        tapSubmit(form);
+        if (status == null) {
+            tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+            return;
+        }
+        View dialog = waitForDialog(form, "FormSubmitDialog").getWindow().getDecorView();
+        tapText(dialog, status);
+        dialog.findViewById(R.id.btnSubmitFormTask).performClick();
+        shadowIdle();
     }
 }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sydadex.fastfield.fieldmodels.FormDispatch;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 
 /** Jobs 11, 12 and 26: the inbox of dispatches, a dispatch's task overview, a dispatch opened from a push message. */
@@ -45,15 +42,14 @@ public class DispatchTest extends AppTestBase {
 
     @Test
     public void inboxShowsMyAndGroupDispatchesOpensTheMapAndRecalls() {
-        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0, LibraryDetailActivity.class);
+        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
         LibraryDetailFragment list = inboxList(inbox);
         assertEquals(5001, row(list, 0).getDispatchId());
 
         showTab(inbox, 1);
         assertEquals(5002, row(list, 0).getDispatchId());
 
-        ((BottomNavigationView) inbox.findViewById(R.id.library_detail_bottom_navigation)).setSelectedItemId(R.id.menu_nav_inbox_item_map);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapNav(inbox, R.id.menu_nav_inbox_item_map);
         DialogFragment map = (DialogFragment) inbox.getSupportFragmentManager().findFragmentByTag("locationsMapDialog");
         assertTrue(map.getDialog().isShowing());
         map.dismiss();
@@ -61,24 +57,24 @@ public class DispatchTest extends AppTestBase {
         showTab(inbox, 0);
         ListView rows = list.getListView();
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         // The recall is done at the stand-in, so the reloaded inbox no longer holds the dispatch.
         waitFor("recalled dispatch to leave the inbox", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 0);
     }
 
     @Test
     public void taskOverviewAssignsShowsAttachmentsUnassignsAndStartsTheForm() {
-        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0, LibraryDetailActivity.class);
+        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
         LibraryDetailFragment list = inboxList(inbox);
         showTab(inbox, 1);
         TaskOverviewActivity task = openRow(list, 0);
 
         task.findViewById(R.id.txt_task_overview_view_all_photos).performClick();
         DispatchAttachmentListActivity attachments = startNext(DispatchAttachmentListActivity.class);
-        assertEquals(4, find(attachments.getWindow().getDecorView(), null, RecyclerView.class).getAdapter().getItemCount());
+        assertEquals(4, find(attachments.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount());
 
         task.findViewById(R.id.btn_task_overview_action).performClick();
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("assignment", () -> task.findViewById(R.id.btn_task_unassign).getVisibility() == View.VISIBLE);
         task.findViewById(R.id.btn_task_unassign).performClick();
         waitFor("unassignment", task::isFinishing);
@@ -93,16 +89,16 @@ public class DispatchTest extends AppTestBase {
 
     @Test
     public void groupDispatchTakenByAnotherUserCannotBeAssigned() throws Exception {
-        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0, LibraryDetailActivity.class);
+        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
         LibraryDetailFragment list = inboxList(inbox);
         showTab(inbox, 1);
         TaskOverviewActivity task = openRow(list, 0);
         assignAs("supervisor", "super123", 5002);
 
         task.findViewById(R.id.btn_task_overview_action).performClick();
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the already-assigned message", () -> latestDialogShows(R.string.task_already_assigned));
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(task.isFinishing());
     }
 
@@ -111,7 +107,7 @@ public class DispatchTest extends AppTestBase {
         loginAs("demo", "demo123");
         Robolectric.setupService(FastFieldFirebaseMessagingService.class).onMessageReceived(dispatchMessage("demo"));
         startNext(AlertNotificationActivity.class);
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         startNext(LibraryListActivity.class);
         awaitNext(FormActivity.class);
         assertEquals(5001, GlobalState.getInstance().currentForm.getDispatchId());
@@ -120,9 +116,7 @@ public class DispatchTest extends AppTestBase {
     @Test
     public void launchExtrasOpenTheDispatchedFormAfterLogin() {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("MessageType", "Dispatch").putExtra("DispatchRecipientId", "5001").putExtra("UserName", "demo");
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        StartActivity start = startNext(StartActivity.class);
+        StartActivity start = launch(launch);
         waitFor("login dialog", () -> loginDialog(start) != null);
         enterLogin(start, "demo", "demo123");
         waitFor("login to finish", start::isFinishing);
@@ -152,7 +146,7 @@ public class DispatchTest extends AppTestBase {
     private static void showTab(LibraryDetailActivity inbox, int position) {
         TabLayout tabs = inbox.findViewById(R.id.activity_library_detail_tabs);
         tabs.selectTab(tabs.getTabAt(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
     }
 
     private static FormDispatch row(LibraryDetailFragment list, int position) {

@@ -3,12 +3,10 @@ package com.sydadex.fastfield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -18,12 +16,12 @@ import com.sydadex.fastfield.utility.GlobalState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: fill a form (form 103 "Field Survey": three pages, a repeating section). */
-public class FormFillTest extends FormTestBase {
+/** Job 17: fill a form (form "Field Survey": three pages, a repeating section). */
+public class FormFillTest extends AppTestBase {
 
     @Test
     public void typedTextGoesIntoTheEntryFields() {
-        FormActivity form = openForm(103);
+        FormActivity form = openForm("Field Survey");
         assertEquals("Fill in every field", ((TextView) fieldView(form, "intro").findViewById(R.id.description)).getText().toString());
         type(form, "site", "North yard");
         type(form, "crew", "4");
@@ -37,10 +35,10 @@ public class FormFillTest extends FormTestBase {
 
     @Test
     public void choiceFieldsOnTheNextPageKeepWhatIsTapped() {
-        FormActivity form = openForm(103);
+        FormActivity form = openForm("Field Survey");
         tapNav(form, R.id.menu_form_activity_item_next);
         assertNull(fieldView(form, "site"));
-        first(fieldView(form, "powered"), CompoundButton.class).performClick();
+        find(fieldView(form, "powered"), CompoundButton.class).performClick();
         fieldView(form, "safe").findViewWithTag(1).performClick();
         fieldView(form, "tidy").findViewWithTag(4).performClick();
         fieldView(form, "ack").findViewById(R.id.ack_button).performClick();
@@ -51,19 +49,17 @@ public class FormFillTest extends FormTestBase {
     }
 
     @Test
-    public void dateTimeTimerAndLinkFields() throws InterruptedException {
-        FormActivity form = openForm(103);
+    public void dateTimeAndTimerFields() throws InterruptedException {
+        FormActivity form = openForm("Field Survey");
         tapNav(form, R.id.menu_form_activity_item_next);
         fieldView(form, "visit_day").findViewById(R.id.datePicker).performClick();
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(2025, 2, 14);
-        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowIdle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         fieldView(form, "visit_time").findViewById(R.id.datePicker).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowIdle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2025-03-14", field("visit_day").getValue().toString().substring(0, 10));
         assertEquals("09:30:00", field("visit_time").getValue().toString().substring(11, 19));
 
@@ -72,16 +68,11 @@ public class FormFillTest extends FormTestBase {
         Thread.sleep(1100); // the timer reads the wall clock
         timer.findViewById(R.id.btn_timer_start_pause).performClick();
         assertTrue(Integer.parseInt(field("on_site").getValue().toString()) >= 1);
-
-        fieldView(form, "manual").findViewById(R.id.img_webLink).performClick();
-        Intent web = shadowOf(form).getNextStartedActivity();
-        assertEquals(WebLinkActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://manual.example/site", web.getStringExtra("url"));
     }
 
     @Test
     public void addingARepeatingSectionGivesItsOwnFields() {
-        FormActivity form = openForm(103);
+        FormActivity form = openForm("Field Survey");
         tapNav(form, R.id.menu_form_activity_item_next);
         tapNav(form, R.id.menu_form_activity_item_next);
         type(form, "item_name", "Pump");

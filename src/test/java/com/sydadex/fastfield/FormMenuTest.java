@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,19 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 21 (summary), 22 (validation blocking submit) and 23 (draft saved on leaving the form). */
-public class FormMenuTest extends FormTestBase {
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
+public class FormMenuTest extends AppTestBase {
 
     @Test
     public void summaryListsTheFieldsWhoseSummaryRuleHolds() {
-        FormActivity form = openForm(103);
+        FormActivity form = openForm("Field Survey");
         tapNav(form, R.id.menu_form_activity_item_next);
         fieldView(form, "safe").findViewWithTag(0).performClick();
         tapMenu(form, R.id.menu_item_form_summary);
@@ -47,13 +38,12 @@ public class FormMenuTest extends FormTestBase {
 
     @Test
     public void emptyRequiredFieldsBlockSubmitAndAreListed() {
-        FormActivity form = openForm(101);
+        FormActivity form = openForm("Parts Order");
         type(form, "quantity", "12");
-        form.findViewById(R.id.fab_form_submit).performClick();
-        assertEquals(form.getString(R.string.form_submit_validation_errors_msg), message(latestDialog()));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowIdle();
-        ListAdapter errors = latestDialog().getListView().getAdapter();
+        tapSubmit(form);
+        assertTrue(latestDialogShows(R.string.form_submit_validation_errors_msg));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ListAdapter errors = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> fields = new ArrayList<>();
         for (int i = 0; i < errors.getCount(); i++) {
             ValidationItem item = (ValidationItem) errors.getItem(i);
@@ -65,19 +55,18 @@ public class FormMenuTest extends FormTestBase {
 
         type(form, "customer_name", "Acme");
         type(form, "bulk_notes", "Crate it");
-        form.findViewById(R.id.fab_form_submit).performClick();
-        shadowIdle();
-        assertEquals(form.getString(R.string.submit_form_prompt), message(latestDialog()));
+        tapSubmit(form);
+        assertTrue("with no errors submit goes on", waitForDialog(form, "FormSubmitDialog").isShowing());
     }
 
     @Test
     public void leavingTheFormSavesItAsInProgress() {
-        FormActivity form = openForm(103);
+        FormActivity form = openForm("Field Survey");
         type(form, "site", "Depot");
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
         tapUp(form);
         assertTrue(form.isFinishing());
-        lastStarted.pause().stop();
+        leave(form);
         waitFor("draft saved", () -> {
             Form saved = LibraryUtils.retrieveFormInstanceForm(id, form);
             return saved != null && "Depot".equals(saved.getField("site").getValue());

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.ListFragment;
-
-import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -35,17 +27,7 @@ public class InAppReviewTest extends AppTestBase {
     @Test
     public void reviewIsAskedForOnlyAfterEnoughSubmissionsAndOutsideTheInterval() {
         LibraryDetailActivity allForms = openMenu(loginAs("demo", "demo123"), 2);
-        ListFragment forms = (ListFragment) allForms.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor("form list", () -> forms.getListAdapter() != null && forms.getListAdapter().getCount() > 0);
-        tapRow(forms.getListView(), item -> ((FormSimple) item).getFormName().equals("Parts Order"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] form = new Intent[1];
-        waitFor("form to open", () -> {
-            for (ShadowActivity.IntentForResult started; (started = shadowOf(allForms).getNextStartedActivityForResult()) != null; ) {
-                form[0] = started.requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE ? started.intent : form[0];
-            }
-            return form[0] != null;
-        });
+        Intent form = startForm(allForms, "Parts Order").getIntent();
 
         List<Boolean> asked = new ArrayList<>();
         long requests = reviewRequests();
@@ -54,12 +36,12 @@ public class InAppReviewTest extends AppTestBase {
         for (long[] state : submittedAndLastAsked) {
             GlobalState.getInstance().getSharedPreferences().edit()
                     .putInt(Constants.TOTAL_SUBMISSIONS_KEY, (int) state[0]).putLong("lastReviewRequest", state[1]).commit();
-            shadowOf(allForms).receiveResult(form[0], Activity.RESULT_OK, new Intent().putExtra(Constants.DO_APP_REVIEW_CHECK, true));
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(allForms).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(Constants.DO_APP_REVIEW_CHECK, true));
+            shadowIdle();
             asked.add(reviewRequests() > requests);
             requests = reviewRequests();
         }
-        shadowOf(allForms).receiveResult(form[0], Activity.RESULT_CANCELED, null);
+        shadowOf(allForms).receiveResult(form, Activity.RESULT_CANCELED, null);
         asked.add(reviewRequests() > requests);
 
         assertEquals(List.of(false, false, true, true, false), asked);

@@ -3,7 +3,6 @@ package com.sydadex.fastfield;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -18,10 +17,10 @@ public class KioskTest extends AppTestBase {
 
     @Test
     public void eachSubmitStartsANewKioskFormAndLeavingNeedsThePassword() {
-        FormActivity form = startKioskForm();
+        FormActivity form = startForm(openMenu(loginAs("kiosk", "kiosk123"), 6), "Parts Order");
         String first = GlobalState.getInstance().currentForm.getSubmissionId();
-        fillFirstText(form, "Walk-in customer");
-        submitForm(form);
+        type(form, "customer_name", "Walk-in customer");
+        submitForm(form, "Done");
         waitFor("the kiosk completion screen", form::isFinishing);
 
         KioskCompleteActivity complete = startNext(KioskCompleteActivity.class);
@@ -30,30 +29,19 @@ public class KioskTest extends AppTestBase {
         assertNotEquals(first, GlobalState.getInstance().currentForm.getSubmissionId());
 
         next.onBackPressed();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.kioskPassword)).setText("kiosk123");
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        enterKioskPassword("guess");
+        assertTrue(latestDialogShows(R.string.pwd_entered_is_incorrect));
+        assertFalse(next.isFinishing());
+        assertTrue(GlobalState.getInstance().isKioskMode());
+
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        enterKioskPassword("kiosk123");
         assertTrue(next.isFinishing());
         assertFalse(GlobalState.getInstance().isKioskMode());
     }
 
-    @Test
-    public void aWrongPasswordKeepsTheKioskForm() {
-        FormActivity form = startKioskForm();
-        form.onBackPressed();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.kioskPassword)).setText("guess");
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(latestDialogShows(R.string.pwd_entered_is_incorrect));
-        assertFalse(form.isFinishing());
-        assertTrue(GlobalState.getInstance().isKioskMode());
-    }
-
-    /** Logs in as the kiosk user, opens the kiosk menu and starts the Parts Order form there. */
-    private static FormActivity startKioskForm() {
-        LibraryDetailActivity kiosk = openMenu(loginAs("kiosk", "kiosk123"), 6, LibraryDetailActivity.class);
-        LibraryDetailFragment list = (LibraryDetailFragment) kiosk.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor("kiosk forms", () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
-        shadowOf(list.getListView()).performItemClick(0);
-        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        return awaitNext(FormActivity.class);
+    private static void enterKioskPassword(String password) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.kioskPassword)).setText(password);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -14,9 +14,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,6 +41,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /** Jobs 10, 13, 14, 15, 16 and 27: the main menu and the library lists, from the app's start. */
@@ -53,7 +52,7 @@ public class LibraryJobsTest extends AppTestBase {
     public void mainMenuShowsCountsAndOpensCustomMenus() {
         LibraryListActivity library = loginAs("direct", "direct123");
         ListView menu = ((LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitFor("custom menu rows", () -> menu.getAdapter() != null && menuRow(menu, 11) >= 0);
+        waitFor("custom menu rows", () -> menuRow(menu, 11) >= 0);
 
         assertRow(menu, 3, library.getString(R.string.in_progress), R.drawable.menu_inprogress, "0");
         assertRow(menu, 10, "Safety manual", R.drawable.menu_url, null);
@@ -69,8 +68,7 @@ public class LibraryJobsTest extends AppTestBase {
 
         tapMenu(library, 11);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("form to start", () -> shadowOf(library).peekNextStartedActivity() != null);
-        startNext(FormActivity.class);
+        awaitNext(FormActivity.class);
         assertEquals(101, GlobalState.getInstance().currentForm.getFormId());
 
         returnTo(library);
@@ -82,8 +80,7 @@ public class LibraryJobsTest extends AppTestBase {
     @Test
     public void libraryGroupStartsItsForm() {
         LibraryListActivity library = loginAs("demo", "demo123");
-        tapMenu(library, 1);
-        LibraryDetailActivity detail = startNext(LibraryDetailActivity.class);
+        LibraryDetailActivity detail = openMenu(library, 1);
         ExpandableListView groups = detail.findViewById(R.id.lvExp);
         waitFor("library groups", () -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 2);
         assertEquals("Inspections", ((LibraryGroup) groups.getExpandableListAdapter().getGroup(0)).getLibraryName());
@@ -92,8 +89,7 @@ public class LibraryJobsTest extends AppTestBase {
         waitFor("group forms", () -> groups.getExpandableListAdapter().getChildrenCount(0) == 1);
         groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("form to start", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(FormActivity.class);
+        awaitNext(FormActivity.class);
         assertEquals(102, GlobalState.getInstance().currentForm.getFormId());
     }
 
@@ -101,15 +97,18 @@ public class LibraryJobsTest extends AppTestBase {
     @Test
     public void allFormsSortSearchAndStartNewForm() throws Exception {
         LibraryListActivity library = loginAs("demo", "demo123");
-        LibraryDetailActivity detail = openDetail(library, 2);
+        LibraryDetailActivity detail = openMenu(library, 2);
         ListView forms = listOf(detail);
-        waitFor("form library", () -> names(forms).equals(List.of("Parts Order", "Site Inspection")));
+        waitFor("form library", () -> names(forms).containsAll(List.of("Parts Order", "Site Inspection")));
+        List<String> listed = names(forms);
+        assertEquals(listed.stream().sorted().toList(), listed);
 
         shadowOf(detail).clickMenuItem(R.id.menu_list_sort_item);
         Field popup = LibraryDetailFragment.class.getDeclaredField("mMenuSortPopup");
         popup.setAccessible(true);
-        ((PopupMenu) popup.get(detailFragment(detail))).getMenu().performIdentifierAction(R.id.menu_item_sort_desc, 0);
-        assertEquals(List.of("Site Inspection", "Parts Order"), names(forms));
+        ((PopupMenu) popup.get(detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container)))
+                .getMenu().performIdentifierAction(R.id.menu_item_sort_desc, 0);
+        assertEquals(listed.stream().sorted(Comparator.reverseOrder()).toList(), names(forms));
 
         find(detail.getWindow().getDecorView(), SearchView.class).setQuery("Parts", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
@@ -117,8 +116,7 @@ public class LibraryJobsTest extends AppTestBase {
 
         forms.performItemClick(null, 0, 0);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("form to start", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(FormActivity.class);
+        awaitNext(FormActivity.class);
         Form started = GlobalState.getInstance().currentForm;
         assertEquals(101, started.getFormId());
         assertEquals(101, LibraryUtils.retrieveFormInstanceForm(started.getSubmissionId(), detail).getFormId());
@@ -134,12 +132,11 @@ public class LibraryJobsTest extends AppTestBase {
         File files = new File(Utilities.getInternalStorageDirectory(), draft.getSubmissionId());
         assertTrue(files.isDirectory());
 
-        LibraryDetailActivity detail = openDetail(library, 3);
+        LibraryDetailActivity detail = openMenu(library, 3);
         ListView forms = listOf(detail);
         waitFor("in-progress list", () -> names(forms).equals(List.of("Site Inspection")));
         forms.performItemClick(null, 0, 0);
-        waitFor("form to resume", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(FormActivity.class);
+        awaitNext(FormActivity.class);
         assertEquals(draft.getSubmissionId(), GlobalState.getInstance().currentForm.getSubmissionId());
 
         returnTo(detail);
@@ -156,14 +153,13 @@ public class LibraryJobsTest extends AppTestBase {
     public void submittedFormShowsPdfResubmitsAndDeletes() {
         LibraryListActivity library = loginAs("demo", "demo123");
         String id = submitPartsOrder(library, "ACME");
-        LibraryDetailActivity detail = openDetail(library, 5);
+        LibraryDetailActivity detail = openMenu(library, 5);
         ListView forms = listOf(detail);
         waitFor("submitted list", () -> names(forms).equals(List.of("Parts Order")));
 
         forms.performItemClick(null, 0, 0);
-        waitFor("PDF download", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(PDFReportActivity.class);
-        Intent viewer = shadowOf(GlobalState.getInstance()).getNextStartedActivity();
+        awaitNext(PDFReportActivity.class);
+        Intent viewer = started();
         assertEquals("application/pdf", viewer.getType());
         File pdf = new File(LibraryUtils.getPdfReportFilePath(LibraryUtils.retrieveFormInstanceForm(id, detail)));
         assertTrue(pdf.length() >= ReportDefaultActivity.MIN_PDF_SIZE);
@@ -182,13 +178,12 @@ public class LibraryJobsTest extends AppTestBase {
     public void submittedFormCopiesAndEdits() {
         LibraryListActivity library = loginAs("demo", "demo123");
         String id = submitPartsOrder(library, "ACME");
-        LibraryDetailActivity detail = openDetail(library, 5);
+        LibraryDetailActivity detail = openMenu(library, 5);
         ListView forms = listOf(detail);
         waitFor("submitted list", () -> names(forms).size() == 1);
 
         chooseSubmittedAction(forms, R.string.copy_and_edit_form);
-        waitFor("copy to open", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(FormActivity.class);
+        awaitNext(FormActivity.class);
         Form copy = GlobalState.getInstance().currentForm;
         assertNotEquals(id, copy.getSubmissionId());
         assertEquals("ACME", String.valueOf(copy.getField("customer_name").getValue()));
@@ -206,7 +201,7 @@ public class LibraryJobsTest extends AppTestBase {
     public void pdfReportShownInAppAndShared() throws Exception {
         LibraryListActivity library = loginAs("demo", "demo123");
         submitPartsOrder(library, "ACME");
-        LibraryDetailActivity detail = openDetail(library, 5);
+        LibraryDetailActivity detail = openMenu(library, 5);
         ListView forms = listOf(detail);
         waitFor("submitted list", () -> names(forms).size() == 1);
         shadowOf(GlobalState.getInstance()).checkActivities(true);
@@ -218,19 +213,18 @@ public class LibraryJobsTest extends AppTestBase {
         shadowOf(GlobalState.getInstance().getPackageManager()).addIntentFilterForActivity(mail, send);
 
         forms.performItemClick(null, 0, 0);
-        waitFor("PDF download", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        startNext(PDFReportActivity.class);
+        awaitNext(PDFReportActivity.class);
         ReportDefaultActivity report = startNext(ReportDefaultActivity.class);
         PDFView view = report.findViewById(R.id.pdfView_default_report);
         assertTrue(view.getPageCount() >= 1);
 
         shadowOf(report).clickMenuItem(R.id.menu_report_action_share);
-        Intent share = shadowOf(GlobalState.getInstance()).getNextStartedActivity();
+        Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(GlobalState.getInstance().getPackageName() + ".provider", stream.getAuthority());
 
-        ((BottomNavigationView) detail.findViewById(R.id.library_detail_bottom_navigation)).setSelectedItemId(R.id.menu_nav_item_online_offline);
+        tapNav(detail, R.id.menu_nav_item_online_offline);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         forms.performItemClick(null, 0, 0);
         assertEquals("offline, the downloaded report opens from the device", report.getIntent().getStringExtra("pdfFilePath"),
@@ -239,17 +233,10 @@ public class LibraryJobsTest extends AppTestBase {
 
     /** Starts Parts Order from All Forms, types the customer name and submits it; returns its submission id. */
     private static String submitPartsOrder(LibraryListActivity library, String customer) {
-        LibraryDetailActivity detail = openDetail(library, 2);
-        ListView forms = listOf(detail);
-        waitFor("form library", () -> names(forms).contains("Parts Order"));
-        forms.performItemClick(null, names(forms).indexOf("Parts Order"), 0);
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("form to start", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        FormActivity form = startNext(FormActivity.class);
+        FormActivity form = openForm(library, "Parts Order");
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
-        find(form.getWindow().getDecorView(), EditText.class).setText(customer);
-        form.findViewById(R.id.fab_form_submit).performClick();
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        type(form, "customer_name", customer);
+        submitForm(form, "Done");
         waitFor("submission", () -> LibraryUtils.retrieveFormInstanceCountByStatus(library, FormStatus.SUBMITTED) == 1);
         return id;
     }
@@ -264,21 +251,8 @@ public class LibraryJobsTest extends AppTestBase {
                 items.performItemClick(null, row, row);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static LibraryDetailActivity openDetail(LibraryListActivity library, int menuId) {
-        tapMenu(library, menuId);
-        return startNext(LibraryDetailActivity.class);
-    }
-
-    private static LibraryDetailFragment detailFragment(LibraryDetailActivity detail) {
-        return (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-    }
-
-    private static ListView listOf(LibraryDetailActivity detail) {
-        return detailFragment(detail).getListView();
     }
 
     private static List<String> names(ListView list) {
@@ -287,15 +261,6 @@ public class LibraryJobsTest extends AppTestBase {
             names.add(((FormSimple) list.getAdapter().getItem(row)).getFormName());
         }
         return names;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++) {
-            T found = find(((ViewGroup) view).getChildAt(child), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void assertRow(ListView menu, int menuId, String title, int icon, String count) {

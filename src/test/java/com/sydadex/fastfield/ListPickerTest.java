@@ -14,8 +14,8 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 32: list pickers (form 106 "Supply Request"). */
-public class ListPickerTest extends FormTestBase {
+/** Job 32: list pickers (form "Supply Request"). */
+public class ListPickerTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private static String picked(String key) {
@@ -24,38 +24,36 @@ public class ListPickerTest extends FormTestBase {
 
     @Test
     public void filterListPicksTheTappedItem() {
-        FormActivity form = openForm(106);
+        FormActivity form = openForm("Supply Request");
         fieldView(form, "size").findViewById(R.id.listPicker).performClick();
         ListPickerFilterActivity picker = startNext(ListPickerFilterActivity.class);
-        var pickerScreen = lastStarted;
         ((EditText) picker.findViewById(R.id.inputSearch)).setText("lar");
         shadowIdle();
         ListView list = picker.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        returnResult(form, pickerScreen);
+        returnResult(form, picker);
         assertEquals("L", picked("size"));
         assertTrue(texts(fieldView(form, "size")).contains("Large"));
     }
 
     @Test
     public void inlinePickerTakesTheTappedGlobalListItem() {
-        FormActivity form = openForm(106);
+        FormActivity form = openForm("Supply Request");
         pick(form, "paint", 2);
         assertEquals("blue", picked("paint"));
     }
 
     @Test
     public void remotePickerListsWhatTheRemoteListHolds() {
-        FormActivity form = openForm(106);
+        FormActivity form = openForm("Supply Request");
         fieldView(form, "trim").findViewById(R.id.listPicker).performClick();
         ListPickerRemoteActivity picker = startNext(ListPickerRemoteActivity.class);
-        var pickerScreen = lastStarted;
         ((SearchView) picker.findViewById(R.id.list_search)).setQuery("colors", true);
         ListView list = picker.findViewById(R.id.list_remote_view);
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
-        returnResult(form, pickerScreen);
+        returnResult(form, picker);
         assertEquals("green", picked("trim"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -65,8 +66,8 @@ public class LoginTest extends AppTestBase {
         LibraryListActivity library = loginAs("demo", "demo123");
         GlobalState.getInstance().setSessionTokenExpireUtcMillis(Instant.now().minusSeconds(60).toEpochMilli());
         tapMenu(library, 2);
-        waitFor("timeout notice", () -> library.getString(R.string.session_timed_out_msg).equals(latestMessage()));
-        tapOk();
+        waitFor("timeout notice", () -> latestDialogShows(R.string.session_timed_out_msg));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         StartActivity start = startNext(StartActivity.class);
         waitFor("login dialog", () -> loginDialog(start) != null);
         assertFalse(GlobalState.getInstance().isLoggedIn());
@@ -87,13 +88,13 @@ public class LoginTest extends AppTestBase {
     }
 
     private static void logout(LibraryListActivity library) {
-        library.findViewById(R.id.menu_nav_item_logout).performClick();
+        tapNav(library, R.id.menu_nav_item_logout);
     }
 
     /** Waits for the invalid-login error, taps OK and waits for the login dialog to return. */
     private static void confirmInvalidLogin(StartActivity start) {
-        waitFor("login error", () -> start.getString(R.string.invalid_authentication_please_retry).equals(latestMessage()));
-        tapOk();
+        waitFor("login error", () -> latestDialogShows(R.string.invalid_authentication_please_retry));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("login dialog", () -> loginDialog(start) != null);
     }
 }

@@ -12,46 +12,34 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
-import com.sydadex.fastfield.utility.GlobalState;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-
-import java.io.File;
 
 import stubs.device.CameraAppStub;
 
 /** Jobs 37-38: audio (microphone under Robolectric's MediaRecorder) and video (record and view). */
 public class MediaCaptureTest extends CaptureTestBase {
 
-    private static File media(String name) {
-        return new File(GlobalState.getInstance().currentForm.mediaDirectory(), name);
-    }
-
-    private static Object value(String fieldKey) {
-        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
-    }
-
     @Test
     public void recordedVoiceNoteIsStoredOnTheField() {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Voice note").findViewById(R.id.audioPicker).performClick();
+        fieldView(form, "voice_note").findViewById(R.id.audioPicker).performClick();
         AudioCaptureViewActivity recorder = startNext(AudioCaptureViewActivity.class);
 
         recorder.findViewById(R.id.recordButton).performClick();
         recorder.findViewById(R.id.stopButton).performClick();
         assertTrue("recording stopped, ready to play", recorder.findViewById(R.id.playButton).isEnabled());
-        shadowOf(recorder).clickMenuItem(android.R.id.home);
+        tapUp(recorder);
         returnResult(form, recorder);
 
-        String audio = (String) value("voice_note");
+        String audio = (String) field("voice_note").getValue();
         assertTrue(audio, audio.endsWith(".3gp"));
     }
 
     @Test
     public void recordedVideoIsStoredWithThumbnailAndPlays() throws Exception {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Walkthrough video").findViewById(R.id.videoPicker).performClick();
+        fieldView(form, "walkthrough").findViewById(R.id.videoPicker).performClick();
         VideoCaptureViewActivity capture = startNext(VideoCaptureViewActivity.class);
 
         Intent camera = started();
@@ -66,10 +54,10 @@ public class MediaCaptureTest extends CaptureTestBase {
         waitFor("video processed", capture::isFinishing);
         returnResult(form, capture);
 
-        String video = (String) value("walkthrough");
+        String video = (String) field("walkthrough").getValue();
         assertTrue(video, video.endsWith(".mp4") && media(video).length() > 0 && media("thumb_" + video + ".jpg").isFile());
 
-        field(form, "Walkthrough video").findViewById(R.id.videoPicker).performClick();
+        fieldView(form, "walkthrough").findViewById(R.id.videoPicker).performClick();
         VideoCaptureViewActivity view = startNext(VideoCaptureViewActivity.class);
         view.findViewById(R.id.imgVideoCaptured).performClick();
         VideoViewerActivity player = startNext(VideoViewerActivity.class);

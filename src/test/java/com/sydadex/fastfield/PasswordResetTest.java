@@ -2,10 +2,8 @@ package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,13 +24,13 @@ public class PasswordResetTest extends AppTestBase {
         Dialog reset = waitForDialog(start, "passwordReset");
 
         reset.findViewById(R.id.yes_reset).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         assertEquals(View.VISIBLE, reset.findViewById(R.id.password_reset_error_layout).getVisibility());
         assertEquals(start.getString(R.string.reset_pwd_send_error), ((TextView) reset.findViewById(R.id.password_reset_error)).getText().toString());
 
         ((EditText) reset.findViewById(R.id.username_reset)).setText("supervisor@example.com");
         reset.findViewById(R.id.yes_reset).performClick();
-        waitFor("email sent", () -> start.getString(R.string.reset_email_sent_msg).equals(latestMessage()));
+        waitFor("email sent", () -> latestDialogShows(R.string.reset_email_sent_msg));
         assertFalse(reset.isShowing());
     }
 

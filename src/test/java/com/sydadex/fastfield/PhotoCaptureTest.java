@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,18 +19,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
-import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.List;
 
 import stubs.device.CameraAppStub;
@@ -39,14 +35,6 @@ import stubs.device.DocumentPickerStub;
 
 /** Jobs 33-36: photo (single, annotated), photos (multi), drawing and signature fields. */
 public class PhotoCaptureTest extends CaptureTestBase {
-
-    private static File media(String name) {
-        return new File(GlobalState.getInstance().currentForm.mediaDirectory(), name);
-    }
-
-    private static Object value(String fieldKey) {
-        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
-    }
 
     /** Answers the camera intent the activity started with the camera app stand-in. */
     private static void takePicture(Activity activity) throws Exception {
@@ -67,47 +55,51 @@ public class PhotoCaptureTest extends CaptureTestBase {
     @Test
     public void singlePhotoFromTheCameraIsStoredOnTheField() throws Exception {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Photo").findViewById(R.id.photoPicker).performClick();
+        fieldView(form, "photo").findViewById(R.id.photoPicker).performClick();
         PhotoCaptureViewOnlyActivity viewer = startNext(PhotoCaptureViewOnlyActivity.class);
 
         takePicture(viewer);
         waitFor("photo processed", viewer::isFinishing);
         returnResult(form, viewer);
 
-        String photo = (String) value("photo");
+        String photo = (String) field("photo").getValue();
         assertTrue(photo, photo.endsWith(".jpg") && media(photo).isFile());
     }
 
     @Test
     public void annotatedPhotoKeepsTheDrawingOverlay() throws Exception {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Marked-up photo").findViewById(R.id.photoPicker).performClick();
+        fieldView(form, "marked_photo").findViewById(R.id.photoPicker).performClick();
         PhotoSingleCaptureActivity capture = startNext(PhotoSingleCaptureActivity.class);
 
         takePicture(capture);
-        waitFor("drawing screen", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
-        DrawingActivity drawing = startNext(DrawingActivity.class);
+        DrawingActivity drawing = awaitNext(DrawingActivity.class);
         stroke(drawing.findViewById(R.id.draw_view));
         shadowOf(drawing).clickMenuItem(R.id.menu_drawing_action_done);
         waitFor("drawing saved", drawing::isFinishing);
         returnResult(capture, drawing);
         returnResult(form, capture);
 
-        String photo = (String) value("marked_photo");
+        String photo = (String) field("marked_photo").getValue();
         assertTrue(photo, media(photo).isFile());
         assertTrue(media("overlay_" + photo.replace(".jpg", ".png")).isFile());
         assertTrue(media("thumb_" + photo).isFile());
     }
 
-    /** Adds two photos to the Photos field from the device's library, as the user does. */
-    private static void pickTwoPhotosFromTheLibrary(FormActivity form) throws Exception {
+    @SuppressWarnings("unchecked")
+    private static List<MultiPhoto> photos() {
+        return (List<MultiPhoto>) field("photos").getValue();
+    }
+
+    @Test
+    public void photosPickedFromTheLibraryAreAddedAndANoteIsKept() throws Exception {
+        FormActivity form = openForm("Work Evidence");
         Uri first = DocumentPickerStub.addDocument(form, "crack.jpg", jpeg(Color.GRAY));
         Uri second = DocumentPickerStub.addDocument(form, "leak.jpg", jpeg(Color.BLUE));
-        field(form, "Photos").findViewById(R.id.photoAdd).performClick();
+        fieldView(form, "photos").findViewById(R.id.photoAdd).performClick();
         PhotoMultiCaptureActivity capture = startNext(PhotoMultiCaptureActivity.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         PhotoGalleryPickerActivity gallery = startNext(PhotoGalleryPickerActivity.class);
-
         Intent picker = started();
         shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, first, second));
         waitFor("picked photos shown", () -> gallery.<GridView>findViewById(R.id.gridGallery).getAdapter().getCount() == 2);
@@ -115,78 +107,43 @@ public class PhotoCaptureTest extends CaptureTestBase {
         returnResult(capture, gallery);
         waitFor("photos processed", capture::isFinishing);
         returnResult(form, capture);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<MultiPhoto> photos() {
-        return (List<MultiPhoto>) value("photos");
-    }
-
-    @Test
-    public void photosPickedFromTheLibraryAreAddedToTheField() throws Exception {
-        FormActivity form = openForm("Work Evidence");
-        pickTwoPhotosFromTheLibrary(form);
-
         assertEquals(2, photos().size());
         for (MultiPhoto photo : photos()) {
             assertTrue(photo.getPhoto(), media(photo.getPhoto()).isFile() && media("thumb_" + photo.getPhoto()).isFile());
         }
-    }
 
-    @Test
-    public void noteAddedInThePhotoListingIsKept() throws Exception {
-        FormActivity form = openForm("Work Evidence");
-        pickTwoPhotosFromTheLibrary(form);
-        field(form, "Photos").findViewById(R.id.photoEdit).performClick();
+        fieldView(form, "photos").findViewById(R.id.photoEdit).performClick();
         PhotoMultiListingActivity listing = startNext(PhotoMultiListingActivity.class);
         ListView rows = listing.findViewById(R.id.listPhotoMultiItems);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         PhotoCaptureViewOnlyActivity preview = startNext(PhotoCaptureViewOnlyActivity.class);
-
         shadowOf(preview).clickMenuItem(R.id.menu_photo_capture_notes);
-        waitFor("notes dialog", () -> preview.getSupportFragmentManager().findFragmentByTag("notesDialog") != null);
-        Dialog notes = ((DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("notesDialog")).getDialog();
+        Dialog notes = waitForDialog(preview, "notesDialog");
         ((TextInputLayout) notes.findViewById(R.id.drawing_notes)).getEditText().setText("Leak under the sink");
-        ((AlertDialog) notes).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(preview).clickMenuItem(android.R.id.home);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapUp(preview);
         returnResult(listing, preview);
-
         assertEquals("", photos().get(0).getComment());
         assertEquals("Leak under the sink", photos().get(1).getComment());
     }
 
     @Test
-    public void signatureIsSavedAsAnImage() {
+    public void signatureIsSavedAsAnImageAndDeleted() {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        fieldView(form, "signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
         SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
-
         stroke(pad.findViewById(R.id.signaturePad));
         shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
         returnResult(form, pad);
-
-        String signature = (String) value("signature");
+        String signature = (String) field("signature").getValue();
         assertTrue(signature, media(signature).isFile() && media("thumb_" + signature).isFile());
-    }
 
-    @Test
-    public void deletingTheSignatureClearsTheField() {
-        FormActivity form = openForm("Work Evidence");
-        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
-        SignatureCaptureViewActivity pad = startNext(SignatureCaptureViewActivity.class);
-        stroke(pad.findViewById(R.id.signaturePad));
-        shadowOf(pad).clickMenuItem(R.id.menu_signature_action_done);
-        returnResult(form, pad);
-
-        field(form, "Signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
+        fieldView(form, "signature").findViewById(R.id.imgBtnSignaturePicker).performClick();
         SignatureCaptureViewActivity signed = startNext(SignatureCaptureViewActivity.class);
         shadowOf(signed).clickMenuItem(R.id.menu_signature_action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(form, signed);
-
-        assertNull(value("signature"));
+        assertNull(field("signature").getValue());
     }
 
     private static byte[] jpeg(int color) {

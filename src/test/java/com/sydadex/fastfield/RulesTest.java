@@ -8,10 +8,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.sydadex.fastfield.utility.GlobalState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,11 +21,11 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
 /** Job 18: rules and calculations run as the user changes values. */
-public class RulesTest extends FormTestBase {
+public class RulesTest extends AppTestBase {
 
     @Test
     public void partsOrderRuleShowsAndRequiresBulkNotesAndTotalIsComputed() {
-        FormActivity form = openForm(101);
+        FormActivity form = openForm("Parts Order");
         assertEquals(View.GONE, fieldView(form, "bulk_notes").getVisibility());
         type(form, "quantity", "12");
         type(form, "unit_price", "3.50");
@@ -41,7 +40,7 @@ public class RulesTest extends FormTestBase {
 
     @Test
     public void fieldRuleScriptShowsAndRequiresAField() {
-        FormActivity form = openForm(104);
+        FormActivity form = openForm("Rules Check");
         assertEquals(View.GONE, fieldView(form, "bulk_notes").getVisibility());
         type(form, "quantity", "12");
         assertEquals(View.VISIBLE, fieldView(form, "bulk_notes").getVisibility());
@@ -51,34 +50,42 @@ public class RulesTest extends FormTestBase {
         assertFalse(field("bulk_notes").getRequired());
     }
 
+    private final List<String> errors = new ArrayList<>();
+
+    /** Collects the errors the app logs; the app's logger is JVM-wide, so it is taken off after each test. */
+    private final Handler errorLog = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getLevel() == Level.SEVERE) {
+                errors.add(record.getMessage());
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    @After
+    public void removeErrorLog() {
+        GlobalState.getInstance().logEntriesLogger.removeHandler(errorLog);
+    }
+
     @Test
     public void failingRuleScriptIsLoggedAndShownInTheDebugScripts() {
-        List<String> errors = new ArrayList<>();
-        GlobalState.getInstance().logEntriesLogger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getLevel() == Level.SEVERE) {
-                    errors.add(record.getMessage());
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        GlobalState.getInstance().logEntriesLogger.addHandler(errorLog);
         GlobalState.getInstance().setDebug(true);
-        FormActivity form = openForm(104);
+        FormActivity form = openForm("Rules Check");
         type(form, "quantity", "150");
         assertTrue(errors.toString(), errors.stream().anyMatch(e -> e.contains("freightQuote")));
         assertEquals(View.VISIBLE, fieldView(form, "bulk_notes").getVisibility());
 
         tapMenu(form, R.id.menu_item_form_debug);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowIdle();
+        tapDialogButton(DialogInterface.BUTTON_NEUTRAL);
         TextView script = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(script.getText().toString().contains("freightQuote()"));
     }

@@ -13,13 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.joanzapata.pdfview.PDFView;
@@ -38,37 +33,17 @@ import stubs.device.DocumentPickerStub;
 /** Jobs 39-42: barcode (scan, manual), NFC (manual), location and document viewer fields. */
 public class ScanCaptureTest extends CaptureTestBase {
 
-    private static Object value(String fieldKey) {
-        return GlobalState.getInstance().currentForm.getField(fieldKey).getValue();
-    }
-
     /** Taps the field's value text, types into the manual entry dialog it opens and taps OK. */
-    private static void enterManually(FormActivity form, String label, String tag, int entryId, String text) {
-        clickableText(field(form, label)).performClick();
-        waitFor("manual entry dialog", () -> form.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment dialog = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag(tag);
-        ((TextInputLayout) dialog.getDialog().findViewById(entryId)).getEditText().setText(text);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View clickableText(View view) {
-        if (view instanceof TextView && view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickableText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static void enterManually(FormActivity form, String key, String tag, int entryId, String text) {
+        find(fieldView(form, key), v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
+        ((TextInputLayout) waitForDialog(form, tag).findViewById(entryId)).getEditText().setText(text);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
     public void scannedBarcodeIsStoredOnTheField() throws Exception {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Asset tag").findViewById(R.id.barcodeReader).performClick();
+        fieldView(form, "asset_tag").findViewById(R.id.barcodeReader).performClick();
         BarCodeScanActivity scan = startNext(BarCodeScanActivity.class);
 
         Intent camera = started();
@@ -76,39 +51,38 @@ public class ScanCaptureTest extends CaptureTestBase {
         waitFor("barcode decoded", scan::isFinishing);
         returnResult(form, scan);
 
-        assertEquals("AT-10042", value("asset_tag"));
+        assertEquals("AT-10042", field("asset_tag").getValue());
     }
 
     @Test
     public void photoWithoutABarcodeLeavesTheFieldEmpty() throws Exception {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Asset tag").findViewById(R.id.barcodeReader).performClick();
+        fieldView(form, "asset_tag").findViewById(R.id.barcodeReader).performClick();
         BarCodeScanActivity scan = startNext(BarCodeScanActivity.class);
 
         Intent camera = started();
         shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, CameraAppStub.takePicture(scan, camera));
         waitFor("not-found prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         returnResult(form, scan);
 
-        assertNull(value("asset_tag"));
+        assertNull(field("asset_tag").getValue());
     }
 
     @Test
     public void manuallyEnteredBarcodeAndNfcTagAreStored() {
         FormActivity form = openForm("Work Evidence");
-        enterManually(form, "Asset tag", "barCodeDialog", R.id.barcode_manual_entry, "AT-20077");
-        enterManually(form, "NFC tag", "nfcDialog", R.id.nfc_manual_entry, "04:A2:19:B1");
+        enterManually(form, "asset_tag", "barCodeDialog", R.id.barcode_manual_entry, "AT-20077");
+        enterManually(form, "nfc_tag", "nfcDialog", R.id.nfc_manual_entry, "04:A2:19:B1");
 
-        assertEquals("AT-20077", value("asset_tag"));
-        assertEquals("04:A2:19:B1", value("nfc_tag"));
+        assertEquals("AT-20077", field("asset_tag").getValue());
+        assertEquals("04:A2:19:B1", field("nfc_tag").getValue());
     }
 
     @Test
     public void deviceLocationIsStoredOnTheField() {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Site location").findViewById(R.id.locationPicker).performClick();
+        fieldView(form, "site_location").findViewById(R.id.locationPicker).performClick();
         LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -121,7 +95,7 @@ public class ScanCaptureTest extends CaptureTestBase {
         waitFor("location saved", capture::isFinishing);
         returnResult(form, capture);
 
-        FastFieldLocation location = (FastFieldLocation) value("site_location");
+        FastFieldLocation location = (FastFieldLocation) field("site_location").getValue();
         assertEquals(47.6062, location.getLatitude(), 1e-9);
         assertEquals(-122.3321, location.getLongitude(), 1e-9);
         assertEquals(5.0, location.getHorizontal_accuracy(), 1e-9);
@@ -130,24 +104,23 @@ public class ScanCaptureTest extends CaptureTestBase {
     @Test
     public void withoutAnyLocationNothingIsStored() {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Site location").findViewById(R.id.locationPicker).performClick();
+        fieldView(form, "site_location").findViewById(R.id.locationPicker).performClick();
         LocationCaptureViewActivity capture = startNext(LocationCaptureViewActivity.class);
 
         capture.findViewById(R.id.fab_location_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(capture.isFinishing());
-        assertNull(value("site_location"));
+        assertNull(field("site_location").getValue());
     }
 
     @Test
     public void documentIsDownloadedAndShown() {
         FormActivity form = openForm("Work Evidence");
-        field(form, "Site manual").findViewById(R.id.documentPicker).performClick();
-        DocumentViewerActivity viewer = startNext(DocumentViewerActivity.class);
-        waitFor("document downloaded", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
-        PDFReportActivity report = startNext(PDFReportActivity.class);
+        fieldView(form, "manual").findViewById(R.id.documentPicker).performClick();
+        startNext(DocumentViewerActivity.class);
+        PDFReportActivity report = awaitNext(PDFReportActivity.class);
         assertTrue(report.isFinishing());
 
         ReportDefaultActivity shown = startNext(ReportDefaultActivity.class);
@@ -160,13 +133,13 @@ public class ScanCaptureTest extends CaptureTestBase {
     public void documentPickedOnTheDeviceIsStoredAndShown() throws Exception {
         FormActivity form = openForm("Work Evidence");
         Uri permit = DocumentPickerStub.addDocument(form, "permit.pdf", Files.readAllBytes(Paths.get("stubs/gatekeeper-data/media/site-manual.pdf")));
-        field(form, "Work permit").findViewById(R.id.chooseDocument).performClick();
+        fieldView(form, "permit").findViewById(R.id.chooseDocument).performClick();
         Intent picker = started();
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, DocumentPickerStub.pick(picker, permit));
 
-        String stored = (String) value("permit");
+        String stored = (String) field("permit").getValue();
         assertTrue(stored, stored.endsWith("_permit.pdf"));
-        View view = field(form, "Work permit").findViewById(R.id.documentPicker);
+        View view = fieldView(form, "permit").findViewById(R.id.documentPicker);
         assertEquals(View.VISIBLE, view.getVisibility());
         view.performClick();
         startNext(DocumentViewerActivity.class);

@@ -3,14 +3,12 @@ package com.sydadex.fastfield;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -18,24 +16,16 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.ListFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sydadex.fastfield.data.DBAdapter;
-import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -57,8 +47,8 @@ import java.util.zip.ZipInputStream;
 import stubs.documents.DirectoryDocumentsProvider;
 
 /**
- * Job 44: Settings (switches, data upload, exports, clear cache and lists, 2FA entry, settings
- * password); job 45: What's New.
+ * Job 44: Settings (switches, data upload, exports, clear cache and lists, settings password;
+ * its 2FA entry is in TwoFactorTest); job 45: What's New.
  */
 public class SettingsTest extends AppTestBase {
 
@@ -69,11 +59,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, settings.findViewById(R.id.two_factor_layout).getVisibility());
         SwitchCompat offline = settings.findViewById(R.id.offlinePicker);
         offline.performClick();
-        tap(DialogInterface.BUTTON_NEGATIVE);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(offline.isChecked() || GlobalState.getInstance().isWorkOffline());
 
         offline.performClick();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         ((SwitchCompat) settings.findViewById(R.id.debugPicker)).performClick();
         ((SwitchCompat) settings.findViewById(R.id.syncFormsPicker)).performClick();
         ((SwitchCompat) settings.findViewById(R.id.emailOnSubmitPicker)).performClick();
@@ -97,7 +87,7 @@ public class SettingsTest extends AppTestBase {
         LibraryDetailActivity allForms = openMenu(loginAs("demo", "demo123"), 2);
         DBAdapter db = new DBAdapter(GlobalState.getInstance());
         waitFor("lists", () -> db.getGlobalListDefinitions(10) != null);
-        ((BottomNavigationView) allForms.findViewById(R.id.library_detail_bottom_navigation)).setSelectedItemId(R.id.menu_nav_item_settings);
+        tapNav(allForms, R.id.menu_nav_item_settings);
         SettingsActivity settings = startNext(SettingsActivity.class);
 
         settings.findViewById(R.id.btnEmailDatabaseAndDataCloud).performClick();
@@ -116,24 +106,19 @@ public class SettingsTest extends AppTestBase {
         assertTrue(entries(new FileInputStream(file)).contains("databases/FastField.sqlite"));
 
         settings.findViewById(R.id.btnClearCache).performClick();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, db.formLibraryCount());
 
         settings.findViewById(R.id.btnDeleteLists).performClick();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(db.getGlobalListDefinitions(10));
-        assertEquals(settings.getString(R.string.lists_deleted), title(ShadowDialog.getLatestDialog()));
+        assertTrue(latestDialogShows(R.string.lists_deleted));
     }
 
     @Test
     public void mediaFilesOfSavedFormsAreExportedToThePickedFolder() throws Exception {
-        LibraryDetailActivity allForms = openMenu(loginAs("demo", "demo123"), 2);
-        ListFragment forms = (ListFragment) allForms.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        waitFor("form list", () -> forms.getListAdapter() != null && forms.getListAdapter().getCount() > 0);
-        tapRow(forms.getListView(), item -> ((FormSimple) item).getFormName().equals("Parts Order"));
-        tap(DialogInterface.BUTTON_POSITIVE);
-        waitFor("form to open", () -> shadowOf(GlobalState.getInstance()).peekNextStartedActivity() != null);
-        Robolectric.buildActivity(FormActivity.class, shadowOf(GlobalState.getInstance()).getNextStartedActivity()).setup().pause().stop();
+        LibraryListActivity library = loginAs("demo", "demo123");
+        leave(openForm(library, "Parts Order"));
         DBAdapter db = new DBAdapter(GlobalState.getInstance());
         waitFor("draft", () -> !db.getFormInstanceListForUser(1001).isEmpty());
         String instance = db.getFormInstanceListForUser(1001).get(0);
@@ -143,53 +128,27 @@ public class SettingsTest extends AppTestBase {
         Files.write(new File(media, "photo_1.jpg").toPath(), photo);
         Files.write(new File(media, "thumb_photo_1.jpg").toPath(), photo);
 
-        ((BottomNavigationView) allForms.findViewById(R.id.library_detail_bottom_navigation)).setSelectedItemId(R.id.menu_nav_item_settings);
-        SettingsActivity settings = startNext(SettingsActivity.class);
+        SettingsActivity settings = openSettings(library);
         settings.findViewById(R.id.btnExportMediaFiles).performClick();
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File picked = Files.createTempDirectory("picked").toFile();
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(documentTree(picked)));
-        waitFor("export", () -> settings.getString(R.string.media_export_complete).equals(title(ShadowDialog.getLatestDialog())));
+        waitFor("export", () -> latestDialogShows(R.string.media_export_complete));
 
         assertEquals(List.of("photo_1.jpg"), List.of(new File(picked, instance).list()));
         assertArrayEquals(photo, Files.readAllBytes(new File(picked, instance + "/photo_1.jpg").toPath()));
     }
 
     @Test
-    public void twoFactorSetupOpensAfterThePasswordIsConfirmed() {
-        StartActivity start = launchToLogin();
-        enterLogin(start, "tfa", "tfa123");
-        waitFor("code dialog", () -> start.getSupportFragmentManager().findFragmentByTag("twoFactor") != null);
-        Dialog code = ((DialogFragment) start.getSupportFragmentManager().findFragmentByTag("twoFactor")).getDialog();
-        ((RadioButton) code.findViewById(R.id.backup_code)).performClick();
-        ((EditText) code.findViewById(R.id.two_factor_code)).setText("11112222");
-        code.findViewById(R.id.btn_submit_auth_code).performClick();
-        waitFor("login", start::isFinishing);
-        SettingsActivity settings = openSettings(startNext(LibraryListActivity.class));
-
-        settings.findViewById(R.id.btnTwoFactorAuthentication).performClick();
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(password.getWindow().getDecorView(), EditText.class);
-        input.setText("wrong-password");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(settings.getString(R.string.invalid_authentication_please_retry),
-                ((TextView) password.findViewById(android.R.id.message)).getText().toString());
-        input.setText("tfa123");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("twoFactorSetupSettings")).getDialog());
-    }
-
-    @Test
     public void settingsPasswordGuardsTheScreenWhenTheBuildSetsOne() throws Exception {
         LibraryListActivity library = loginAs("demo", "demo123");
         protectSettingsWith("letmein");
-        ((BottomNavigationView) library.findViewById(R.id.library_bottom_navigation)).setSelectedItemId(R.id.menu_nav_item_settings);
+        tapNav(library, R.id.menu_nav_item_settings);
         enterSettingsPassword("guess");
         assertNull(shadowOf(library).peekNextStartedActivity());
-        tap(DialogInterface.BUTTON_POSITIVE);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         enterSettingsPassword("letmein");
         startNext(SettingsActivity.class);
     }
@@ -199,7 +158,7 @@ public class SettingsTest extends AppTestBase {
         SettingsActivity settings = openSettings(loginAs("demo", "demo123"));
         shadowOf(settings).clickMenuItem(R.id.settings_whats_new);
         WhatsNewActivity whatsNew = startNext(WhatsNewActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowIdle();
         ViewPager2 pager = whatsNew.findViewById(R.id.viewPagerWhatsNew);
         assertEquals(1, pager.getAdapter().getItemCount());
         assertEquals("Updates", ((TextView) pager.findViewById(R.id.txtWhatsNewPageHeading)).getText().toString());
@@ -209,27 +168,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(whatsNew.isFinishing());
     }
 
-    private static SettingsActivity openSettings(LibraryListActivity library) {
-        ((BottomNavigationView) library.findViewById(R.id.library_bottom_navigation)).setSelectedItemId(R.id.menu_nav_item_settings);
-        return startNext(SettingsActivity.class);
-    }
-
-    private static void tap(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String title(Dialog dialog) {
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
-    }
-
     /** Its OK button is the dialog's negative one. */
     private static void enterSettingsPassword(String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.settings_password)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.settings_password)).setText(password);
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** The settings password is a build setting (resources); this gives the app the values a build with one has. */
@@ -255,19 +197,6 @@ public class SettingsTest extends AppTestBase {
                 return protectedRes;
             }
         });
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
-            T found = find(((ViewGroup) view).getChildAt(c), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Registers the documents stand-in over dir and returns the tree URI the picker hands back for it. */

@@ -7,37 +7,34 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 20: sub-forms (form 107 "Equipment Log"). */
-public class SubFormTest extends FormTestBase {
+/** Job 20: sub-forms (form "Equipment Log"). */
+public class SubFormTest extends AppTestBase {
 
     @Test
     public void singleSubFormValuesComeBackToTheForm() {
-        FormActivity form = openForm(107);
+        FormActivity form = openForm("Equipment Log");
         fieldView(form, "inspector").findViewById(R.id.subformPicker).performClick();
         SubFormActivity sub = startNext(SubFormActivity.class);
-        var subScreen = lastStarted;
         type(sub, "inspector_name", "Dana");
         tapUp(sub);
-        assertTrue(sub.isFinishing());
-        returnResult(form, subScreen);
+        returnResult(form, sub);
         assertEquals("Dana", field("inspector").getSubformPage(0).getField("inspector_name").getValue());
         assertTrue(texts(fieldView(form, "inspector")).contains("Dana"));
     }
 
     @Test
     public void multiListCollectsSubFormItems() {
-        FormActivity form = openForm(107);
+        FormActivity form = openForm("Equipment Log");
         fieldView(form, "equipment").findViewById(R.id.subformPicker).performClick();
         SubFormMultiListActivity list = startNext(SubFormMultiListActivity.class);
-        var listScreen = lastStarted;
         SubFormActivity sub = startNext(SubFormActivity.class);
         type(sub, "tag", "P-7");
         tapUp(sub);
-        returnResult(list, lastStarted);
+        returnResult(list, sub);
         ListView items = list.findViewById(R.id.listSubFormMultiItems);
         assertEquals(1, items.getAdapter().getCount());
         tapUp(list);
-        returnResult(form, listScreen);
+        returnResult(form, list);
         assertEquals("P-7", field("equipment").getSubformPage(0).getField("tag").getValue());
         assertTrue(texts(fieldView(form, "equipment")).contains("1"));
     }

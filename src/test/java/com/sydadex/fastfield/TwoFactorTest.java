@@ -1,16 +1,15 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +28,7 @@ import java.time.Instant;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 4 and 5: two-factor code entry, and two-factor setup (required at login, or from Settings). */
+/** Jobs 4 and 5: two-factor code entry (authenticator or backup code), and two-factor setup (required at login, or from Settings). */
 public class TwoFactorTest extends AppTestBase {
 
     private static final String SEEDED_SECRET = "JBSWY3DPEHPK3PXP";
@@ -57,7 +56,7 @@ public class TwoFactorTest extends AppTestBase {
         GlobalState.getInstance().getSharedPreferences().edit().putString("gatekeeper" + Constants.PROD_URL_KEY_SUFFIX,
                 backend.baseUrl().replace(":" + backend.port() + "/", ":" + closedPort + "/")).commit();
         enterCode(code, totp(SEEDED_SECRET));
-        waitFor("error", () -> start.getString(R.string.auth_code_validation_error).equals(latestMessage()));
+        waitFor("error", () -> latestDialogShows(R.string.auth_code_validation_error));
     }
 
     @Test
@@ -82,17 +81,23 @@ public class TwoFactorTest extends AppTestBase {
     }
 
     @Test
-    public void settingsOpenTheSetupAfterThePasswordCheck() throws Exception {
+    public void backupCodeLogsInAndSettingsOpenTheSetupAfterThePasswordCheck() throws Exception {
         StartActivity start = launchToLogin();
         enterLogin(start, "tfa", "tfa123");
-        enterCode(waitForDialog(start, "twoFactor"), totp(SEEDED_SECRET));
+        Dialog code = waitForDialog(start, "twoFactor");
+        ((RadioButton) code.findViewById(R.id.backup_code)).performClick();
+        enterCode(code, "11112222");
         waitFor("login to finish", start::isFinishing);
-        startNext(LibraryListActivity.class).findViewById(R.id.menu_nav_item_settings).performClick();
-        SettingsActivity settings = startNext(SettingsActivity.class);
+        SettingsActivity settings = openSettings(startNext(LibraryListActivity.class));
 
         settings.findViewById(R.id.btnTwoFactorAuthentication).performClick();
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) password.findViewById(R.id.custom)).getChildAt(0)).setText("tfa123");
+        EditText input = find(password.getWindow().getDecorView(), EditText.class);
+        input.setText("wrong-password");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(R.string.invalid_authentication_please_retry),
+                ((TextView) password.findViewById(android.R.id.message)).getText().toString());
+        input.setText("tfa123");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog setup = waitForDialog(settings, "twoFactorSetupSettings");
         assertEquals(View.VISIBLE, setup.findViewById(R.id.google_auth_valid).getVisibility());
