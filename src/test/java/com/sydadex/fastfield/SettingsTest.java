@@ -168,6 +168,26 @@ public class SettingsTest extends AppTestBase {
         assertTrue(whatsNew.isFinishing());
     }
 
+    /** The crash-test items of the Settings menu: a fatal crash, a recorded exception, and the review trigger reset. */
+    @Test
+    public void crashTestItemsCrashRecordAndResetTheReviewTrigger() {
+        SettingsActivity settings = openSettings(loginAs("demo", "demo123"));
+        assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.settings_action_force_crash).isVisible());
+        try {
+            shadowOf(settings).clickMenuItem(R.id.settings_action_force_crash);
+            throw new AssertionError("the forced crash did not crash");
+        } catch (RuntimeException crash) {
+            assertEquals("Test Crash", crash.getMessage());
+        }
+        shadowOf(settings).clickMenuItem(R.id.settings_action_log_exception);
+        assertFalse(settings.isFinishing());
+
+        GlobalState.getInstance().getSharedPreferences().edit().putInt("totalSubmissions", 40).putLong("lastReviewRequest", 1).commit();
+        shadowOf(settings).clickMenuItem(R.id.settings_reset_in_app_review_trigger);
+        assertEquals(5, GlobalState.getInstance().getSharedPreferences().getInt("totalSubmissions", 0));
+        assertEquals(0, GlobalState.getInstance().getSharedPreferences().getLong("lastReviewRequest", -1));
+    }
+
     /** Its OK button is the dialog's negative one. */
     private static void enterSettingsPassword(String password) {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.settings_password)).setText(password);
