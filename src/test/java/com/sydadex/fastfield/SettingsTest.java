@@ -172,7 +172,9 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void crashTestItemsCrashRecordAndResetTheReviewTrigger() {
         SettingsActivity settings = openSettings(loginAs("demo", "demo123"));
-        assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.settings_action_force_crash).isVisible());
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(settings);
+        settings.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.settings_action_force_crash).isVisible());
         try {
             shadowOf(settings).clickMenuItem(R.id.settings_action_force_crash);
             throw new AssertionError("the forced crash did not crash");
