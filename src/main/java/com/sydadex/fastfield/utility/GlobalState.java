@@ -665,10 +665,6 @@ public class GlobalState extends Application {
         return returnUrl;
     }
 
-    public void setReturnUrl(String returnUrl) {
-        this.returnUrl = returnUrl;
-    }
-
     // Open form and screen state (in memory)
 
     public boolean isNeedsLocation() {
