@@ -50,7 +50,6 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
      */
     private String mUsername;
     private String mPassword;
-    private String mTermsUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,9 +232,10 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             gs.setDataPostUserName(result.getDataPostUserName());
             gs.setDataPostPassword(result.getDataPostPassword());
             gs.setDataPostAPIKey(result.getDataPostAPIKey());
+            // Kept beside "<userId>_termsAccepted", so a later start with the same session asks too.
+            gs.getSharedPreferences().edit().putString(String.format("%s_termsUrl", result.getUserId()), result.getTermsAndConditionsURL()).apply();
         }
 
-        mTermsUrl = result.getTermsAndConditionsURL();
         new LoadFormSimpleListingStartTask(this, progressDialog, this).execute();
     }
 
@@ -253,11 +253,13 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             return;
         }
 
+        SharedPreferences prefs = GlobalState.getInstance().getSharedPreferences();
         String termsKey = String.format("%s_termsAccepted", GlobalState.getInstance().getCurrentUserId());
+        String termsUrl = prefs.getString(String.format("%s_termsUrl", GlobalState.getInstance().getCurrentUserId()), null);
         Intent intent;
-        if (!Utilities.stringIsBlank(mTermsUrl) && !GlobalState.getInstance().getSharedPreferences().getBoolean(termsKey, false)) {
+        if (!Utilities.stringIsBlank(termsUrl) && !prefs.getBoolean(termsKey, false)) {
             intent = new Intent(this, TermsActivity.class);
-            intent.putExtra("mTermsUrl", mTermsUrl);
+            intent.putExtra("mTermsUrl", termsUrl);
         } else {
             intent = new Intent(this, LibraryListActivity.class);
         }

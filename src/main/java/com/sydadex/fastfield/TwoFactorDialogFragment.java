@@ -116,11 +116,6 @@ public class TwoFactorDialogFragment extends DialogFragment {
                     ResendCodeTask resendCodeTask = new ResendCodeTask(this);
                     resendCodeTask.execute();
                     errorLayout.setVisibility(View.GONE);
-                    if (mIsResendError) {
-                        errorLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        smsTextAuthentication();
-                    }
                 } catch (Exception e) {
                     Utilities.logException(e);
                     Utilities.logError(TAG, String.format("Exception in setOnClickListener(), resendCode : %s", e.getMessage()));
@@ -439,6 +434,11 @@ public class TwoFactorDialogFragment extends DialogFragment {
             } else {
                 twoFactorDialogFragment.get().mIsResendError = true;
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText(R.string.auth_code_request_error_mgs);
+            }
+            if (twoFactorDialogFragment.get().mIsResendError) {
+                twoFactorDialogFragment.get().errorLayout.setVisibility(View.VISIBLE);
+            } else {
+                twoFactorDialogFragment.get().smsTextAuthentication();
             }
         }
     }

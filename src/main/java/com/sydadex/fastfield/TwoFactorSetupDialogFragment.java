@@ -627,8 +627,8 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         mSmsTitle.setVisibility(View.GONE);
         mSMSTxtSubmitBtn.setVisibility(View.GONE);
         // The stored last four digits follow ten asterisks, so "1234" is shown as "**********1234"
-        // after the verified label. If no state was loaded, mSmsLastFour is empty and only the
-        // asterisks appear.
+        // after the verified label. They come from the loaded state or from the number just
+        // verified; with neither, mSmsLastFour is empty and only the asterisks appear.
         String displayMessage = String.format("%s : **********%s", getString(R.string.verified_and_active), mSmsLastFour);
         mSMSTextValidTxt.setText(displayMessage);
         mSMSTextValidTxt.setVisibility(View.VISIBLE);
@@ -879,6 +879,8 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             super.onPostExecute(isValid);
             if (isValid) {
                 this.fragment.mSmsCode = true;
+                String verifiedPhone = this.fragment.mCountryCodePicker.getFullNumberWithPlus();
+                this.fragment.mSmsLastFour = verifiedPhone.substring(Math.max(0, verifiedPhone.length() - 4));
                 this.fragment.smsTextAuthenticationChecked();
                 mTxtSmsError.get().setText("");
                 mTxtSmsError.get().setVisibility(View.GONE);

@@ -78,6 +78,11 @@ public class LoginTest extends AppTestBase {
         StartActivity start = launchToLogin();
         enterLogin(start, "terms", "terms123");
         waitFor("login to finish", start::isFinishing);
+        TermsActivity skipped = startNext(TermsActivity.class);
+        skipped.onBackPressed();
+        assertTrue(skipped.isFinishing());
+
+        launch(null);
         TermsActivity terms = startNext(TermsActivity.class);
         assertEquals(backend.baseUrl() + "terms", shadowOf((WebView) terms.findViewById(R.id.termsViewer)).getLastLoadedUrl());
 

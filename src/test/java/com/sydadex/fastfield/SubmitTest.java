@@ -90,6 +90,7 @@ public class SubmitTest extends AppTestBase {
         tapNav(library, R.id.menu_nav_item_online_offline);
         waitFor("sync", () -> rowIds(FormStatus.SUBMITTED).contains(id));
         assertEquals("Later Ltd", backend.submission(id).get("customer_name").getAsString());
+        assertEquals("Open", backend.submission(id).getAsJsonObject("formMetaData").get("reserved_formStatus").getAsString());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class TwoFactorTest extends AppTestBase {
     }
 
     @Test
-    public void codeCheckThatCannotReachTheBackendShowsTheError() throws Exception {
+    public void codeCheckAndResendThatCannotReachTheBackendShowTheError() throws Exception {
         StartActivity start = launchToLogin();
         Dialog code = wrongCodeEntered(start);
         int closedPort;
@@ -55,6 +55,12 @@ public class TwoFactorTest extends AppTestBase {
         }
         GlobalState.getInstance().getSharedPreferences().edit().putString("gatekeeper" + Constants.PROD_URL_KEY_SUFFIX,
                 backend.baseUrl().replace(":" + backend.port() + "/", ":" + closedPort + "/")).commit();
+        ((RadioButton) code.findViewById(R.id.sms_text)).performClick();
+        code.findViewById(R.id.btn_request_new_code).performClick();
+        TextView error = code.findViewById(R.id.txt_two_factor_error);
+        waitFor("resend error", () -> code.findViewById(R.id.two_factor_error_layout).getVisibility() == View.VISIBLE
+                && error.getText().toString().equals(start.getString(R.string.auth_code_request_error_mgs)));
+
         enterCode(code, totp(SEEDED_SECRET));
         waitFor("error", () -> latestDialogShows(R.string.auth_code_validation_error));
     }
@@ -70,6 +76,12 @@ public class TwoFactorTest extends AppTestBase {
         assertEquals(200, ((BitmapDrawable) ((ImageView) setup.findViewById(R.id.google_qr_code)).getDrawable()).getBitmap().getWidth());
         ((EditText) setup.findViewById(R.id.google_auth_code)).setText(totp(secret));
         setup.findViewById(R.id.google_auth_validate).performClick();
+        setup.findViewById(R.id.sms_text_setup).performClick();
+        ((EditText) setup.findViewById(R.id.editText_carrierNumber)).setText("2025550199");
+        setup.findViewById(R.id.sms_text_submit).performClick();
+        ((EditText) setup.findViewById(R.id.sms_text_code)).setText(backend.lastSmsCode("secure"));
+        setup.findViewById(R.id.sms_text_validate).performClick();
+        waitFor("verified number", () -> ((TextView) setup.findViewById(R.id.sms_text_valid)).getText().toString().endsWith(" : **********0199"));
         View login = setup.findViewById(R.id.two_factor_auth_login);
         assertTrue(login.isEnabled());
         login.performClick();

@@ -218,6 +218,7 @@ public class Form extends CommonForm implements FormsListItem {
             priority = Priority.get(json.optString("priority"));
             project = json.optString("project");
             workflowStatus = json.optString("workflowStatus");
+            formStatus = json.optString("formStatus");
             isGroupDispatch = json.optBoolean("isGroupDispatch");
             userGroupUniqueId = json.optString("userGroupUniqueId");
 
