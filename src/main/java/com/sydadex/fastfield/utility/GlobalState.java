@@ -14,9 +14,17 @@ import com.sydadex.fastfield.data.CustomMenu;
 import com.sydadex.fastfield.enums.LibraryListSortChoice;
 import com.sydadex.fastfield.fieldmodels.Form;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
@@ -99,10 +107,11 @@ public class GlobalState extends Application {
         customMenuAccountId = getCurrentAccountId();
 
         // Handlers come from the LogManager configuration: "logentries.handler.names" naming this
-        // logger, plus "<name>.token", "<name>.host" and "<name>.port". Without it there is no
-        // remote handler.
+        // logger, plus "<name>.token", "<name>.region" (or "<name>.host") and "<name>.port", as
+        // the logging.properties asset gives them.
         logEntriesLogger = Logger.getLogger(getPackageName());
         if (logEntriesLogger.getHandlers().length == 0) {
+            loadLoggingConfiguration();
             new MultipleLogentriesHandlerConfig();
         }
 
@@ -725,6 +734,37 @@ public class GlobalState extends Application {
 
     private boolean getUserBoolean(String suffix, boolean defaultValue) {
         return getSharedPreferences().getBoolean(getCurrentUserId() + suffix, defaultValue);
+    }
+
+    /**
+     * Loads the logging.properties asset into the LogManager. A value the LogManager already holds
+     * (the host's own configuration, a setting of the machine) stays: for the asset's keys, the
+     * root handlers and level, and each named logger's token, region, host, port and level.
+     */
+    private void loadLoggingConfiguration() {
+        LogManager manager = LogManager.getLogManager();
+        Properties config = new Properties();
+        try (InputStream in = getAssets().open("logging.properties")) {
+            config.load(in);
+            List<String> keys = new ArrayList<>(config.stringPropertyNames());
+            keys.addAll(Arrays.asList("handlers", ".level", "logentries.handler.names"));
+            String names = manager.getProperty("logentries.handler.names");
+            for (String name : (names != null ? names : config.getProperty("logentries.handler.names", "")).split(",")) {
+                for (String key : new String[]{"token", "region", "host", "port", "level"}) {
+                    keys.add(name + "." + key);
+                }
+            }
+            for (String key : keys) {
+                if (manager.getProperty(key) != null) {
+                    config.setProperty(key, manager.getProperty(key));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            config.store(out, null);
+            manager.readConfiguration(new ByteArrayInputStream(out.toByteArray()));
+        } catch (IOException e) {
+            Utilities.logError(TAG, String.format("loadLoggingConfiguration - %s", e.getMessage()));
+        }
     }
 
     private void putBoolean(String key, boolean value) {
