@@ -27,12 +27,14 @@ import com.sydadex.fastfield.utility.Utilities;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.UUID;
 
 /**
  * Login and launch screen. Migrates legacy files if needed, then goes straight on while the session
  * is valid, otherwise asks for a login (password, offline or single sign-on, with two-factor steps).
- * After a login the form listing is loaded and the terms or the library list open.
+ * After a login the form listing is loaded and the terms or the library list open. A VIEW link that
+ * starts it names what the library list opens after the login (see readLaunchLink).
  */
 public class StartActivity extends AppCompatActivity implements LoginDialogFragment.LoginDialogListener,
         TwoFactorDialogFragment.TwoFactorDialogListener, TwoFactorSetupDialogFragment.TwoFactorSetupDialogListener,
@@ -90,6 +92,7 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
         if (savedInstanceState != null) {
             return;
         }
+        readLaunchLink(getIntent().getData());
 
         if (!prefs.getBoolean(Constants.HAS_MIGRATED_TO_SCOPED_STORAGE_KEY, false)
                 && new File(Utilities.getLegacyExternalFileStorageDirectoryPath()).exists()) {
@@ -110,6 +113,37 @@ public class StartActivity extends AppCompatActivity implements LoginDialogFragm
             proceedAfterLogin();
         } else {
             showLogin();
+        }
+    }
+
+    /**
+     * Sets the launch flags LibraryListActivity.checkRemoteOpen acts on from a VIEW link (schemes
+     * https and fastfield, as for anonymous dispatches): host "openform" with the library form id
+     * as its path and field values as query parameters (key = field key), "dispatchref" with the
+     * dispatch reference id as its path, or "inbox".
+     */
+    private void readLaunchLink(Uri link) {
+        if (link == null || link.getHost() == null) {
+            return;
+        }
+        GlobalState gs = GlobalState.getInstance();
+        switch (link.getHost()) {
+            case "openform":
+                HashMap<String, String> fields = new HashMap<>();
+                for (String key : link.getQueryParameterNames()) {
+                    fields.put(key, link.getQueryParameter(key));
+                }
+                gs.setDeepLinkOpenFormFields(fields);
+                gs.setOpenFormLaunch(true);
+                gs.setLaunchToken(link.getLastPathSegment());
+                break;
+            case "dispatchref":
+                gs.setDispatchRefLaunch(true);
+                gs.setLaunchToken(link.getLastPathSegment());
+                break;
+            case "inbox":
+                gs.setOpenInBox(true);
+                break;
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,7 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Jobs 11, 12 and 26: the inbox of dispatches, a dispatch's task overview, a dispatch opened from a push message. */
+/** Jobs 11, 12 and 26: the inbox of dispatches, a dispatch's task overview, a dispatch opened from a push message or a link. */
 public class DispatchTest extends AppTestBase {
 
     /** Each test here changes the dispatches it reads, so each gets the stand-in as seeded. */
@@ -123,6 +124,38 @@ public class DispatchTest extends AppTestBase {
         startNext(LibraryListActivity.class);
         awaitNext(FormActivity.class);
         assertEquals(5001, GlobalState.getInstance().currentForm.getDispatchId());
+    }
+
+    @Test
+    public void linksOpenAFormWithItsValuesTheInboxADispatchByReferenceAndWarnOfAnUnknownForm() {
+        StartActivity start = openLink("fastfield://openform/101?customer_name=Acme%20Ltd");
+        waitFor("login dialog", () -> loginDialog(start) != null);
+        enterLogin(start, "demo", "demo123");
+        waitFor("login to finish", start::isFinishing);
+        startNext(LibraryListActivity.class);
+        awaitNext(FormActivity.class);
+        assertEquals("Acme Ltd", field("customer_name").getValue());
+
+        openLink("https://inbox");
+        startNext(LibraryListActivity.class);
+        LibraryDetailActivity inbox = awaitNext(LibraryDetailActivity.class);
+        assertEquals(5001, row(inboxList(inbox), 0).getDispatchId());
+
+        openLink("fastfield://dispatchref/REF-5001");
+        startNext(LibraryListActivity.class);
+        awaitNext(FormActivity.class);
+        assertEquals(5001, GlobalState.getInstance().currentForm.getDispatchId());
+
+        openLink("fastfield://openform/999");
+        startNext(LibraryListActivity.class);
+        assertTrue(latestDialogShows(R.string.form_requested_not_found_msg));
+    }
+
+    /** Opens the link as Android does: in the app's activity whose intent filter takes it. */
+    private static StartActivity openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(StartActivity.class.getName(), GlobalState.getInstance().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return Robolectric.buildActivity(StartActivity.class, view).setup().get();
     }
 
     @Test
