@@ -21,9 +21,10 @@ public class MultipleLogentriesHandlerConfig {
         String loggerNamesString = LogManager.getLogManager().getProperty(LOGENTRIES_HANDLER_NAMES_PROPERTY_KEY);
 
         if (loggerNamesString != null) {
-            // Names are not trimmed, so "A, B" configures a logger named " B".
+            // Names are trimmed, so "A, B" configures loggers named "A" and "B".
             String[] loggerNames = loggerNamesString.split(",");
             for (String loggerName : loggerNames) {
+                loggerName = loggerName.trim();
                 Logger logger = Logger.getLogger(loggerName);
                 // add and initialize a new logentries handler per above configured logger
                 LogentriesHandler handler = new LogentriesHandler(loggerName);
