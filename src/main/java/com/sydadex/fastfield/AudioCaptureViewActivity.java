@@ -130,6 +130,8 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         deleteButton.setImageDrawable(off_resource);
         try {
             // A new player for each play; prepare() is synchronous on the file path.
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(mAudioFilePath);
             mediaPlayer.prepare();
@@ -168,6 +170,11 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         stopButton.setEnabled(true);
         recordButton.setEnabled(false);
 
+        if (mAudioFilePath == null) {
+            mAudioFile = String.format("%s.3gp", Utilities.createUniqueIdentifier());
+            mAudioFilePath = String.format("%s/%s", GlobalState.getInstance().currentForm.mediaDirectory(), mAudioFile);
+        }
+
         try {
             // MediaRecorder needs the source before the format, and the format before the encoder
             // and prepare().
@@ -184,6 +191,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.logError(TAG, String.format("recordClicked: %s", e.getMessage()));
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             // On failure, buttons return to the no-recording state so recording can be retried.
             setButtonState(false);
             if (!isFinishing() && !isDestroyed()) {
@@ -215,13 +226,22 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
             recordButton.setImageDrawable(d_resource);
             recordButton.setEnabled(false);
 
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // No valid audio was captured, so the output file is unusable.
+                Utilities.logException(e);
+                new File(mAudioFilePath).delete();
+                mAudioFile = null;
+                mAudioFilePath = null;
+                setButtonState(false);
+            }
             mediaRecorder.release();
             mediaRecorder = null;
 
             isRecording = false;
         }
-        else {
+        else if (mediaPlayer != null) {
             // player stuff
             mediaPlayer.release();
             mediaPlayer = null;
@@ -264,6 +284,26 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
     protected void onPause() {
         Utilities.logInfo(TAG, "onPause");
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            if (mediaRecorder != null) {
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    Utilities.logException(e);
+                }
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -326,8 +366,8 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
             ab.setTitle(R.string.audio_capture);
         }
 
-        // The button state is based on the field value.
-        if (mField.getValue() != null)
+        // The button state is based on the field value or an existing recorded file.
+        if (mField.getValue() != null || (mAudioFilePath != null && new File(mAudioFilePath).exists()))
             setButtonState(true);
         else
             setButtonState(false);

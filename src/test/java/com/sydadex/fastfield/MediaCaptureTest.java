@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -29,6 +30,10 @@ public class MediaCaptureTest extends CaptureTestBase {
         recorder.findViewById(R.id.recordButton).performClick();
         recorder.findViewById(R.id.stopButton).performClick();
         assertTrue("recording stopped, ready to play", recorder.findViewById(R.id.playButton).isEnabled());
+        recorder.findViewById(R.id.playButton).performClick();
+        recorder.findViewById(R.id.deleteButton).performClick();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE); // keeps the recording
+        recorder.findViewById(R.id.stopButton).performClick(); // after the prompt released the player
         tapUp(recorder);
         returnResult(form, recorder);
 
