@@ -162,6 +162,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
         // Each call builds a new controller and replaces the previous one. The selector is applied
         // inside the listener, so it is set before binding.
         mCameraController = LifecycleCameraController(baseContext)
+        mCameraController!!.setImageCaptureFlashMode(mCurrentFlashMode)
         val cameraProviderFuture = mCameraController!!.initializationFuture
 
         cameraProviderFuture?.addListener({
@@ -370,6 +371,8 @@ class CameraCaptureKtActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
+        // While a capture or save is in progress Done is disabled; Back waits the same way.
+        if (::viewBinding.isInitialized && !viewBinding.btnCameraDone.isEnabled) return
         cleanupAndFinish()
     }
 
