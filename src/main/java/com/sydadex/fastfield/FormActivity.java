@@ -909,6 +909,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             markFieldFilters(GlobalState.getInstance().currentForm);
 
             int count = 0;
+            scripts.clear();
 
             for (Field field : GlobalState.getInstance().currentForm.getRuleFieldsForm()) {
                 count++;
@@ -1239,7 +1240,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     performCalculationsNew(calculationsRun, keyField);
                 }
 
-                debugCalcScript += this.script;
+                debugCalcScript += mCalculationTemplate;
             }
         } else {
             ArrayList<Field> calculatedFields = GlobalState.getInstance().currentForm.getCalculatedFieldsForm();
@@ -1268,7 +1269,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 }
             }
 
-            debugCalcScript += this.script;
+            debugCalcScript += mCalculationTemplate;
         }
     }
 
@@ -1788,7 +1789,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                     }
                                     else
                                     {
-                                        val = (Double) newVal;
+                                        val = ((Number) newVal).doubleValue();
                                     }
                                 } catch (Exception ex)
                                 {
@@ -1799,7 +1800,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             else
                             {
                                 // Clear number
-                                Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                                Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                             }
                         }
                         else if (fieldType.equals(FieldType.FORMATTED_INPUT) )
@@ -2783,7 +2784,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         // when the value is null or an empty string, which includes a memory field
                         // holding "".
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if ((field.getValue() == null || textVal.length() == 0) && field.getDefaultValue() != null) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -2834,7 +2835,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         // Unlike the text types, the default here is used only when the value is
                         // null, not when it is an empty string.
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if (field.getValue() == null && field.getDefaultValue() != null) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -2880,7 +2881,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         // the picker is still built with whatever value the field already had.
                         if (field.getIsMemoryField() && field.getValue() == null) {
                             try {
-                                field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey(), field));
+                                field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), field));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                                 Utilities.logError("FormActivity", String.format("populateSectionFields - memory field error: %s", e.getMessage()));
@@ -3081,7 +3082,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         // The blank checks here need a non-blank default. A blank current value,
                         // not only a null one, is replaced by it.
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if (Utilities.stringIsBlank(field.getValue()) && !Utilities.stringIsBlank(field.getDefaultValue())) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -4599,7 +4600,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     f.setValue(null);
                 }
                 // update control
-                if (mFormFieldViews.get(field) != null) {
+                if (mFormFieldViews.get(updatedField) != null) {
                     FieldRefreshListener refreshField = (FieldRefreshListener) mFormFieldViews.get(updatedField);
                     refreshField.render(f);
                     // process any rules connected to these fields
@@ -5680,8 +5681,14 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                   media.delete();
                   media = new File(mMediaPath);
                }
-               byteCount = Utilities.copy(inputStream, media);
-               inputStream.close();
+               try
+               {
+                  byteCount = Utilities.copy(inputStream, media);
+               }
+               finally
+               {
+                  inputStream.close();
+               }
             }
 
          }
@@ -5979,13 +5986,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     final boolean finalShowReturnUrl = showReturnUrl;
                     final Intent finalReturnUrlIntent = returnUrlIntent;
                     final boolean finalReturnUrlCanResolve = returnUrlCanResolve;
-                    alert.setPositiveButton(R.string.ok, (dialog, whichButton) -> {
+                    alert.setPositiveButton(R.string.ok, (dialog, whichButton) -> new DownloadPDFTask(formActivity.get(), progressDialog) {
+                        @Override
+                        protected void onPostExecute(String localPdfFileUri) {
                         try {
-                            final DownloadPDFTask downloadPDFTask = new DownloadPDFTask(formActivity.get(), progressDialog);
-                            // get() blocks the calling thread, here the main thread inside the
-                            // click handler, until the PDF download finishes. A null result skips
-                            // the email but still finishes in the finally block.
-                            final String localPdfFileUri = downloadPDFTask.execute().get();
+                            // The download runs in the background and its result arrives here on
+                            // the main thread. A null result skips the email but still finishes
+                            // in the finally block.
                             if (localPdfFileUri != null) {
                                 final File pdfFile = new File(localPdfFileUri);
                                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -6018,7 +6025,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                 formActivity.get().startActivity(finalReturnUrlIntent);
                             }
                         }
-                    });
+                        super.onPostExecute(localPdfFileUri);
+                        }
+                    }.execute());
                     alert.setNegativeButton(R.string.cancel_email, (dialog, whichButton) -> {
                         // Finish the activity
                         finishActivityAndCheckKiosk();
