@@ -147,12 +147,13 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
         } else if (requestCode == PICK_FROM_FILE_KITKAT) {
             Uri uri = intent.getData();
             FileDescriptor fileDescriptor = null;
+            ParcelFileDescriptor pfd = null;
 
             // Content URIs are read through a read-only descriptor rather than a path. The same
             // descriptor is then reused to read EXIF.
             if(uri != null){
                 try {
-                    ParcelFileDescriptor pfd = photoCaptureActivity.get().getContentResolver().openFileDescriptor(uri, "r");
+                    pfd = photoCaptureActivity.get().getContentResolver().openFileDescriptor(uri, "r");
                     if(pfd != null){
                         fileDescriptor = pfd.getFileDescriptor();
                         bitmap = ImageUtils.decodeBitmapFromFileDescriptor(fileDescriptor);
@@ -162,12 +163,22 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
                 }
             }
 
-            if(bitmap == null){
-                Utilities.logInfo(TAG, "Bitmap null image picker");
-                return false;
-            }
+            try {
+                if(bitmap == null){
+                    Utilities.logInfo(TAG, "Bitmap null image picker");
+                    return false;
+                }
 
-            processExifAndSaveImage(bitmap, fileDescriptor, requestCode);
+                processExifAndSaveImage(bitmap, fileDescriptor, requestCode);
+            } finally {
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        Utilities.logException(e);
+                    }
+                }
+            }
         } else {
             // The camera result is expected at the form's media directory as captureFileNameNoExt
             // plus the field's extension. With no current form the bitmap stays null and the task
