@@ -113,6 +113,9 @@ public class KioskCompleteActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Form form) {
+            if (kioskCompleteActivity.get() == null) {
+                return;
+            }
             if (form != null) {
                 // The instance is set up before FormActivity is launched.
                 LibraryUtils.startFormInstance(form, kioskCompleteActivity.get());
@@ -123,6 +126,8 @@ public class KioskCompleteActivity extends AppCompatActivity {
                     progressDialog.hideProgress();
                 }
                 kioskCompleteActivity.get().startActivity(formIntent);
+            } else if (!kioskCompleteActivity.get().isFinishing()) {
+                progressDialog.hideProgress();
             }
         }
     }
