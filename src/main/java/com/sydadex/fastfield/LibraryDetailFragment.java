@@ -131,6 +131,10 @@ public class LibraryDetailFragment extends ListFragment {
      * Shared by the listing tasks, and created in onCreateView.
      */
     private TaskProgressDialog progressDialog;
+    /**
+     * The inbox tab listener added in setupTabs and removed in onDestroyView.
+     */
+    private TabLayout.OnTabSelectedListener mTabSelectedListener;
 
 
     /**
@@ -217,12 +221,11 @@ public class LibraryDetailFragment extends ListFragment {
                                                 // that was current at press time.
                                                 FormDispatch formDispatch = mCurrentInBoxList.get(position);
                                                 if (formDispatch != null) {
-                                                    // get() makes this click handler wait until the
-                                                    // recall has finished. The logging, the tablet
-                                                    // refresh and the reload below therefore start only
-                                                    // after the server call and any local delete are
-                                                    // done.
-                                                    new RecallDispatchTask(getActivity()).execute(formDispatch.getDispatchId()).get();
+                                                    // The recall runs on the serial executor, so the
+                                                    // reload below, queued with execute(), does its
+                                                    // background work only after the server call and
+                                                    // any local delete are done.
+                                                    new RecallDispatchTask(getActivity()).execute(formDispatch.getDispatchId());
                                                     Utilities.logRemote(TAG, String.format("User Deleting dispatched form %s, dispatchId = %s, %s from FormInstance Table",
                                                             formDispatch.getFormName(), formDispatch.getDispatchId(), formDispatch.getFormName()));
                                                     //when in Tablet mode, refresh
@@ -491,7 +494,7 @@ public class LibraryDetailFragment extends ListFragment {
                                         } else if ((choiceItem.equalsIgnoreCase(getString(R.string.copy_and_edit_form)) ||
                                                 choiceItem.equalsIgnoreCase(getString(R.string.copy_and_edit_form_no_media))) &&
                                                 getActivity() != null && !getActivity().isFinishing()) {
-                                            if (mForms.size() > listPosition - 1) {
+                                            if (mForms.size() > listPosition) {
                                                 //build the confirmation dialog with message to show user
                                                 FormSimple item = mForms.get(listPosition);
                                                 String msgTitle = item.getFormName();
@@ -527,65 +530,72 @@ public class LibraryDetailFragment extends ListFragment {
                                                     message.append(getString(R.string.form_copy_edit_confirm_extended));
                                                 }
                                                 //notify user if form is outdated if not offline
-                                                int newVersion = 0;
                                                 try {
-                                                    // Waits on the calling thread for the server
-                                                    // version. Any failure leaves newVersion at 0.
-                                                    newVersion = new GetFormVersionTask(getActivity()).execute(item.getFormId()).get();
+                                                    // Fetches the server version in the background and
+                                                    // builds the dialog when it arrives. Any failure
+                                                    // gives 0.
+                                                    new GetFormVersionTask(getActivity()) {
+                                                        @Override
+                                                        protected void onPostExecute(Integer newVersion) {
+                                                            if (!isAdded() || getActivity() == null) {
+                                                                return;
+                                                            }
+                                                            // When online, the warning appears only if the
+                                                            // server version is higher than the submitted copy's
+                                                            // version. When offline, the offline warning is
+                                                            // always added instead.
+                                                            if(Utilities.isOnline(getActivity()) ) {
+                                                                if(newVersion > item.getVersion()) {
+                                                                    message.append("<p><font color='#FF7F27'> <b>");
+                                                                    message.append(getString(R.string.form_outdated_copy_warning));
+                                                                    message.append("</b></font>");
+                                                                }
+                                                            }
+                                                            else {
+                                                                //Warn user offline
+                                                                message.append("<p><font color='#FF7F27'> <b>");
+                                                                message.append(getString(R.string.form_offline_copy_warning));
+                                                                message.append("</b></font>");
+                                                            }
+                                                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                                                            //set title and message depending on context
+                                                            Boolean copyThis = false;
+                                                            if(which == 2) {
+                                                                //copy and edit with media
+                                                                copyThis = true;
+                                                                alertBuilder.setTitle(R.string.copy_and_edit_this_form);
+                                                            }
+                                                            else {
+                                                                alertBuilder.setTitle(R.string.copy_and_edit_form_confirm);
+                                                            }
+                                                            // The lambda below needs an effectively final copy.
+                                                            // true stands for the with-media entry.
+                                                            Boolean finalCopyThis = copyThis;
+                                                            alertBuilder.setCancelable(false);
+                                                            alertBuilder.setMessage(Html.fromHtml(message.toString()));
+                                                            alertBuilder.setNegativeButton(R.string.cancel_uc, null);
+                                                            alertBuilder.setPositiveButton(R.string.ok,
+                                                                    (dialog1, which1) -> {
+                                                                        FormSimple selectedItem = (mForms.size() > listPosition ? mForms.get(listPosition) : null);
+                                                                        if (selectedItem != null) {
+                                                                            try {
+                                                                                // finalCopyThis is true for the with-media entry and
+                                                                                // false for the no-media entry.
+                                                                                new NewFormFromSubmittedTask(LibraryDetailFragment.this, progressDialog).execute(selectedItem, finalCopyThis);
+                                                                            } catch (Exception ex) {
+                                                                                Utilities.logException(ex);
+                                                                                Utilities.logError(TAG + ":onActivityCreated", ex.getMessage());
+                                                                            }
+                                                                        }
+                                                                    });
+                                                            if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
+                                                                alertBuilder.show();
+                                                            }
+                                                        }
+                                                    }.execute(item.getFormId());
                                                 }
                                                 catch (Exception ex) {
                                                     Utilities.logError(TAG, ex.getMessage());
-                                                }
-                                                // When online, the warning appears only if the
-                                                // server version is higher than the submitted copy's
-                                                // version. When offline, the offline warning is
-                                                // always added instead.
-                                                if(Utilities.isOnline(getActivity()) ) {
-                                                    if(newVersion > item.getVersion()) {
-                                                        message.append("<p><font color='#FF7F27'> <b>");
-                                                        message.append(getString(R.string.form_outdated_copy_warning));
-                                                        message.append("</b></font>");
-                                                    }
-                                                }
-                                                else {
-                                                    //Warn user offline
-                                                    message.append("<p><font color='#FF7F27'> <b>");
-                                                    message.append(getString(R.string.form_offline_copy_warning));
-                                                    message.append("</b></font>");
-                                                }
-                                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                                                //set title and message depending on context
-                                                Boolean copyThis = false;
-                                                if(which == 2) {
-                                                    //copy and edit with media
-                                                    copyThis = true;
-                                                    alertBuilder.setTitle(R.string.copy_and_edit_this_form);
-                                                }
-                                                else {
-                                                    alertBuilder.setTitle(R.string.copy_and_edit_form_confirm);
-                                                }
-                                                // The lambda below needs an effectively final copy.
-                                                // true stands for the with-media entry.
-                                                Boolean finalCopyThis = copyThis;
-                                                alertBuilder.setCancelable(false);
-                                                alertBuilder.setMessage(Html.fromHtml(message.toString()));
-                                                alertBuilder.setNegativeButton(R.string.cancel_uc, null);
-                                                alertBuilder.setPositiveButton(R.string.ok,
-                                                        (dialog1, which1) -> {
-                                                            FormSimple selectedItem = (mForms.size() > listPosition ? mForms.get(listPosition) : null);
-                                                            if (selectedItem != null) {
-                                                                try {
-                                                                    // finalCopyThis is true for the with-media entry and
-                                                                    // false for the no-media entry.
-                                                                    new NewFormFromSubmittedTask(this, progressDialog).execute(selectedItem, finalCopyThis);
-                                                                } catch (Exception ex) {
-                                                                    Utilities.logException(ex);
-                                                                    Utilities.logError(TAG + ":onActivityCreated", ex.getMessage());
-                                                                }
-                                                            }
-                                                        });
-                                                if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
-                                                    alertBuilder.show();
                                                 }
                                             }
                                         } else if (choiceItem.equalsIgnoreCase(getString(R.string.edit_form))
@@ -669,6 +679,18 @@ public class LibraryDetailFragment extends ListFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mTabSelectedListener != null && getActivity() != null) {
+            TabLayout tabs = getActivity().findViewById(R.id.activity_library_detail_tabs);
+            if (tabs != null) {
+                tabs.removeOnTabSelectedListener(mTabSelectedListener);
+            }
+        }
+        mTabSelectedListener = null;
+        super.onDestroyView();
+    }
+
     /**
      * Shows the inbox tabs and reloads the matching dispatch list whenever a tab is selected.
      */
@@ -676,9 +698,9 @@ public class LibraryDetailFragment extends ListFragment {
         if(getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
             TabLayout tabs = getActivity().findViewById(R.id.activity_library_detail_tabs);
             assert tabs != null;
-            // Each call adds another listener. setupTabs runs once per view creation, and only for
-            // the inbox.
-            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            // The listener is removed in onDestroyView. setupTabs runs once per view creation, and
+            // only for the inbox.
+            mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     // The listener lives on the activity's TabLayout and can fire after this
@@ -697,7 +719,8 @@ public class LibraryDetailFragment extends ListFragment {
                 public void onTabReselected(TabLayout.Tab tab) {
 
                 }
-            });
+            };
+            tabs.addOnTabSelectedListener(mTabSelectedListener);
 
             setTabVisibility(true);
         }
@@ -2380,16 +2403,18 @@ public class LibraryDetailFragment extends ListFragment {
             // the with-media copy.
             FormSimple item = (FormSimple) params[0];
             Boolean copyThis = (Boolean) params[1];
+            Form before = GlobalState.getInstance().currentForm;
             try {
                 LibraryUtils.copySubmittedForm(item, copyThis, progressDialog, listFragment.getContext());
             }
             catch (Exception ex) {
                 Utilities.logException(ex);
                 Utilities.logError(TAG, String.format("NewFormFromSubmittedTask error: %s", ex.getMessage()));
+                return false;
             }
-            // Always true, even when the copy threw. The error is only logged, and onPostExecute
-            // opens FormActivity in both cases.
-            return true;
+            // copySubmittedForm logs its own errors; only a new current form means the copy was
+            // made, so onPostExecute opens FormActivity only after a successful copy.
+            return GlobalState.getInstance().currentForm != null && GlobalState.getInstance().currentForm != before;
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2400,7 +2425,7 @@ public class LibraryDetailFragment extends ListFragment {
             }
 
             //open the copied form
-            if(listFragment.getActivity() != null) {
+            if(result && listFragment.getActivity() != null) {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
                 listFragment.getActivity().startActivityForResult(intent, 11000);
             }

@@ -251,7 +251,7 @@ public class LibraryJobsTest extends AppTestBase {
                 items.performItemClick(null, row, row);
             }
         }
-        shadowIdle();
+        settle();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
