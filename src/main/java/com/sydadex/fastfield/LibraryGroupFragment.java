@@ -322,6 +322,7 @@ public class LibraryGroupFragment extends Fragment {
                 if (libraryGroupFragment.isAdded() && !libraryGroupFragment.isDetached() && libraryGroupFragment.getContext() != null
                         && libraryGroupFragment.getActivity() != null && !libraryGroupFragment.getActivity().isFinishing()) {
 
+                    String loadingFormsMsg = libraryGroupFragment.getActivity().getString(R.string.loading_library_group_forms);
                     try {
                         publishProgress(libraryGroupFragment.getActivity().getString(R.string.retrieving_library_group_data));
 
@@ -335,7 +336,7 @@ public class LibraryGroupFragment extends Fragment {
 
 					// The local load runs even if the sync threw, so the cached forms are still
 					// shown.
-					publishProgress(libraryGroupFragment.getActivity().getString(R.string.loading_library_group_forms));
+					publishProgress(loadingFormsMsg);
 
                     // load updated list of forms
                     formSimpleList = libUtils.loadLocalLibraryGroupForms(lg.getLibraryId());
@@ -359,7 +360,7 @@ public class LibraryGroupFragment extends Fragment {
 				}
 
                 // An empty result still replaces the group's forms.
-                if (result != null && libraryGroupFragment.mLibraries != null) {
+                if (result != null && libraryGroupFragment.mLibraries != null && mLibIndex < libraryGroupFragment.mLibraries.size()) {
 					LibraryGroup lg = libraryGroupFragment.mLibraries.get(mLibIndex);
 					if (lg != null) {
 						lg.setForms(result);
