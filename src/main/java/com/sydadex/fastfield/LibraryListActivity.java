@@ -229,10 +229,12 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     break;
             }
             // On an inbox launch the inbox was already selected above, so checkRemoteOpen is
-            // skipped here. On this path the dispatch and inbox flags that checkRemoteOpen resets
-            // at its end stay set.
+            // skipped here. On this path only the inbox flag is reset; the dispatch flags that
+            // checkRemoteOpen resets at its end stay set.
             if (!GlobalState.getInstance().isOpenInBox()) {
                 checkRemoteOpen();
+            } else {
+                GlobalState.getInstance().setOpenInBox(false);
             }
         } else {
             ActionBar actionBar = getSupportActionBar();
@@ -405,7 +407,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     GlobalState.getInstance().setMenuSelectedPosition(0);
                     // A token that is not numeric makes Integer.valueOf throw. The catch below
                     // only logs it, so no alert is shown in that case.
-                    new LoadFormDispatchByIdentifierTask(this).execute(Integer.valueOf(dispatchLaunchToken));
+                    new LoadFormDispatchByIdentifierTask(this).execute(Integer.valueOf(dispatchLaunchToken), dispatchLaunchToken);
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -846,10 +848,16 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 fragment.get().progressDialog.hideProgress();
             }
 
+            LibraryListActivity activity = fragment.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()
+                    || activity.getSupportFragmentManager().isStateSaved()) {
+                return;
+            }
+
             AccountSelectorDialogFragment dialog =
                     AccountSelectorDialogFragment.newInstance(floatingUserAccounts);
 
-            dialog.show(fragment.get().getSupportFragmentManager(), "accountSwitcherDialog");
+            dialog.show(activity.getSupportFragmentManager(), "accountSwitcherDialog");
         }
     }
 
@@ -943,12 +951,16 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         Utilities.saveMediaPostOverrideUrl(activity.get(), dataPostOverride.getMediaPostURLOverride());
 
                         // Username and password are replaced only for "Basic Auth" (any case). For
-                        // other methods the earlier values stay, while the API key below is always
+                        // other methods they are cleared, while the API key below is always
                         // overwritten, even with null.
                         if (dataPostOverride.getDataPostSecurityMethod() != null && dataPostOverride.getDataPostSecurityMethod().equalsIgnoreCase("Basic Auth")) {
                             GlobalState.getInstance().setDataPostSecurityMethod(dataPostOverride.getDataPostSecurityMethod());
                             GlobalState.getInstance().setDataPostUserName(dataPostOverride.getDataPostUserName());
                             GlobalState.getInstance().setDataPostPassword(dataPostOverride.getDataPostPassword());
+                        } else {
+                            GlobalState.getInstance().setDataPostSecurityMethod(dataPostOverride.getDataPostSecurityMethod());
+                            GlobalState.getInstance().setDataPostUserName(null);
+                            GlobalState.getInstance().setDataPostPassword(null);
                         }
 
                         GlobalState.getInstance().setDataPostAPIKey(dataPostOverride.getDataPostAPIKey());
@@ -1047,7 +1059,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                                 // should be updated now
 
                                 if (GlobalState.getInstance().isAnonDispatchLaunch()) {
-                                    GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                    GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus((String) params[1], "Started");
                                 } else {
                                     GatekeeperApiClient gatekeeperApiClient = GatekeeperApiClient.getInstance();
                                     gatekeeperApiClient.updateFormDispatchStatus(GlobalState.getInstance().getCurrentUserId(),
@@ -1133,7 +1145,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                             // should be updated now
 
                             if (GlobalState.getInstance().isAnonDispatchLaunch()) {
-                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().getLaunchToken(), "Started");
+                                GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(dispatchRefId, "Started");
                             } else {
                                 GatekeeperApiClient gatekeeperApiClient = GatekeeperApiClient.getInstance();
                                 gatekeeperApiClient.updateFormDispatchStatus(GlobalState.getInstance().getCurrentUserId(),
@@ -1161,6 +1173,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         @Override
         protected void onPostExecute(Form targetForm) {
+            LibraryListActivity activity = libraryListActivity.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+
             if (targetForm != null) {
                 GlobalState.getInstance().currentForm = targetForm;
 
@@ -1211,6 +1228,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         @Override
         protected void onPostExecute(Form targetForm) {
+            LibraryListActivity activity = libraryListActivity.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+
             if (targetForm != null) {
                 LibraryUtils.startFormInstance(targetForm, libraryListActivity.get());
 
