@@ -138,7 +138,7 @@ public class LibraryListFragment extends ListFragment {
 			GlobalState.getInstance().setMenuSelectedPosition(menuId);
 
 			// The list checks the row position, while GlobalState stores the menu id.
-			listView.setItemChecked(position, true);
+			setActivatedPosition(position);
 			listView.setSelection(position);
 			listView.setSelected(true);
 		} else {
