@@ -227,6 +227,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             getIntent().putStringArrayListExtra("fieldValueStringArray", ListPicker.getValuesFromList(mValues));
             mField.setValue(mValues);
         } else {
+            getIntent().removeExtra("fieldValueStringArray");
             mField.setValue(mValues);
         }
     }
@@ -387,9 +388,8 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             }
 
             protected void publishResults(CharSequence contraint, FilterResults results) {
-                // When nothing matches, listObjs keeps its previous content and only the views are
-                // invalidated.
-                if (results != null && results.count > 0) {
+                // When nothing matches, listObjs becomes empty and the list shows no rows.
+                if (results != null) {
                     listObjs = (ArrayList) results.values;
                     notifyDataSetChanged();
                 } else {
@@ -425,7 +425,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Up and back finish without saving here; onPause writes any pending picks.
+        // Up and back write any pending picks before finishing.
         if (id == android.R.id.home) {
             cleanupAndFinish();
             return true;
@@ -457,6 +457,9 @@ public class ListPickerFilterActivity extends AppCompatActivity {
     }
 
     private void cleanupAndFinish() {
+        if (mValuesChanged.booleanValue()) {
+            saveSelectedValues();
+        }
         setResult(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE.intValue(), getIntent());
         finish();
         return;
