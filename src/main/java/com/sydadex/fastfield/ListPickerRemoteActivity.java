@@ -381,11 +381,18 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
                 listView.setAdapter(null);
 
                 /* Retrieve data from remote source. */
-                RemoteDataTask remoteDataTask = new RemoteDataTask(mField);
-                remoteDataTask.execute().get();
-
-                setupDataSource(mField.getDataSource());
-                setupAdapter();
+                RemoteDataTask remoteDataTask = new RemoteDataTask(mField) {
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        if (!Boolean.TRUE.equals(result)) {
+                            Utilities.logError(TAG, "onQueryTextSubmit() : remote data retrieval failed");
+                            return;
+                        }
+                        setupDataSource(mField.getDataSource());
+                        setupAdapter();
+                    }
+                };
+                remoteDataTask.execute();
             }
             return true;
         } catch (Exception ignored) {
@@ -412,6 +419,8 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
             try {
                 field.setDataSource(utils.getDataSourceRemote(field.getRemoteURL(), field.getRemoteSearchText(), field.getRemoteSearchId(), "RemoteDataTask: doInBackground()"));
             } catch (Exception e) {
+                Utilities.logException(e);
+                Utilities.logError(TAG, String.format("RemoteDataTask.doInBackground() %s", e.getMessage()));
                 return false;
             }
             return true;

@@ -50,6 +50,7 @@ public class ListPickerTest extends AppTestBase {
         fieldView(form, "trim").findViewById(R.id.listPicker).performClick();
         ListPickerRemoteActivity picker = startNext(ListPickerRemoteActivity.class);
         ((SearchView) picker.findViewById(R.id.list_search)).setQuery("colors", true);
+        settle();
         ListView list = picker.findViewById(R.id.list_remote_view);
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
