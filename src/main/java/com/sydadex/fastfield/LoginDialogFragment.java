@@ -65,7 +65,7 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     mListener.onLoginCancelClick();
                     if (LoginDialogFragment.this.getDialog() != null)
-                        LoginDialogFragment.this.getDialog().cancel();
+                        LoginDialogFragment.this.getDialog().dismiss();
                 });
 
         builder.setTitle(R.string.account_login);
@@ -104,18 +104,23 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                                 String orgCode = ssoCode.getText().toString();
                                 if (!Utilities.stringIsBlank(orgCode)) {
                                     try {
-                                        String ssoUrl = (String) new SsoConfigureTask(this).execute(orgCode).get();
-                                        if (!Utilities.stringIsBlank(ssoUrl)) {
-                                            SharedPreferences.Editor editor = GlobalState.getInstance().getSharedPreferences().edit();
-                                            editor.putString("ssoUrl", ssoUrl);
-                                            editor.apply();
+                                        new SsoConfigureTask(this) {
+                                            @Override
+                                            protected void onPostExecute(String ssoUrl) {
+                                                super.onPostExecute(ssoUrl);
+                                                if (!Utilities.stringIsBlank(ssoUrl) && getActivity() != null) {
+                                                    SharedPreferences.Editor editor = GlobalState.getInstance().getSharedPreferences().edit();
+                                                    editor.putString("ssoUrl", ssoUrl);
+                                                    editor.apply();
 
-                                            if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
-                                                ssoDialog.dismiss();
+                                                    if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
+                                                        ssoDialog.dismiss();
 
-                                            Intent ssoIntent = new Intent(getActivity(), SSOActivity.class);
-                                            getActivity().startActivityForResult(ssoIntent, StartActivity.SINGLE_SIGN_ON_REQUEST);
-                                        }
+                                                    Intent ssoIntent = new Intent(getActivity(), SSOActivity.class);
+                                                    getActivity().startActivityForResult(ssoIntent, StartActivity.SINGLE_SIGN_ON_REQUEST);
+                                                }
+                                            }
+                                        }.execute(orgCode);
                                     } catch (Exception e) {
                                         Utilities.logError(TAG, e.getMessage());
                                     }

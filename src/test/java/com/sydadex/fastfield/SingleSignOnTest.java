@@ -28,7 +28,7 @@ public class SingleSignOnTest extends AppTestBase {
         Dialog org = ShadowDialog.getLatestDialog();
         ((EditText) org.findViewById(R.id.ssoCode)).setText("demo");
         org.findViewById(R.id.sso_ok).performClick();
-        SSOActivity sso = startNext(SSOActivity.class);
+        SSOActivity sso = awaitNext(SSOActivity.class);
 
         // The user signs in on the page the WebView shows; it sets the cookie and redirects.
         WebView web = sso.findViewById(R.id.ssoViewer);
