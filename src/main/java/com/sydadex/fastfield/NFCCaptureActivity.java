@@ -252,6 +252,8 @@ public class NFCCaptureActivity extends AppCompatActivity {
                 return null;
 
             NdefMessage message = ndef.getCachedNdefMessage();
+            if (message == null)
+                return null;
             NdefRecord[] records = message.getRecords();
 
             // The first well-known Text record wins. A record whose encoding is unsupported is
