@@ -15,13 +15,15 @@ import com.sydadex.fastfield.utility.Utilities;
 import java.io.File;
 
 /**
- * Opens the PDF at "pdfFilePath" in an external viewer and always finishes at once. If the viewer
+ * Opens the PDF at "pdfFilePath" in an external viewer and finishes at once, or when its error dialog
+ * is dismissed. If the viewer
  * could not be started and the path is not blank, it falls back to ReportDefaultActivity.
  */
 public class PDFReportActivity extends AppCompatActivity {
 
     private String mPdfFilePath = "";
     private boolean isPdfDisplayed = false;
+    private boolean isErrorDialogShown = false;
 
     private static final String TAG = "PDFReportActivity";
 
@@ -46,7 +48,9 @@ public class PDFReportActivity extends AppCompatActivity {
                 startActivity(reportIntent);
             }
         }
-        finish();
+        if (!isErrorDialogShown) {
+            finish();
+        }
     }
 
     /**
@@ -64,7 +68,9 @@ public class PDFReportActivity extends AppCompatActivity {
                 alertDialogBuilder.setMessage(R.string.pdf_report_open_error_msg);
                 alertDialogBuilder.setPositiveButton(R.string.ok, (dialog, id) -> {
                 });
+                alertDialogBuilder.setOnDismissListener(dialog -> finish());
                 alertDialogBuilder.show();
+                isErrorDialogShown = true;
                 displayed = false;
                 return displayed;
             }
