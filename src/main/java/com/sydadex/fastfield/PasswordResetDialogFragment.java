@@ -87,33 +87,12 @@ public class PasswordResetDialogFragment extends DialogFragment {
                     mUsername = mUsernameEdit.getText().toString();
                     try {
                         PasswordResetTask passwordResetTask = new PasswordResetTask(this);
-                        // get() waits for the background request on the calling thread.
-                        GatekeeperResult gatekeeperResult = passwordResetTask.execute(mUsername, getActivity()).get();
-                        mResetError = gatekeeperResult == null || gatekeeperResult.getCode() > 201;
+                        // The result is handled in onPostExecute() once the background request completes.
+                        passwordResetTask.execute(mUsername, getActivity());
                     } catch (Exception e) {
                         Utilities.logException(e);
                         Utilities.logError(TAG, String.format("Exception in setOnClickListener(), PasswordResetTask() : %s", e.getMessage()));
                         mErrorMessages.setText(R.string.reset_password_error);
-                        mErrorLayout.setVisibility(View.VISIBLE);
-                    }
-                    if (!mResetError) {
-                        try {
-                            final AlertDialog alert = new AlertDialog.Builder(getActivity())
-                                    .setTitle(R.string.reset_email_sent)
-                                    .setMessage(R.string.reset_email_sent_msg)
-                                    .setPositiveButton(android.R.string.ok, (d, id) -> {
-                                    })
-                                    .setIcon(android.R.drawable.ic_dialog_email)
-                                    .show();
-                            dialog.dismiss();
-                        } catch (Exception e) {
-                            Utilities.logException(e);
-                            Utilities.logError(TAG, String.format("Exception in setOnClickListener(), sendCode : %s", e.getMessage()));
-                            mErrorMessages.setText(R.string.reset_pwd_send_error);
-                            mErrorLayout.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        mErrorMessages.setText(R.string.reset_pwd_send_error);
                         mErrorLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -161,6 +140,29 @@ public class PasswordResetDialogFragment extends DialogFragment {
             tv.setGravity(Gravity.CENTER);
 
         return dialog;
+    }
+
+    private void showResetResult() {
+        if (!mResetError) {
+            try {
+                final AlertDialog alert = new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.reset_email_sent)
+                        .setMessage(R.string.reset_email_sent_msg)
+                        .setPositiveButton(android.R.string.ok, (d, id) -> {
+                        })
+                        .setIcon(android.R.drawable.ic_dialog_email)
+                        .show();
+                dismissAllowingStateLoss();
+            } catch (Exception e) {
+                Utilities.logException(e);
+                Utilities.logError(TAG, String.format("Exception in setOnClickListener(), sendCode : %s", e.getMessage()));
+                mErrorMessages.setText(R.string.reset_pwd_send_error);
+                mErrorLayout.setVisibility(View.VISIBLE);
+            }
+        } else {
+            mErrorMessages.setText(R.string.reset_pwd_send_error);
+            mErrorLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -220,6 +222,8 @@ public class PasswordResetDialogFragment extends DialogFragment {
             // Missing result or a status above 201 is an error. For example, 200 and 201 succeed,
             // but 204 fails.
             passwordResetDialogFragment.get().mResetError = gatekeeperResult == null || gatekeeperResult.getCode() > 201;
+            if (passwordResetDialogFragment.get().isAdded())
+                passwordResetDialogFragment.get().showResetResult();
         }
     }
 }

@@ -24,7 +24,7 @@ public class PasswordResetTest extends AppTestBase {
         Dialog reset = waitForDialog(start, "passwordReset");
 
         reset.findViewById(R.id.yes_reset).performClick();
-        shadowIdle();
+        settle();
         assertEquals(View.VISIBLE, reset.findViewById(R.id.password_reset_error_layout).getVisibility());
         assertEquals(start.getString(R.string.reset_pwd_send_error), ((TextView) reset.findViewById(R.id.password_reset_error)).getText().toString());
 
