@@ -331,9 +331,9 @@ public class PhotoCaptureViewOnlyActivity extends AppCompatActivity implements I
 
         if(data != null) {
             if (data.getExtras() != null) {
-                // Any result that carries extras replaces the pending retake name, and sets it to
-                // null when that key is absent.
-                mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt");
+                // A result that carries the retake key replaces the pending retake name; without
+                // that key the pending name is kept.
+                mRetakeOldFileNameWithExt = data.getExtras().getString("retakeOldFileNameWithExt", mRetakeOldFileNameWithExt);
             }
         }
 
