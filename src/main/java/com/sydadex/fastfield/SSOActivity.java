@@ -32,9 +32,9 @@ public class SSOActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // RESULT_OK is the default because the cookie-success path finishes without setting a
-        // result. Cancel, reset, offline and error paths overwrite it.
-        setResult(RESULT_OK, null);
+        // RESULT_CANCELED is the default, so leaving without logging in is a cancel. The
+        // cookie-success path sets RESULT_OK and the offline path sets its own result.
+        setResult(RESULT_CANCELED, null);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -97,16 +97,16 @@ public class SSOActivity extends AppCompatActivity {
                             || url.equals(returnUrl))) {
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.setAcceptThirdPartyCookies(view, true);
-                        // getCookie returns null when the URL has no cookies. The split in
-                        // getCookieValue then throws, and the catch below treats it as a failed
-                        // login.
+                        // getCookie returns null when the URL has no cookies. No user is read
+                        // then, and the page loads normally.
                         String cookieStr = cookieManager.getCookie(url);
 
-                        String currentUser = getCookieValue("__ff", cookieStr);
+                        String currentUser = cookieStr == null ? null : getCookieValue("__ff", cookieStr);
                         GlobalState.getInstance().setCurrentUserName(currentUser);
 
                         if (!Utilities.stringIsBlank(GlobalState.getInstance().getCurrentUserName())) {
                             Utilities.logInfo(TAG, "shouldOverrideUrlLoading - currentUserName populated. Finishing SSOActivity, Returning true/success.");
+                            setResult(RESULT_OK, null);
                             finish();
 
                             return true;
@@ -159,16 +159,17 @@ public class SSOActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the text after the first '=' of the first pair containing key, or null. Example: key
-     * "__ff", cookie "a=1; __ff=bob" gives "bob". "__ff=a=b" gives only "a", and a matching pair
-     * without '=' throws.
+     * Returns the text after the first '=' of the first pair named key, or null. Example: key
+     * "__ff", cookie "a=1; __ff=bob" gives "bob". "__ff=a=b" gives "a=b", and an empty value
+     * gives "".
      */
     private String getCookieValue(String key, String cookieStr) {
         String value = null;
 
         for (String kv : cookieStr.split(";")) {
-            if (kv.contains(key)) {
-                value = kv.split("=")[1];
+            String pair = kv.trim();
+            if (pair.startsWith(key + "=")) {
+                value = pair.substring(key.length() + 1);
                 break;
             }
         }
@@ -219,14 +220,16 @@ public class SSOActivity extends AppCompatActivity {
 
     public void onWorkofflineSSOClick(View v) {
         Utilities.logInfo(TAG, "onWorkofflineSSOClick - Work Offline SSO click");
-        // The result and offline flag are set before the dialog; the activity finishes only when
-        // OK is pressed.
-        setResult(RESULT_OFFLINE, null);
-        GlobalState.getInstance().setWorkOffline(true);
+        // The result and offline flag are set only when OK is pressed, which also finishes the
+        // activity.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.working_offline);
         dialog.setMessage(R.string.work_offline_message);
-        dialog.setPositiveButton(R.string.ok, (dialog1, which) -> finish());
+        dialog.setPositiveButton(R.string.ok, (dialog1, which) -> {
+            setResult(RESULT_OFFLINE, null);
+            GlobalState.getInstance().setWorkOffline(true);
+            finish();
+        });
         dialog.show();
     }
 }
