@@ -16,6 +16,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final String TAG = "SplashActivity";
     private final int SPLASH_LENGTH = 1500;
+    private Handler h;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadChildSelector() {
         // Handler() binds to this thread's looper, so the delayed start runs on the main thread.
-        Handler h = new Handler();
+        h = new Handler();
         h.postDelayed(() -> {
             Intent intent = new Intent();
             intent.setClass(this.getBaseContext(), StartActivity.class);
@@ -73,5 +74,13 @@ public class SplashActivity extends AppCompatActivity {
             finish();
         }, SPLASH_LENGTH);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
