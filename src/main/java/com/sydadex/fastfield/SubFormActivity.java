@@ -655,7 +655,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         mEnableRules = false;
 
         if (mScript != null && mScript.length() > 0) {
-            JSONObject calcData = null;
+            JSONObject calcData = new JSONObject();
 
             try {
                 calcData = fieldValuesToJson(mKeys);
@@ -1146,20 +1146,22 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     try {
                         if (newValue instanceof String) {
                             if (Utilities.stringIsBlank(newValue)) {
-                                Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                                Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                             } else {
                                 dval = Utilities.parseDouble((String) newValue);
                             }
                         } else {
-                            dval = (Double) newValue;
+                            dval = ((Number) newValue).doubleValue();
                         }
                     } catch (Exception ex) {
                         Utilities.logException(ex);
                     }
 
-                    Utilities.saveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), dval);
+                    if (!(newValue instanceof String) || !Utilities.stringIsBlank(newValue)) {
+                        Utilities.saveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), dval);
+                    }
                 } else {
-                    Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                    Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                 }
             } else if (field.getFieldType().equals(FieldType.FORMATTED_INPUT)) {
                 Utilities.saveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), String.valueOf(newValue));
@@ -1834,7 +1836,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         // empty string also counts as missing, whereas barcode, NFC and numeric
                         // fields take the default only when the value is null.
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if ((field.getValue() == null || fieldValue.length() == 0) && field.getDefaultValue() != null) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -1876,7 +1878,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         }
                     } else if (fieldType.equals(FieldType.SINGLE_LINE_ENTRY_NUMERIC)) {
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if (field.getValue() == null && field.getDefaultValue() != null) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -1914,7 +1916,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     } else if (fieldType.equals(FieldType.LIST_PICKER) || fieldType.equals(FieldType.GLOBAL_LIST_PICKER) || fieldType.equals(FieldType.LOOKUP_LIST_PICKER)) {
                         if (field.getIsMemoryField() && field.getValue() == null) {
                             try {
-                                field.setValue(Utilities.retrieveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey(), field));
+                                field.setValue(Utilities.retrieveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), field));
                             } catch (Exception memEx) {
                                 Utilities.logException(memEx);
                                 Utilities.logError(TAG, String.format("populateSectionFields, memory field error: %s", memEx.getMessage()));
@@ -2103,7 +2105,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         }
                     } else if (fieldType.equals(FieldType.FORMATTED_INPUT)) {
                         if (field.getIsMemoryField() && field.getValue() == null) {
-                            field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                            field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                         } else if (Utilities.stringIsBlank(field.getValue()) && field.getDefaultValue() != null) {
                             field.setValue(field.getDefaultValue());
                         }
@@ -2262,14 +2264,14 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                     if (view.getVisibility() == View.VISIBLE) {
                                         // value being sure that field visibility is considered.
                                         if (!field.valueIsValid()) {
-                                            if (lastPageKey != null && !lastPageKey.equalsIgnoreCase(subForm.getFieldName())) {
+                                            if (lastPageKey != null && !lastPageKey.equalsIgnoreCase(subForm.getFieldKey())) {
                                                 if (subForm.getFieldName() == null) {
                                                     validationErrors.add(new ValidationItem("page", field.getFieldKey(), String.format("%s  %s", getString(R.string.subform), subForm.getDisplayMask() == null ? "" : subForm.getDisplayMask()), 0));
                                                 } else {
                                                     validationErrors.add(new ValidationItem("page", field.getFieldKey(), String.format("%s %s", subForm.getFieldName(), subForm.getDisplayMask()), 0));
-
-                                                    lastPageKey = subForm.getFieldKey();
                                                 }
+
+                                                lastPageKey = subForm.getFieldKey();
                                             }
 
                                             if (lastSectionKey != null && !lastSectionKey.equalsIgnoreCase(section.getSectionKey())) {
@@ -2300,7 +2302,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                             if (view.getVisibility() == View.VISIBLE) {
                                                 // value being sure that field visibility is considered.
                                                 if (!rField.valueIsValid()) {
-                                                    if (lastPageKey != null && !lastPageKey.equalsIgnoreCase(subForm.getFieldName())) {
+                                                    if (lastPageKey != null && !lastPageKey.equalsIgnoreCase(subForm.getFieldKey())) {
                                                         validationErrors.add(new ValidationItem("page", rField.getFieldKey(), String.format("%s %s", subForm.getFieldName(), subForm.getDisplayMask()), 0));
 
                                                         lastPageKey = subForm.getFieldKey();
@@ -2999,7 +3001,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     field.setValue("");
                 }
 
-                if (mFormFieldViews.get(fieldKey) != null) {
+                if (mFormFieldViews.get(repeatingSectionField) != null) {
                     ((FieldRefreshListener) mFormFieldViews.get(repeatingSectionField)).render(field);
 
                     performNonLookupRules(repeatingSectionField, field);
@@ -3293,7 +3295,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 }
 
                 if (section.isRepeatable() && section.getRepeatingSections() != null) {
-                    for (Section repeating : subForm.getSection()) {
+                    for (Section repeating : section.getRepeatingSections()) {
                         for (Field field : repeating.getField()) {
                             if (!Utilities.stringIsBlank(field.getCalculationFormula())) {
                                 calcFields.add(field);
