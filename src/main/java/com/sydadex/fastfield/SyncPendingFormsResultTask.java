@@ -142,7 +142,6 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                     libraryUtils.saveFormMedia(accountId, authParams, form, currentMediaFile, loopCounter, totalMediaFiles);
                                 } catch (GatekeeperException ex) {
                                     errorCode = ex.getStatusCode();
-                                    Utilities.logError(TAG, String.format("Submitting form FAILED, Error: %s", error));
                                     // 301, 401, 403 and 429 each get their own error type. Other
                                     // codes are classed by whether the media file is still on the
                                     // device.
@@ -173,6 +172,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                             currentForm = form;
                                         }
                                     }
+                                    Utilities.logError(TAG, String.format("Submitting form FAILED, Error: %s", error));
                                     errorType = String.format("%s %s", fragmentActivity.get().getString(R.string.could_not_submit_media_file), currentMediaFile);
                                     errorFileName = currentMediaFile;
                                     errorMediaDirectory = form.mediaDirectory();
@@ -194,7 +194,6 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                 libraryUtils.saveFormMedia(accountId, authParams, form, currentMediaFile, loopCounter, totalMediaFiles);
                             } catch (GatekeeperException ex) {
                                 errorCode = ex.getStatusCode();
-                                Utilities.logError(TAG, String.format("Submitting form FAILED, Error: %s", error));
                                 if (errorCode == 301) {
                                     error = ErrorType.CLIENT_PROTOCOL_AUTH;
                                 } else if (errorCode == 401) {
@@ -206,18 +205,19 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                 } else {
                                     File file = new File(form.mediaDirectory(), currentMediaFile);
                                     if (file.exists()) {
-                                        error = ErrorType.FORM_DATA;
+                                        error = ErrorType.MEDIA;
                                         // This uses the same position rule as the resume branch.
-                                        // Here a failed file that still exists is reported as
-                                        // FORM_DATA rather than MEDIA, and errorType holds the
-                                        // exception message rather than the localized text.
+                                        // As there, a failed file that still exists is reported
+                                        // as MEDIA, and errorType holds the localized text naming
+                                        // the file.
                                         libraryUtils.createErrorFile(loopCounter - 1, errorFileLocation);
                                     } else {
                                         error = ErrorType.MEDIA;
                                         currentForm = form;
                                     }
                                 }
-                                errorType = ex.getMessage();
+                                Utilities.logError(TAG, String.format("Submitting form FAILED, Error: %s", error));
+                                errorType = String.format("%s %s", fragmentActivity.get().getString(R.string.could_not_submit_media_file), currentMediaFile);
                                 errorFileName = currentMediaFile;
                                 errorMediaDirectory = form.mediaDirectory();
                                 return successFormSubmit;
