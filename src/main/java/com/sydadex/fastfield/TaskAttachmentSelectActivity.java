@@ -310,6 +310,14 @@ public class TaskAttachmentSelectActivity extends AppCompatActivity {
             });
 
 
+            holder.chipPhotoCount.setVisibility(View.GONE);
+            holder.imgPhoto1.setImageDrawable(null);
+            for (ImageView img : new ImageView[]{holder.imgPhoto2, holder.imgPhoto3, holder.imgPhoto4,
+                    holder.imgPhoto5, holder.imgPhoto6, holder.imgPhoto7, holder.imgPhoto8}) {
+                img.setImageDrawable(null);
+                img.setVisibility(View.GONE);
+            }
+
             // The photo path list must hold at least min(photoCount, 8) entries. A count of zero
             // shows no image.
             if (photoCount == 1) {
