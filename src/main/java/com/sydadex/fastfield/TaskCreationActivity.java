@@ -145,6 +145,19 @@ public class TaskCreationActivity extends AppCompatActivity {
                 mTask = (Task) savedInstanceState.get("taskObjectKey");
             }
 
+            final boolean[] editableFlags = savedInstanceState.getBooleanArray("editableFlags");
+            if (editableFlags != null) {
+
+                mIsTitleEditable = editableFlags[0];
+                mIsDescriptionEditable = editableFlags[1];
+                mIsProjectNameEditable = editableFlags[2];
+                mIsTaskFormStatusNameEditable = editableFlags[3];
+                mIsTaskPriorityEditable = editableFlags[4];
+                mIsDueDateEditable = editableFlags[5];
+                mIsUserEditable = editableFlags[6];
+                mIsLocationEditable = editableFlags[7];
+            }
+
             if(savedInstanceState.getParcelable("taskStatusSelectResult") != null) {
 
                 mTaskStatus = savedInstanceState.getParcelable("taskStatusSelectResult");
@@ -271,6 +284,9 @@ public class TaskCreationActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else if (getIntent().hasExtra("taskObjectKey")) {
+
+            mBtnTaskDelete.setEnabled(true); // A restored task that was passed in for editing can still be deleted
         }
 
         // Fields are filled and locked only once attachments finish loading. Until then the form
@@ -750,6 +766,8 @@ public class TaskCreationActivity extends AppCompatActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
 
         outState.putString("fieldKey", mFieldKey);
+        outState.putBooleanArray("editableFlags", new boolean[] {mIsTitleEditable, mIsDescriptionEditable, mIsProjectNameEditable,
+                mIsTaskFormStatusNameEditable, mIsTaskPriorityEditable, mIsDueDateEditable, mIsUserEditable, mIsLocationEditable});
 
         if (mTask != null) {
 
@@ -1057,7 +1075,7 @@ public class TaskCreationActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // The up button does not leave directly. A confirmation dialog lets the user keep editing,
-        // or leave with the launching intent and its original extras.
+        // or leave with the launching intent, without its task extra.
         if (item.getItemId() == android.R.id.home) {
 
             new AlertDialog.Builder(this)
@@ -1070,6 +1088,7 @@ public class TaskCreationActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.exit, (dialog, which) -> {
 
                         final Intent cancelIntent = getIntent();
+                        cancelIntent.removeExtra("taskObjectKey");
                         cancelIntent.putExtra("fieldKey", mFieldKey); // Retain the "fieldKey" of the currently displayed Field
 
                         setResult(RESULT_OK, cancelIntent);
