@@ -287,6 +287,9 @@ public class TaskEditSelectorActivity extends AppCompatActivity {
             if (!Utilities.stringIsBlank(task.getDueDate())) {
                 holder.txtTaskDueDate.setText(mDateTimeFormatter.format(ZonedDateTime.parse(task.getDueDate())));
             }
+            else {
+                holder.txtTaskDueDate.setText("");
+            }
 
             holder.txtTaskProject.setText(task.getProject());
             holder.txtTaskAssignTo.setText(task.getAssignedTo());
