@@ -44,7 +44,7 @@ public class TermsActivity extends AppCompatActivity {
         termsViewer.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, false, false);
             }
         });
 
