@@ -240,10 +240,11 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         }
                     });
                     alert.show();
+                } else {
+                    // Without a verified phone the section is simply hidden. Choosing No on the
+                    // removal prompt restores the check mark and the section stays shown.
+                    mSMSTextLayout.setVisibility(View.GONE);
                 }
-                // alert.show() returns at once, so the SMS section is hidden before the user
-                // answers the removal prompt. Choosing No restores the check mark.
-                mSMSTextLayout.setVisibility(View.GONE);
             }
         });
 
@@ -283,10 +284,13 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 mBackupCodesLayout.setVisibility(View.VISIBLE);
             } else {
                 if (Utilities.isNetworkAvailable()) {
+                    // This runs before the user answers the prompt, so the section is hidden and
+                    // isBackupCodesActive is cleared at once.
+                    backupAuthenticationUnChecked();
                     AlertDialog.Builder alert = new AlertDialog.Builder(this.getActivity());
                     alert.setTitle(R.string.backup_codes_removal_prompt);
                     // No re-checks the box and shows the section again, undoing the immediate
-                    // uncheck below.
+                    // uncheck above.
                     alert.setNegativeButton(R.string.no_uc, (dialogInterface, i) -> backupAuthenticationChecked());
                     alert.setMessage(R.string.backup_codes_removal_confirmation);
                     alert.setPositiveButton(R.string.yes_uc, (dialogInterface, i) -> {
@@ -300,26 +304,25 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                                 mBackupTextErrorTxt.setText("");
                                 mBackupTextErrorTxt.setVisibility(View.GONE);
                             } else {
+                                backupAuthenticationChecked();
                                 mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
                                 mBackupTextErrorTxt.setVisibility(View.VISIBLE);
                             }
                         } catch (Exception e) {
                             Utilities.logException(e);
                             Utilities.logError(TAG, String.format("Exception in setOnClickListener(), mBackupCodeCheckBox : %s", e.getMessage()));
+                            backupAuthenticationChecked();
                             mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
                             mBackupTextErrorTxt.setVisibility(View.VISIBLE);
                         }
                     });
                     alert.show();
                 } else {
+                    // Without network no prompt appears, and the box stays checked.
+                    backupAuthenticationChecked();
                     mBackupTextErrorTxt.setText(R.string.backup_codes_no_network_on_delete);
                     mBackupTextErrorTxt.setVisibility(View.VISIBLE);
                 }
-
-                // This runs before the user answers the prompt, so the section is hidden and
-                // isBackupCodesActive is cleared at once. Without network no prompt appears, and
-                // the box is simply cleared.
-                backupAuthenticationUnChecked();
             }
         });
 
@@ -545,7 +548,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             smsTextAuthenticationUnChecked();
         }
 
-        if(isBackupCodesActive) {
+        if(isBackupCodesActive && !mFromLogin) {
             backupAuthenticationChecked();
         } else {
             backupAuthenticationUnChecked();
