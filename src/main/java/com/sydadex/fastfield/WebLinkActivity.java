@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sydadex.fastfield.utility.Utilities;
@@ -71,7 +72,7 @@ public class WebLinkActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         } else {
-            if (!mUrl.toLowerCase().contains("http")) {
+            if (!mUrl.toLowerCase().startsWith("http://") && !mUrl.toLowerCase().startsWith("https://")) {
                 mUrl = String.format("http://%s", mUrl);
             }
 
@@ -88,7 +89,12 @@ public class WebLinkActivity extends AppCompatActivity {
                 myWebView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        callback.invoke(origin, true, false);
+                        new AlertDialog.Builder(WebLinkActivity.this)
+                                .setMessage("Allow " + origin + " to access your location?")
+                                .setPositiveButton(android.R.string.ok, (d, w) -> callback.invoke(origin, true, false))
+                                .setNegativeButton(android.R.string.cancel, (d, w) -> callback.invoke(origin, false, false))
+                                .setCancelable(false)
+                                .show();
                     }
                 });
 
@@ -116,6 +122,14 @@ public class WebLinkActivity extends AppCompatActivity {
             }
         }
     }
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void onCloseWebLinkClick(View view) {
         Utilities.logInfo(TAG, "onCloseWebLinkClick - Close WebLink Full Screen");
         setResult(Activity.RESULT_CANCELED, null);
