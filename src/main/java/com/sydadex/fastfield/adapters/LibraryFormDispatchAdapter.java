@@ -116,6 +116,8 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
                 if (thumbnailBitmap != null) {
                     holder.formIcon.setVisibility(View.VISIBLE);
                     holder.formIcon.setImageBitmap(thumbnailBitmap);
+                } else {
+                    holder.formIcon.setVisibility(View.GONE);
                 }
             } else {
                 holder.formIcon.setVisibility(View.GONE);
