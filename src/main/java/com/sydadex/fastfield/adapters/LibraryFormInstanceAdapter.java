@@ -115,6 +115,8 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> impleme
                 if (image != null) {
                     holder.formIcon.setVisibility(View.VISIBLE);
                     holder.formIcon.setImageBitmap(image);
+                } else {
+                    holder.formIcon.setVisibility(View.GONE);
                 }
             } else {
                 holder.formIcon.setVisibility(View.GONE);
