@@ -75,6 +75,8 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter {
                     if (image != null) {
                         holder.formIcon.setVisibility(View.VISIBLE);
                         holder.formIcon.setImageBitmap(image);
+                    } else {
+                        holder.formIcon.setVisibility(View.GONE);
                     }
                 } else {
                     holder.formIcon.setVisibility(View.GONE);
