@@ -89,7 +89,7 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
             try {
 
                 // A thumbnail is only built when the full-size file exists. Otherwise the view
-                // keeps whatever bitmap it had, which on a recycled row is an earlier photo.
+                // is cleared, so a recycled row does not show an earlier photo.
                 File f = new File(GlobalState.getInstance().currentForm.mediaDirectory(), photoFilePath1);
                 if (f.exists()) {
 
@@ -108,6 +108,8 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
                     //Show the thumbnail image in the photo...
                     holder.photo.setImageBitmap(thumbBitmap);
                     holder.photo.setColorFilter(null);
+                } else {
+                    holder.photo.setImageBitmap(null);
                 }
 
             } catch (Exception e) {
