@@ -126,6 +126,7 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
                 // Both branches of performFiltering return an ArrayList, which this cast relies
                 // on.
                 mList = (ArrayList<String>) results.values;
+                filtered = constraint != null && constraint.length() > 0;
                 notifyDataSetChanged();
             }
             @Override
@@ -138,12 +139,11 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
                     mOriginalValues = new ArrayList<String>(mList);
                 }
 
-                // An empty or null constraint restores the full snapshot and clears the filtered
-                // flag.
+                // An empty or null constraint restores the full snapshot; publishResults clears the
+                // filtered flag.
                 if (constraint == null || constraint.length() == 0) {
                     results.count = mOriginalValues.size();
                     results.values = mOriginalValues;
-                    filtered = false;
                 }
                 else {
                     constraint = constraint.toString().toLowerCase();
@@ -156,8 +156,6 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
                     }
                     results.count = filteredArrList.size();
                     results.values = filteredArrList;
-
-                    filtered = true;
                 }
                 return results;
             }
