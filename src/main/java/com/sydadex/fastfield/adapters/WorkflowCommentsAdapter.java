@@ -91,8 +91,7 @@ public class WorkflowCommentsAdapter extends ArrayAdapter<Stage> {
                 //Format date using system locale in app...
                 try {
                     // Expects an ISO-8601 timestamp with an offset. If parsing fails, the error is
-                    // logged and the date view keeps its earlier text, which on a recycled row is
-                    // another stage's date.
+                    // logged and the date view is cleared.
                     OffsetDateTime offsetDateTime = OffsetDateTime.parse(stage.getCreationTimeStamp());
                     // The localized medium style follows the device's default locale.
                     String dateMedFormat = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).format(offsetDateTime);
@@ -100,6 +99,7 @@ public class WorkflowCommentsAdapter extends ArrayAdapter<Stage> {
                 }
                 catch (Exception e) {
                     Utilities.logException(e);
+                    holder.date.setText("");
                 }
 
                 //Format user name...
