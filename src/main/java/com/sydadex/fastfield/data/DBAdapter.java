@@ -360,6 +360,8 @@ public class DBAdapter {
 						formDefJson.append(cursor.getString(cursor.getColumnIndex("FormDef")));
 					}
 					start = start + MAX_SIZE;
+					cursor.close();
+					cursor = null;
 				}
 				// If no slice came back, form stays null and nothing is parsed.
 				if(formDefJson.length() > 0) {
@@ -755,6 +757,7 @@ public class DBAdapter {
 		stmt.bindString(2, instanceId);
 
 		int rows = stmt.executeUpdateDelete();
+		stmt.close();
 		status = rows > 0;
 
 		return status;
@@ -1132,6 +1135,8 @@ public class DBAdapter {
 						formDefJson.append(cursor.getString(cursor.getColumnIndex("FormDef")));
 					}
 					start = start + MAX_SIZE;
+					cursor.close();
+					cursor = null;
 				}
 				// The joined text is parsed only when it is longer than 7 characters. Otherwise
 				// form stays null.
@@ -1207,6 +1212,8 @@ public class DBAdapter {
 						formDefJson.append(cursor.getString(cursor.getColumnIndex("FormDef")));
 					}
 					start = start + MAX_SIZE;
+					cursor.close();
+					cursor = null;
 				}
 				// Same length rule and Infinity rewrite as formInstanceGet, keyed by RefId instead
 				// of InstanceId.
@@ -1280,6 +1287,8 @@ public class DBAdapter {
 						formDefJson.append(cursor.getString(cursor.getColumnIndex("FormDef")));
 					}
 					start = start + MAX_SIZE;
+					cursor.close();
+					cursor = null;
 				}
 				// If none of the slices return a row, the result is "".
 				formDef = formDefJson.toString();
@@ -1617,6 +1626,8 @@ public class DBAdapter {
 						formDefJson.append(cursor.getString(cursor.getColumnIndex("FormDef")));
 					}
 					start = start + MAX_SIZE;
+					cursor.close();
+					cursor = null;
 				}
 				JSONObject jObject = new JSONObject(formDefJson.toString());
 				form = new Form(jObject);
@@ -1951,12 +1962,13 @@ public class DBAdapter {
 				insertStmt.clearBindings();
 			}
 
+			sqlDB.setTransactionSuccessful();
 		}catch(Exception e){
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("Error in addGlobalListValues %s", e.getMessage()));
+			status = false;
 		} finally {
             if (insertStmt != null) insertStmt.close();
-              sqlDB.setTransactionSuccessful();
 			  sqlDB.endTransaction();
         }
 
@@ -2211,6 +2223,8 @@ public class DBAdapter {
 
 			for (LookupData lookup : spLookups) {
 
+				boolean previousStatus = status;
+				status = true;
 				listId = lookup.getListId();
 				try {
 					String downloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(lookup.getPath());
@@ -2246,6 +2260,10 @@ public class DBAdapter {
 						}
 						insertQuery.append(");");
 
+						if (insertStmt != null) {
+							insertStmt.close();
+							insertStmt = null;
+						}
 						insertStmt = sqlDB.compileStatement(insertQuery.toString());
 
 						String line;
@@ -2302,8 +2320,9 @@ public class DBAdapter {
 						initialValues.put("CreateDate", dateFormat.format(calendar.getTime()));
 						initialValues.put("UpdateDate", dateFormat.format(calendar.getTime()));
 
-						if (sqlDB.insert("LookupList", null, initialValues) == 0) {
+						if (sqlDB.insert("LookupList", null, initialValues) < 0) {
 							Utilities.logError(TAG, String.format("createAndLoadLookupDataTable error adding entry into LookupList for %s", lookup.getListId()));
+							status = false;
 						}
 					} catch (Exception e) {
 						Utilities.logException(e);
@@ -2315,6 +2334,7 @@ public class DBAdapter {
 				}
 
 				progressDialog.incrementProgressBy(1);
+				status = status && previousStatus;
 			}
 
 		}catch (Exception ex){
@@ -2449,8 +2469,9 @@ public class DBAdapter {
 				initialValues.put("CreateDate", dateFormat.format(calendar.getTime()));
 				initialValues.put("UpdateDate", dateFormat.format(calendar.getTime()));
 
-				if (sqlDB.insert("LookupList", null, initialValues) == 0) {
+				if (sqlDB.insert("LookupList", null, initialValues) < 0) {
 					Utilities.logError(TAG, "createAndLoadLookupDataTable error adding entry into LookupList ");
+					status = false;
 				}
 			} catch (Exception e) {
 				Utilities.logException(e);
@@ -2472,8 +2493,8 @@ public class DBAdapter {
 			sqlDB.execSQL(indexSQL);
 
 			String columnsSQL = Utilities.commaSeparatedList(quoteIdentifiers(columns));
-			// Hyphens are removed from the source name before it is quoted for the SELECT.
-			source = quoteIdentifier(source.replaceAll("-", ""));
+			// The source name is quoted as it is for the SELECT.
+			source = quoteIdentifier(source);
 			String whereSQL = Utilities.separatedList(quoteIdentifiers(wheres), " = ? ", " and ");
 			// Each binding fills one "= ?" in whereSQL, so bindings must be in the same order as
 			// wheres and of the same length.
@@ -2672,6 +2693,7 @@ public class DBAdapter {
 			SQLiteStatement statement = sqlDB.compileStatement(query);
 			// A missing table throws, which is caught and reported as no data.
 			rows = statement.simpleQueryForLong();
+			statement.close();
 		} catch (Exception e) {
 			Utilities.logException(e);
 			Utilities.logError(TAG, String.format("Error checking lookup list table for row count : table = %s. A table not existing condition is not considered an error. Exception : %s", listId, e.getMessage()));
@@ -2684,9 +2706,10 @@ public class DBAdapter {
 
 		try {
 			Utilities.logInfo(TAG, String.format("Deleting lookup list entry table : listId = %s" , listId));
-			String query = String.format("DROP TABLE IF EXISTS %s", cleanTableName(listId));
+			String query = String.format("DROP TABLE IF EXISTS %s", quoteIdentifier(cleanTableName(listId)));
 			SQLiteStatement statement = sqlDB.compileStatement(query);
 			statement.execute();
+			statement.close();
 
 		} catch (Exception e) {
 			Utilities.logException(e);
@@ -2849,7 +2872,7 @@ public class DBAdapter {
 
     private String cleanTableName(String tableName){
         // Keeps only ASCII letters, digits, underscore and hyphen. For example, "ab c.d" becomes
-        // "abcd". The result is placed into the DROP statement unquoted.
+        // "abcd". The result is quoted before it is placed into the DROP statement.
         return tableName.replaceAll("[^a-zA-Z0-9_-]","");
     }
 
@@ -3101,6 +3124,7 @@ public class DBAdapter {
 		stmt.bindLong(3, (long)GlobalState.getInstance().getCurrentUserId());
 
 		result = stmt.executeUpdateDelete() > 0;
+		stmt.close();
 
 		return result;
 	}
