@@ -49,9 +49,18 @@ public class FormSubmitDialog extends AppCompatDialogFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mFormTaskCount = savedInstanceState.getInt("formTaskCount", mFormTaskCount);
+    }
     // Back press and outside touches do not close the dialog; only the submit and cancel buttons
     // do.
     setCancelable(false);
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt("formTaskCount", mFormTaskCount);
   }
 
   @Nullable
@@ -76,6 +85,10 @@ public class FormSubmitDialog extends AppCompatDialogFragment
         .setReorderingAllowed(true)
         .add(R.id.viewTaskSelectDialogFragContainer, mSelectorFragment)
         .commit();
+    } else {
+      mSelectorFragment = (TaskStatusSelectorFragment) getChildFragmentManager()
+        .findFragmentById(R.id.viewTaskSelectDialogFragContainer);
+      mSelectorFragment.setTaskStatusListener(this);
     }
 
     // Results are delivered only once this fragment is at least started. By then mBtnSubmit and
