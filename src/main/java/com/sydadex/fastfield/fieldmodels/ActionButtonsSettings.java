@@ -120,19 +120,19 @@ public class ActionButtonsSettings {
     public ActionButtonsSettings copy() {
         ActionButtonsSettings copy = new ActionButtonsSettings();
 
-        copy.defaultTitle = this.defaultTitle.copy();
-        copy.defaultDescription = this.defaultDescription.copy();
-        copy.defaultProjectName = this.defaultProjectName.copy();
-        copy.defaultTaskFormStatusName = this.defaultTaskFormStatusName.copy();
-        copy.defaultTaskPriority = this.defaultTaskPriority.copy();
-        copy.defaultDueDate = this.defaultDueDate.copy();
-        copy.defaultRecipientType = this.defaultRecipientType.copy();
-        copy.defaultUser = this.defaultUser.copy();
-        copy.defaultLocation = this.defaultLocation.copy();
-        copy.defaultInputType = new String(this.defaultInputType);
-        copy.userInputType = new String(this.userInputType);
-        copy.dueDateInputType = new String(this.dueDateInputType);
-        copy.defaultTaskFormId = new Integer(this.defaultTaskFormId);
+        copy.defaultTitle = this.defaultTitle == null ? null : this.defaultTitle.copy();
+        copy.defaultDescription = this.defaultDescription == null ? null : this.defaultDescription.copy();
+        copy.defaultProjectName = this.defaultProjectName == null ? null : this.defaultProjectName.copy();
+        copy.defaultTaskFormStatusName = this.defaultTaskFormStatusName == null ? null : this.defaultTaskFormStatusName.copy();
+        copy.defaultTaskPriority = this.defaultTaskPriority == null ? null : this.defaultTaskPriority.copy();
+        copy.defaultDueDate = this.defaultDueDate == null ? null : this.defaultDueDate.copy();
+        copy.defaultRecipientType = this.defaultRecipientType == null ? null : this.defaultRecipientType.copy();
+        copy.defaultUser = this.defaultUser == null ? null : this.defaultUser.copy();
+        copy.defaultLocation = this.defaultLocation == null ? null : this.defaultLocation.copy();
+        copy.defaultInputType = this.defaultInputType == null ? null : new String(this.defaultInputType);
+        copy.userInputType = this.userInputType == null ? null : new String(this.userInputType);
+        copy.dueDateInputType = this.dueDateInputType == null ? null : new String(this.dueDateInputType);
+        copy.defaultTaskFormId = this.defaultTaskFormId == null ? null : new Integer(this.defaultTaskFormId);
 
         return copy;
     }
