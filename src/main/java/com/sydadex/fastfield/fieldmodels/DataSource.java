@@ -86,10 +86,9 @@ public class DataSource {
 
     @Override
     public int hashCode() {
-        int result = (name == null) ? 1 : name.hashCode();
+        int result = 1;
         result = 31 * result + ((value == null) ? 0 : value.hashCode());
-        result = 31 * result + ((filterValue == null) ? 0 : filterValue.hashCode());
-        result = 31 * result + ((numberValue == null) ? 0 : numberValue.hashCode());
+        result = 31 * result + ((Utilities.stringIsBlank(filterValue)) ? 0 : filterValue.hashCode());
 
         return result;
     }
