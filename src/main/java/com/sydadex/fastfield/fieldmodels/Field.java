@@ -1337,8 +1337,11 @@ public class Field {
                     // A required list picker needs at least one selected item, and its value is
                     // read as a list of DataSource here.
                     ArrayList<DataSource> listValue = (ArrayList<DataSource>) getValue();
+                    if (listValue.size() > 0) {
+                        return true;
+                    }
                     validationErrorText= String.format("%s is required", getFieldName());
-                    return (listValue.size() > 0);
+                    return false;
                 }
                 return true;
             } else if (testFieldType.equals(FieldType.DATE_PICKER)) {
@@ -1356,7 +1359,6 @@ public class Field {
                     if (getValue() != null) {
                         if (getValue() instanceof ArrayList) {
                             ArrayList<MultiPhoto> x = (ArrayList<MultiPhoto>) getValue();
-                            validationErrorText= String.format("%s is required", getFieldName());
 
                             if (x.size() > 0) {
                                 for (MultiPhoto y : x) {
@@ -1366,6 +1368,7 @@ public class Field {
                                     }
                                 }
                             } else {
+                                validationErrorText= String.format("%s is required", getFieldName());
                                 return false;
                             }
                         }
@@ -1379,7 +1382,6 @@ public class Field {
                     if (getValue() != null) {
                         if (getValue() instanceof ArrayList) {
                             ArrayList<String> photoFileName = (ArrayList<String>) getValue();
-                            validationErrorText= String.format("%s is required", getFieldName());
                             if (photoFileName.size() > 0) {
                                 for (String y : photoFileName) {
                                     if (!Utilities.fileExists(GlobalState.getInstance().currentForm.mediaDirectory(), y)) {
@@ -1388,12 +1390,13 @@ public class Field {
                                     }
                                 }
                             } else {
+                                validationErrorText= String.format("%s is required", getFieldName());
                                 return false;
                             }
                         } else if (getValue() instanceof String) {
                             String file = (String) getValue();
-                            validationErrorText= String.format("%s is required", getFieldName());
                             if (Utilities.stringIsBlank(file)) {
+                                validationErrorText= String.format("%s is required", getFieldName());
                                 return false;
                             } else {
                                 if (!Utilities.fileExists(GlobalState.getInstance().currentForm.mediaDirectory(), file)) {
@@ -2481,7 +2484,7 @@ public class Field {
                         }
                         out = sb.toString();
                     } else {
-                        out = rawValue;
+                        out = "";
                     }
                 }
             } else if (rawValue instanceof String) {
