@@ -702,7 +702,7 @@ public class Form extends CommonForm implements FormsListItem {
                             // Condition Block Conditions
                             if (variableConditionBlock.getConditions() != null) {
                                 for (Condition cond : variableConditionBlock.getConditions()) {
-                                    if (!"constant".equalsIgnoreCase(cond.getKeyType().keyTypeName())) {
+                                    if (cond.getKeyType() == null || !"constant".equalsIgnoreCase(cond.getKeyType().keyTypeName())) {
                                         Field f = getField(cond.getKey());
 
                                         if (f != null) {
@@ -1561,7 +1561,7 @@ public class Form extends CommonForm implements FormsListItem {
                     if (missingMediaFile.exists()) {
                         final File placeholderFile = new File(GlobalState.getInstance().currentForm.mediaDirectory(), fileName);
                         if (!placeholderFile.exists()) {
-                            file.createNewFile();
+                            placeholderFile.createNewFile();
                         }
                         Utilities.copyFile(missingMediaFile, placeholderFile);
                     }
@@ -2366,9 +2366,9 @@ public class Form extends CommonForm implements FormsListItem {
                     }
                 } else if (fieldType.equals(FieldType.COMPUTED_LABEL)) {
                     if (f.getValue() != null) {
-                        // org.json rejects infinite doubles, so an infinite result such as a
-                        // division by zero is sent as 0.
-                        if (f.getValue() instanceof Double && Double.isInfinite((Double) f.getValue())) {
+                        // org.json rejects infinite and NaN doubles, so such a result, e.g. a
+                        // division by zero, is sent as 0.
+                        if (f.getValue() instanceof Double && (Double.isInfinite((Double) f.getValue()) || Double.isNaN((Double) f.getValue()))) {
                             json.put(fieldKey, 0);
                         } else {
                             json.put(fieldKey, f.getValue());
@@ -2486,7 +2486,7 @@ public class Form extends CommonForm implements FormsListItem {
         json.put("accountId", GlobalState.getInstance().getCurrentAccountId());
         json.put("isWebForm", false);
         json.put("userId", this.getUserId());
-        if (Utilities.stringIsBlank(getUserName())) {
+        if (!Utilities.stringIsBlank(getUserName())) {
             json.put("userName", this.getUserName());
         } else {
             json.put("userName", GlobalState.getInstance().getCurrentUserName());
@@ -2812,7 +2812,7 @@ public class Form extends CommonForm implements FormsListItem {
                     if (s != null && s.getSection() != null) {
                         if (s.getSection().size() > 0) {
                             JSONObject instanceObject = new JSONObject();
-                            instanceObject.put("reserved_instanceGuid", f.getSubformPage(0).getSection().get(0).getGuid());
+                            instanceObject.put("reserved_instanceGuid", s.getSection().get(0).getGuid());
                             for (Section section : s.getSection()) {
                                 if (section.isRepeatable()) {
                                     if (Utilities.stringIsBlank(section.getAppended())) {
