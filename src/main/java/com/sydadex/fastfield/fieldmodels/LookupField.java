@@ -311,6 +311,7 @@ public class LookupField
 
         if(dataLookup.isRemote())
         {
+            if(dataLookup.getRemoteFieldMappings() != null)
             for (LookupRemoteFieldData remoteFieldData : dataLookup.getRemoteFieldMappings())
             {
                 // Inside a repeatable section the appended suffix is cut from the key before
