@@ -94,6 +94,8 @@ public class SubForm extends CommonForm {
             }
          }
       } catch (Exception e) {
+         Utilities.logException(e);
+         Utilities.logError("Form", "Constructor - Error loading json for Rules : JSON = " + json + ", Exception = " + e.getMessage());
       }
 
       try {
@@ -135,6 +137,8 @@ public class SubForm extends CommonForm {
             }
          }
       } catch (Exception oops) {
+         Utilities.logException(oops);
+         Utilities.logError("Form", "Constructor - Error loading json for Alerts : JSON = " + json + ", Exception = " + oops.getMessage());
       }
 	}
 
@@ -240,10 +244,9 @@ public class SubForm extends CommonForm {
 	        	}
 	         }
 	      }
-	      // With a null or empty array, setSection is never called, so the section list stays null
-	      // and the lookup methods below throw NullPointerException when they iterate it.
-	      subForm.setSection(theSections);
 		}
+		// The section list is set even for a null or empty array, in which case it stays empty.
+		subForm.setSection(theSections);
       
       return subForm;
 	}
@@ -442,9 +445,8 @@ public class SubForm extends CommonForm {
                      try{                         
                         if(varCondition.getConditions() != null){
                            for(Condition condition : varCondition.getConditions()){
-                              // A condition without a key type throws here, and the catch below
-                              // ends this block's condition loop.
-                              if(!"constant".equalsIgnoreCase(condition.getKeyType().keyTypeName())){
+                              // A condition without a key type is treated as not constant.
+                              if(condition.getKeyType() == null || !"constant".equalsIgnoreCase(condition.getKeyType().keyTypeName())){
                                  Field field = getField(condition.getKey());
                                  if(field != null) {
                                     Log.i("********", "=====    Field In Variables Key : " + field.getFieldKey() + " ======");
@@ -608,11 +610,13 @@ public class SubForm extends CommonForm {
           }
         }
         Log.i("=======", "===== END Rule Connected to Rules END ======");
+     } else {
+        Log.i("=======", "===== NO Rules Connected to Rule ======");
+     }
 
         // Variables that cascade off of other variables
         Log.i("=======", "===== Variable Connected to Variable ======");
-        // This variable pass sits inside the rules check, so when the form has no rules, no
-        // variable-to-variable links are produced even if variables exist.
+        // This variable pass runs whether or not the form has rules.
         if (variables != null && mapOfConnectedFieldsToRulesRaw != null) {
            for (Variable variable : variables) {
               // For a given Variable iterate over all Variables - see if the Variable 
@@ -643,9 +647,6 @@ public class SubForm extends CommonForm {
            // review the rule names being returned for each key and remove duplicates
            Utilities.removeDuplicates(formRuleConnectedToRule.get(key));
         }
-     } else {
-        Log.i("=======", "===== NO Rules Connected to Rule ======");
-     }
 	   
 	   return formRuleConnectedToRule;
 	}
