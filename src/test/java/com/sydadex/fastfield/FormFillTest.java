@@ -53,6 +53,10 @@ public class FormFillTest extends AppTestBase {
         FormActivity form = openForm("Field Survey");
         tapNav(form, R.id.menu_form_activity_item_next);
         fieldView(form, "visit_day").findViewById(R.id.datePicker).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // backing out of the picker leaves the field empty
+        shadowIdle();
+        assertNull(field("visit_day").getValue());
+        fieldView(form, "visit_day").findViewById(R.id.datePicker).performClick();
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(2025, 2, 14);
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -214,6 +214,7 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
     private void showDatePicker() {
 
         OffsetDateTime odt = null;
+        final boolean wasEmpty = mField.getValue() == null;
 
         if (mField.getValue() != null) {
 
@@ -254,6 +255,10 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
 
         dialog.getDatePicker().setCalendarViewShown(false);
 
+        if (wasEmpty) {
+            dialog.setOnCancelListener(d -> mField.setValue(null));
+        }
+
         // The negative button clears the value. The listener receives null and the placeholder is
         // shown again.
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.clear_selection), (dialg, which) -> {
@@ -271,6 +276,7 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
     private void showTimePicker() {
 
         OffsetDateTime odt = null;
+        final boolean wasEmpty = mField.getValue() == null;
 
         if (mField.getValue() != null) {
 
@@ -302,6 +308,10 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
 
         // Uses the same 24-hour flag as the display formatting in getDateOrTime.
         TimePickerDialog dialog = new TimePickerDialog(mContext, mTimeSetListener, hour, minute, mField.isUse24HourClock());
+
+        if (wasEmpty) {
+            dialog.setOnCancelListener(d -> mField.setValue(null));
+        }
 
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.clear_selection), (dialg, which) -> {
 
