@@ -246,8 +246,8 @@ public class DocumentViewer extends ConstraintLayout implements FieldRefreshList
 
                 }
 
-                AssetFileDescriptor assetFileDescriptor = contentResolver.openAssetFileDescriptor(selectedFileUri, "r");
-                Cursor contentCursor = contentResolver.query(selectedFileUri, null, null, null, null);
+                try (AssetFileDescriptor assetFileDescriptor = contentResolver.openAssetFileDescriptor(selectedFileUri, "r");
+                     Cursor contentCursor = contentResolver.query(selectedFileUri, null, null, null, null)) {
 
                 // Both the size and name query and the stream are needed; if either is missing the
                 // file counts as invalid.
@@ -322,6 +322,7 @@ public class DocumentViewer extends ConstraintLayout implements FieldRefreshList
 
                     showInvalidFileDialog();
 
+                }
                 }
 
             } else {
