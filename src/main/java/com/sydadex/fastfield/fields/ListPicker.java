@@ -272,15 +272,23 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 											dialog.dismiss();
 										}
 
-										// get() blocks until doInBackground returns, so
-										// setupDataSource reads the tables the task has just
-										// filled. Any exception from the task or the reload is
-										// only logged.
-										new LoadGlobalListByIdTask(mActivity).execute(mField.getListId()).get();
-
-										setupDataSource(mField.getDataSource());
-										fixValues();
-										displayList();
+										// The reload runs in onPostExecute, after doInBackground
+										// has returned, so setupDataSource reads the tables the
+										// task has just filled. Any exception from the task or the
+										// reload is only logged.
+										new LoadGlobalListByIdTask(mActivity) {
+											@Override
+											protected void onPostExecute(String message) {
+												super.onPostExecute(message);
+												try {
+													setupDataSource(mField.getDataSource());
+													fixValues();
+													displayList();
+												} catch (Exception e) {
+													Utilities.logException(e);
+												}
+											}
+										}.execute(mField.getListId());
 
 									} catch (Exception e) {
 										Utilities.logException(e);
@@ -769,12 +777,11 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 							// load the data source from the list file
 							ArrayList<DataSource> dataSources = new LibraryUtils(activity.get()).loadFile(globalListData.getPath());
 							
-							// A missing file still leads to a lookup record being added below,
-							// with no values stored. The error is only published as progress, not
-							// returned.
+							// A missing file returns the error before any lookup record is
+							// added, with no values stored.
 							if (dataSources == null) {
 								String emsg = String.format("%s %s…", activity.get().getString(R.string.global_list_file_missing), globalListData.getListName());
-								publishProgress(emsg);
+								return emsg;
 							} else {
 								// load the data source elements
 								db.addGlobalListValues(listId, dataSources);
