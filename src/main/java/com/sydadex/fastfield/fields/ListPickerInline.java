@@ -90,6 +90,9 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
             // The adapter holds these same list objects, so mSelectedValues must be changed in
             // place (add, remove, clear) and never reassigned, or the checked state drawn by the
             // adapter goes stale.
+            // The adapter gets its own list so later filtering can refresh it in place without
+            // touching the field's data source.
+            mAllValues = new ArrayList<>(mAllValues);
             mListPickerInlineAdapter = new ListPickerInlineAdapter(mAllValues, mSelectedValues, mField);
             mRecyclerView.setAdapter(mListPickerInlineAdapter);
 
@@ -176,6 +179,7 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
      * Library results are stored back on the field so the next call skips the load.
      */
     private void setupDataSource(ArrayList<DataSource> dataSourceFromField) {
+        ArrayList<DataSource> shownValues = mListPickerInlineAdapter != null ? mAllValues : null;
         mAllValues = dataSourceFromField;
         if (mField.getFieldType().equals(FieldType.GLOBAL_LIST_PICKER) && (mAllValues == null || mAllValues.size() == 0)) {
             // Retrieve values from Library
@@ -200,6 +204,13 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
             if (!Utilities.stringIsBlank(mField.getFieldFilterKey())) {
                 mAllValues = LibraryUtils.filterList(mAllValues, mFilterValue);
             }
+        }
+        // Keep the list held by the adapter in step with the current options.
+        if (shownValues != null && mAllValues != null) {
+            ArrayList<DataSource> values = new ArrayList<>(mAllValues);
+            shownValues.clear();
+            shownValues.addAll(values);
+            mAllValues = shownValues;
         }
     }
 
