@@ -301,6 +301,7 @@ public class MultiLineEntry extends ConstraintLayout implements FieldRuleListene
                     handler.removeMessages(TRIGGER_SEARCH);
                     handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
                 } else {
+                    handler.removeMessages(TRIGGER_SEARCH);
                     // update listener
                     mListener.onValueChanged(mField.getFieldKey(), null);
                 }
