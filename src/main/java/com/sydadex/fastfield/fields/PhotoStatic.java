@@ -67,8 +67,8 @@ public class PhotoStatic extends ConstraintLayout implements FieldRuleListener, 
         mPhotoView = findViewById(R.id.photoStatic);
         mPhotoView.setFocusable(true);
         mPhotoView.setOnClickListener(v -> {
-            // A blank value means no image has been copied in yet, so the tap does nothing.
-            if(!Utilities.stringIsBlank(mField.getValue())) {
+            // A blank or non-String value means no image has been copied in yet, so the tap does nothing.
+            if(mField.getValue() instanceof String && !Utilities.stringIsBlank(mField.getValue())) {
                 if(mIsEnabled && mField.getAllowAnnotation()) {
 
                     Bundle data = new Bundle();
@@ -77,8 +77,7 @@ public class PhotoStatic extends ConstraintLayout implements FieldRuleListener, 
                     data.putString("photoQuality", mField.getPhotoQuality());
                     data.putString("photoFileExt", mField.getPhotoFileExt());
                     data.putInt("position", 0);
-                    // The cast holds because setDisplayValue treats any non-String value as absent
-                    // and reloads.
+                    // The cast holds because only a String value reaches this point.
                     data.putString("photo", (String)mField.getValue());
                     data.putInt("requestCode", Constants.FIELD_PHOTOEDITOR_REQUEST_CODE);
                     data.putBoolean("allowAnnotation", true);
@@ -158,8 +157,9 @@ public class PhotoStatic extends ConstraintLayout implements FieldRuleListener, 
 
                 // The view may have been collected during the download. In that case the copy is
                 // kept but nothing is shown.
-                if(photoStatic.get() != null) {
-                    photoStatic.get().loadImage(mediaPath);
+                PhotoStatic view = photoStatic.get();
+                if(view != null) {
+                    view.loadImage(mediaPath);
                 }
             }
         }
