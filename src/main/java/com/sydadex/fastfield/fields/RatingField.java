@@ -146,7 +146,7 @@ public class RatingField extends ConstraintLayout implements FieldRuleListener, 
 				// The drawable name comes from the tag, for example tag 3 gives "form_rating3". A
 				// button whose drawable is missing keeps no image.
 				d = Utilities.getAndroidDrawable(String.format("form_rating%s", tag), mContext);
-				if (numberOfRatingObjects > 8 && !GlobalState.getInstance().isTwoPane()) {
+				if (d != null && numberOfRatingObjects > 8 && !GlobalState.getInstance().isTwoPane()) {
 					Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 					d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, tabletSize, tabletSize, true));
 				}
