@@ -178,6 +178,7 @@ public class SingleLineEntryAlpha extends ConstraintLayout implements FieldRuleL
     public void  render(Field field) {
         // The caret position is saved before setText moves it and is restored at the end.
         int position = mEntry.getSelectionStart();
+        mField = field;
 
         if (mField.getRequired()) {
             mName.setText(FieldUtils.createFieldLabelPrefixRequired(mField.getFieldName()));
