@@ -40,8 +40,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
     private static final String TAG = "SingleLineEntryNumeric";
     /**
      * Read once from the default locale when the class loads. Fraction digits are counted after
-     * the first occurrence of this character, so a locale that uses a comma never sees "1.25" as
-     * having decimals.
+     * the first occurrence of this character or of a dot.
      */
     private static final char mDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
     private static final String mDecimalSeparatorString = String.valueOf(mDecimalSeparator);
@@ -337,10 +336,10 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                     // Try to rectify the problem; this numeric entry may have contained a comma
                     // before. Try to convert commas to period
                     try {
-                        // Commas become dots and every other character except digits, dots and
-                        // commas is removed, including a minus sign. For example "1,5" and "-1,5"
-                        // both become "1.5". If that still fails to parse, the value is cleared.
-                        String newValue = ((String)mField.getValue()).replaceAll(",", ".").replaceAll("[^\\d.,]", "");
+                        // Commas become dots and every other character except digits, dots,
+                        // commas and minus signs is removed. For example "1,5" becomes "1.5" and
+                        // "-1,5" becomes "-1.5". If that still fails to parse, the value is cleared.
+                        String newValue = ((String)mField.getValue()).replaceAll(",", ".").replaceAll("[^\\d.,-]", "");
                         Double.parseDouble(newValue);
                         mField.setValue(newValue);
                     } catch (Exception e2) {
@@ -474,7 +473,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
 
         if (text.length() > 0) {
             if (mField.getDecimalPositions() > 0) {
-                int i = text.indexOf(mDecimalSeparator);
+                int i = text.replace(mDecimalSeparator, '.').indexOf('.');
 
                 if (i != -1) {
                     // Counts the characters after the separator. For "3.145" the separator is at
@@ -604,8 +603,8 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
 
         if (text.length() > 0) {
             if (decimalPositions > 0) {
-                if (text.contains(mDecimalSeparatorString)) {
-                    int i = text.indexOf(mDecimalSeparator);
+                if (text.replace(mDecimalSeparator, '.').contains(".")) {
+                    int i = text.replace(mDecimalSeparator, '.').indexOf('.');
 
                     if (i != -1) {
                         // A value made of only the separator gets its own message before the digit
