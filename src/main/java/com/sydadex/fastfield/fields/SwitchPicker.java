@@ -64,6 +64,7 @@ public class SwitchPicker extends ConstraintLayout implements FieldRuleListener,
     }
 
     public void render(Field field) {
+        mField = field;
         if (mField.getValue() != null) {
             // A String value becomes a Boolean: "true" in any case is true, anything else false.
             // The field then holds a Boolean, so later renders skip this branch.
