@@ -596,17 +596,21 @@ public class Timer extends LinearLayout implements FieldRuleListener, FieldRefre
     public void setEnabled(Boolean bool) {
         mName.setEnabled(bool);
         mChronometer.setEnabled(bool);
+        mTxtViewCountdownTimer.setEnabled(bool);
         mBtnStartPause.setEnabled(bool);
         mBtnReset.setEnabled(bool);
 
         if (bool) {
             if (!Utilities.stringIsBlank(mField.getFontColor())) {
                 mChronometer.setTextColor(Color.parseColor(mField.getFontColor()));
+                mTxtViewCountdownTimer.setTextColor(Color.parseColor(mField.getFontColor()));
             } else {
                 mChronometer.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
+                mTxtViewCountdownTimer.setTextColor(Color.parseColor(Utilities.defaultFontColor()));
             }
         } else {
             mChronometer.setTextColor(mActivity.getResources().getColor(R.color.disabledGray));
+            mTxtViewCountdownTimer.setTextColor(mActivity.getResources().getColor(R.color.disabledGray));
         }
     }
 
