@@ -138,7 +138,7 @@ public class WebLinkEmbedded extends ConstraintLayout implements FieldRefreshLis
             mWebView.setVisibility(View.VISIBLE);
             mTxtWebLinkValue.setText(mField.getPlaceholderText());
 
-            if (!mUrlValue.toLowerCase().contains("http")) {
+            if (!mUrlValue.toLowerCase().startsWith("http://") && !mUrlValue.toLowerCase().startsWith("https://")) {
                 mUrlValue = "http://" + mUrlValue;
             }
 
