@@ -113,7 +113,7 @@ public class AuthenticateResult {
                 }
             } else {
                 // A roles value that is not an array becomes the only entry.
-                String role = json.optString("roles");
+                String role = json.optString("roles", null);
                 if(role != null) {
                     roles.add(role);
                 }
