@@ -68,7 +68,14 @@ public class GatekeeperResult {
 			if (errorIndex > -1) {
 				// The substring starts at the token, so the key stays in the text, giving
 				// "error":"x".
-				this.error = resultMessage.substring(errorIndex, resultMessage.indexOf(",", errorIndex + GatekeeperResult.ERROR.length() + 1)).trim();
+				int errorEnd = resultMessage.indexOf(",", errorIndex + GatekeeperResult.ERROR.length() + 1);
+				if (errorEnd < 0) {
+					errorEnd = resultMessage.lastIndexOf("}");
+					if (errorEnd < errorIndex) {
+						errorEnd = resultMessage.length();
+					}
+				}
+				this.error = resultMessage.substring(errorIndex, errorEnd).trim();
 			}
 
 		}
