@@ -33,18 +33,26 @@ public class HttpDownloadUtility {
         if (responseCode == HttpURLConnection.HTTP_OK) {
             // opens input stream from the HTTP connection
             final InputStream inputStream = httpConn.getInputStream();
-
-            // opens an output stream to save into file
-            final FileOutputStream outputStream  = new FileOutputStream(saveFilePath);
-            int bytesRead;
-            // Copies in 4096-byte chunks. Any existing file at saveFilePath is overwritten.
-            byte[] buffer = new byte[BUFFER_SIZE];
-            while ((bytesRead  = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                // opens an output stream to save into file
+                final FileOutputStream outputStream  = new FileOutputStream(saveFilePath);
+                try {
+                    int bytesRead;
+                    // Copies in 4096-byte chunks. Any existing file at saveFilePath is overwritten.
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((bytesRead  = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                try {
+                    inputStream.close();
+                } finally {
+                    httpConn.disconnect();
+                }
             }
-            outputStream.close();
-            inputStream.close();
-            httpConn.disconnect();
 
         } else {
             // Any status other than 200 throws, including other 2xx codes. The error text from the
