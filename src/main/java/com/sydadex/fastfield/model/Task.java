@@ -103,8 +103,8 @@ public class Task implements Parcelable {
          }
       }
       // Putting null removes a key, so blank fields, a null formId and null coordinates are left
-      // out of the output. id and title are written as they are. Coordinates come from the fields,
-      // not the getters, so a NaN left by the JSON constructor makes put throw JSONException.
+      // out of the output. id and title are written as they are. Coordinates come from the getters,
+      // so a NaN left by the JSON constructor is left out as null.
       return new JSONObject()
          .put("id", this.id)
          .put("assignedTo", (Utilities.stringIsBlank(assignedTo) ? null : assignedTo))
@@ -113,8 +113,8 @@ public class Task implements Parcelable {
          .put("locationAddress", (Utilities.stringIsBlank(locationAddress) ? null : locationAddress))
          .put("formId", this.formId)
          .put("title", this.title)
-         .put("locationLat", this.locationLat)
-         .put("locationLng", this.locationLng)
+         .put("locationLat", getLocationLat())
+         .put("locationLng", getLocationLng())
          .put("workflowStatus", (Utilities.stringIsBlank(workflowStatus) ? null : workflowStatus))
          .put("project", (Utilities.stringIsBlank(project) ? null : project))
          .put("triggerFieldKey", (Utilities.stringIsBlank(triggerFieldKey) ? null : triggerFieldKey))
