@@ -90,10 +90,11 @@ public class TaskAttachment implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor: fieldKey, fieldName, subFormInstanceGuid,
-        // attached, photoPaths.
+        // The order must match the Parcel constructor: fieldKey, fieldName, fieldType,
+        // subFormInstanceGuid, attached, photoPaths.
         dest.writeString(this.fieldKey);
         dest.writeString(this.fieldName);
+        dest.writeInt(this.fieldType == null ? -1 : this.fieldType.ordinal());
         dest.writeString(this.subFormInstanceGuid);
         // The boolean goes through the Parcel as a byte, 1 for true and 0 for false.
         dest.writeByte(this.attached ? (byte) 1 : (byte) 0);
@@ -106,6 +107,8 @@ public class TaskAttachment implements Parcelable {
     protected TaskAttachment(Parcel in) {
         this.fieldKey = in.readString();
         this.fieldName = in.readString();
+        int tmpFieldType = in.readInt();
+        this.fieldType = tmpFieldType == -1 ? null : FieldType.values()[tmpFieldType];
         this.subFormInstanceGuid = in.readString();
         this.attached = in.readByte() != 0;
         this.photoPaths = in.createStringArrayList();
