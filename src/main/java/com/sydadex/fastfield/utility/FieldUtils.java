@@ -505,8 +505,10 @@ public class FieldUtils {
             String buttonText = "";
 
             buttonText = fieldTaskCount == 1 ? String.format("%s %s", 1, taskString) : String.format("%s %s", fieldTaskCount, activity.getResources().getString(R.string.tasks));
-            btnShowTasks.setText(buttonText);
-            btnShowTasks.setBackgroundColor(activity.getResources().getColor(R.color.navigation_bar));
+            if (btnShowTasks != null) {
+                btnShowTasks.setText(buttonText);
+                btnShowTasks.setBackgroundColor(activity.getResources().getColor(R.color.navigation_bar));
+            }
         }
     }
 
@@ -701,9 +703,20 @@ public class FieldUtils {
             }
 
             case TIMER: {
-                // The value is seconds read as an Integer, unlike getFieldView, which also accepts
-                // Long and numeric strings.
-                displayString = Utilities.secondsToHoursMinutesSeconds((int)field.getValue());
+                // The value is seconds read as an Integer, a Long or a numeric string, as in
+                // getFieldView. Anything else, or an unparsable string, shows zero.
+                long timerValue = 0;
+
+                if (field.getValue() instanceof Integer || field.getValue() instanceof Long)
+                    timerValue = ((Number)field.getValue()).longValue();
+
+                if (field.getValue() instanceof String) {
+                    try {
+                        timerValue = Long.parseLong((String)field.getValue());
+                    } catch (NumberFormatException ignored) { }
+                }
+
+                displayString = Utilities.secondsToHoursMinutesSeconds(timerValue);
 
                 break;
             }
