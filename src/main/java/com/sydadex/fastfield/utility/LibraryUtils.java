@@ -304,7 +304,7 @@ public class LibraryUtils {
 		// Any exception or a null result gives false.
 		boolean success = false;
 		try {
-			GatekeeperResult result = GatekeeperApiClient.getInstance().httpPostOrPut(String.format("%s/api/tfa/ga/validate?code=%s", GatekeeperApiClient.getBaseUrl(), code), "POST", "", "validateGoogleAuthenticator");
+			GatekeeperResult result = GatekeeperApiClient.getInstance().httpPostOrPut(String.format("%sapi/tfa/ga/validate?code=%s", GatekeeperApiClient.getBaseUrl(), code), "POST", "", "validateGoogleAuthenticator");
 			success = result != null && result.getCode() <= 201; // successful operation
 		}
 		catch (Exception e) {
@@ -903,7 +903,7 @@ public class LibraryUtils {
 			type = "application/vnd.ms-powerpoint.addin.macroEnabled.12";
 		}
 		else if(extension.equalsIgnoreCase("ppsm")) {
-			type = "application/vnd.ms-powerpoint.slideshow.macroEnabled.1";
+			type = "application/vnd.ms-powerpoint.slideshow.macroEnabled.12";
 		}
 		else if(extension.equalsIgnoreCase("ppsx")) {
 			type = "application/vnd.openxmlformats-officedocument.presentationml.slideshow";
@@ -3878,6 +3878,16 @@ public class LibraryUtils {
 				Utilities.logException(e);
 				Utilities.logError(TAG, String.format("downloadPDFTask() %s", e.getMessage()));
 				return result;
+			}
+			finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					}
+					catch (Exception e) {
+						Utilities.logError(TAG, String.format("downloadPDFTask() close %s", e.getMessage()));
+					}
+				}
 			}
 			// A download shorter than MIN_PDF_SIZE bytes returns null and does not open the
 			// viewer, but the short file stays at mMediaPath.
