@@ -298,6 +298,7 @@ public class LoadLookupGlobalLists {
                   Utilities.logException(ex);
                   Utilities.logError(TAG, String.format("loadLookupListById - Error in loadLookupData. listId = %s, listName = %s. Exception : %s",
                      listToLoad.getListId(), listToLoad.getName(), ex.getMessage()));
+                  retStatus = mContext.getString(R.string.global_list_tables_failed_to_load);
                }
             }
          } else {
