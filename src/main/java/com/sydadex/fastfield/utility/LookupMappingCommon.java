@@ -62,7 +62,7 @@ public class LookupMappingCommon {
                      boolean hasConflictingOutputField = mappingToCheck.getDisplayMappings().stream()
                            .anyMatch(d -> d.getFieldKey().equals(currentLookupFieldSearch.getFieldKey()));
 
-                     if (hasConflictingOutputField) {
+                     if (hasConflictingOutputField && mappingToCheck.getSearchMappings() != null) {
                         // check for circular ref
                         boolean hasCircularRef = mappingToCheck.getSearchMappings().stream()
                               .filter(s -> currentLookupField.getDisplayMappings().contains(s))
