@@ -1451,6 +1451,9 @@ public class RuleUtilities {
                 return ( containerField.getValue() );
             } else {
                 // get last value already placed on the container field
+                if (variable == null) {
+                    return null;
+                }
                 Field containerField = mFields.get(variable.getName());
                 return ( containerField.getValue() );
             }
@@ -1953,8 +1956,8 @@ public class RuleUtilities {
     }
 
     /**
-     * The first parameter's text must be an ISO date (year-month-day) for LocalDate.parse; other
-     * text throws, and the catch leaves an empty result. The amount is the second parameter
+     * The first parameter's text must be an ISO date (year-month-day) or an ISO timestamp with an
+     * offset; other text throws, and the catch leaves an empty result. The amount is the second parameter
      * truncated by longValue, so 1.9 days adds 1 day and -1.5 subtracts 1.
      */
     private Object dateOperations(VariableFunction function) {
@@ -2001,7 +2004,11 @@ public class RuleUtilities {
                                     formatter = formatter2;
                                 }
 
-                                OffsetDateTime outputDate = OffsetDateTime.of(LocalDate.parse(dateString).atStartOfDay(), OffsetDateTime.now().getOffset());
+                                // A full timestamp keeps its time of day and is moved to the
+                                // current offset; a plain date starts at the start of that day.
+                                OffsetDateTime outputDate = dateString.contains("T")
+                                        ? OffsetDateTime.parse(dateString).withOffsetSameInstant(OffsetDateTime.now().getOffset())
+                                        : OffsetDateTime.of(LocalDate.parse(dateString).atStartOfDay(), OffsetDateTime.now().getOffset());
 
                                 switch (function.getFunctionType() ){
                                     case ADD_MINUTES_TO_DATE:
@@ -2243,7 +2250,9 @@ public class RuleUtilities {
                                         // Dividing in double avoids BigDecimal.divide, which
                                         // throws for non-terminating results such as 1 / 3 when no
                                         // MathContext is given.
-                                        bdSum = new BigDecimal ( returnVal / getNumericValue(parameter) );
+                                        double quotient = returnVal / getNumericValue(parameter);
+                                        // A zero divisor gives 0, like other infinite or NaN results.
+                                        bdSum = ( Double.isInfinite( quotient ) || Double.isNaN( quotient ) ) ? BigDecimal.ZERO : new BigDecimal( quotient );
                                     } else {
                                         returnVal = 0D;
                                     }
