@@ -22,12 +22,10 @@ public class SharedProgressDialog {
     }
 
     public void showProgress(Activity mStartActivity, String message) {
-        // An existing but hidden dialog blocks a new one: the message is dropped and nothing
-        // shows.
-        if (mProgress != null) {
-            if (mProgress.isShowing()) {
-                mProgress.setMessage(message);
-            }
+        // A dialog that is already showing only gets its message updated; a hidden one is
+        // replaced by a new dialog.
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.setMessage(message);
         } else if (mStartActivity != null && !mStartActivity.isFinishing() && !mStartActivity.isDestroyed()){
             // Indeterminate and not cancelable.
             mProgress = ProgressDialog.show(mStartActivity, null, message, true, false);
