@@ -65,11 +65,11 @@ public class SubmitTest extends AppTestBase {
     public void directPostAccountPostsToItsOwnUrl() {
         FormActivity form = openForm(loginAs("direct", "direct123"), "Parts Order");
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
-        type(form, "customer_name", "Direct Co");
+        type(form, "customer_name", "Müller Direct Co");
         submitForm(form, null);
         waitFor("submit", form::isFinishing);
 
-        assertEquals("Direct Co", backend.submission(id).get("customer_name").getAsString());
+        assertEquals("Müller Direct Co", backend.submission(id).get("customer_name").getAsString());
         assertEquals(id, rowIds(FormStatus.SUBMITTED).get(0));
     }
 

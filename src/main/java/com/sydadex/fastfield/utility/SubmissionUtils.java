@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /**
@@ -46,6 +47,7 @@ public class SubmissionUtils {
                     // password read just below are the refreshed ones. A wrong auth type raises
                     // IllegalStateException, which the catch below wraps.
                     refreshDirectPostDataState(dataPostId, "Basic Auth");
+                    dataPostKey = GlobalState.getInstance().getDataPostAPIKey();
                 }
 
                 // Send basic authentication
@@ -75,14 +77,14 @@ public class SubmissionUtils {
             httpConn.setRequestMethod("POST");
             httpConn.setDoInput(true);
             httpConn.setDoOutput(true);
-            long contentLength = multipartFormData.length();
+            long contentLength = multipartFormData.getBytes(StandardCharsets.UTF_8).length;
             // Fixed-length mode must be set before getOutputStream(), and the body written must
             // then match this length exactly.
             httpConn.setFixedLengthStreamingMode((int) contentLength);
             //Write the HTTP string to the stream
             try (OutputStream os = httpConn.getOutputStream();
                  StringReader stringReader = new StringReader(multipartFormData);
-                 OutputStreamWriter writer = new OutputStreamWriter(os)) {
+                 OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8)) {
                 char[] buffer = new char[BUFFER_SIZE];
                 int bytesRead;
                 while ((bytesRead = stringReader.read(buffer)) != -1) {
