@@ -229,10 +229,10 @@ public class TasksUtils {
             }
         }
 
-        //if there is no form, try without the form condition
+        //if there is no form match, try the statuses that are not scoped to any form
         if (status == null) {
             status = taskStatuses.stream()
-                    .filter(item -> item.getName().equalsIgnoreCase(name))
+                    .filter(item -> Utilities.stringOrListIsEmpty(item.getForms()) && item.getName().equalsIgnoreCase(name))
                     .findFirst()
                     .orElse(null);
 
@@ -303,7 +303,7 @@ public class TasksUtils {
                         // A value of any other type adds nothing.
                         if (field.getValue() instanceof ArrayList) {
                             ArrayList<String> fieldValues = (ArrayList<String>) field.getValue();
-                            if (fieldValues == null) continue;
+                            if (fieldValues == null || fieldValues.isEmpty()) continue;
                             TaskAttachment taskAttachment = createTaskAttachment(field, fieldValues, null);
                             availableAttachments.add(taskAttachment);
                         } else if (field.getValue() instanceof String) {
@@ -323,6 +323,7 @@ public class TasksUtils {
                             if (Utilities.stringIsBlank(multiPhoto)) continue;
                             photoPaths.add(multiPhoto.getPhoto());
                         }
+                        if (photoPaths.isEmpty()) continue;
                         TaskAttachment taskAttachment = createTaskAttachment(field, photoPaths, null);
                         availableAttachments.add(taskAttachment);
                     } else if (fieldType.equals(FieldType.SUB_FORM_PICKER)) {
@@ -353,7 +354,7 @@ public class TasksUtils {
                                         if (subFormField.getValue() == null) continue;
                                         if (subFormField.getValue() instanceof ArrayList) {
                                             ArrayList<String> fieldValues = (ArrayList<String>) subFormField.getValue();
-                                            if (fieldValues == null) continue;
+                                            if (fieldValues == null || fieldValues.isEmpty()) continue;
                                             TaskAttachment taskAttachment = createTaskAttachment(subFormField, fieldValues, subFormInstanceGuid);
                                             availableAttachments.add(taskAttachment);
                                         } else if (subFormField.getValue() instanceof String) {
@@ -373,6 +374,7 @@ public class TasksUtils {
                                             if (Utilities.stringIsBlank(multiPhoto)) continue;
                                             photoPaths.add(multiPhoto.getPhoto());
                                         }
+                                        if (photoPaths.isEmpty()) continue;
                                         TaskAttachment taskAttachment = createTaskAttachment(subFormField, photoPaths, subFormInstanceGuid);
                                         availableAttachments.add(taskAttachment);
                                     }
