@@ -434,7 +434,7 @@ public class Utilities {
       byte[] buf = new byte[1024];
       while ((lenBytes = src.read(buf)) > -1) {
         out.write(buf, 0, lenBytes);
-        numBytes = numBytes + 1024;
+        numBytes = numBytes + lenBytes;
       }
     } catch (Exception e) { Utilities.logException(e); }
 
@@ -473,15 +473,16 @@ public class Utilities {
    */
   public static void copyFile(File src, File dst) throws IOException
   {
-    InputStream fis = new FileInputStream(src);
-    OutputStream fos = new FileOutputStream(dst);
-    byte[] buffer = new byte[1024];
-    int len;
-    while ((len = fis.read(buffer)) > 0) {
-      fos.write(buffer, 0, len);
+    try (
+        InputStream fis = new FileInputStream(src);
+        OutputStream fos = new FileOutputStream(dst))
+    {
+      byte[] buffer = new byte[1024];
+      int len;
+      while ((len = fis.read(buffer)) > 0) {
+        fos.write(buffer, 0, len);
+      }
     }
-    fis.close();
-    fos.close();
   }
 
   /**
@@ -489,14 +490,15 @@ public class Utilities {
    */
   public static void copyFile(InputStream fis, File dst) throws IOException
   {
-    OutputStream fos = new FileOutputStream(dst);
-    byte[] buffer = new byte[1024];
-    int len;
-    while ((len = fis.read(buffer)) > 0) {
-      fos.write(buffer, 0, len);
+    try (OutputStream fos = new FileOutputStream(dst)) {
+      byte[] buffer = new byte[1024];
+      int len;
+      while ((len = fis.read(buffer)) > 0) {
+        fos.write(buffer, 0, len);
+      }
+    } finally {
+      fis.close();
     }
-    fis.close();
-    fos.close();
   }
 
   /**
@@ -522,13 +524,13 @@ public class Utilities {
    */
   public static void copyFile(File src, FileOutputStream fos) throws IOException
   {
-    InputStream fis = new FileInputStream(src);
-    byte[] buffer = new byte[1024];
-    int len;
-    while ((len = fis.read(buffer)) > 0) {
-      fos.write(buffer, 0, len);
+    try (InputStream fis = new FileInputStream(src)) {
+      byte[] buffer = new byte[1024];
+      int len;
+      while ((len = fis.read(buffer)) > 0) {
+        fos.write(buffer, 0, len);
+      }
     }
-    fis.close();
     fos.close();
   }
 
