@@ -223,6 +223,7 @@ public class DrawingViewModel extends AndroidViewModel {
                 this.setPaintTransparent(true);
                 this.setPaintFillOn(true);
                 mActiveTool.setValue(DrawingTool.RECTANGLE); // the highlighter draws with the rectangle tool
+                this.refreshPaint();
                 break;
             case ERASER:
                 // Eraser only turns erasing on; the previously active tool stays selected.
