@@ -381,6 +381,7 @@ public class DrawingView extends View {
         if(countTouch < 3){
             canvas.drawLine(mStartX, mStartY, mx, my, mPaint);
         }else if(countTouch == 3){
+                canvas.drawLine(mStartX, mStartY, basexTriangle, baseyTriangle, mPaint);
                 canvas.drawLine(mx, my, mStartX, mStartY, mPaint);
                 canvas.drawLine(mx, my, basexTriangle, baseyTriangle, mPaint);
         }
@@ -388,8 +389,8 @@ public class DrawingView extends View {
 
     /**
      * A triangle takes two gestures, and each DOWN and each UP increments countTouch. The first UP
-     * (count 2) records the base end. The second DOWN (count 3) previews lines from the finger to
-     * both base ends. The second UP (count 4) stores those two lines and restarts the cycle.
+     * (count 2) records the base end. The second DOWN (count 3) previews the base and lines from the finger to
+     * both base ends. The second UP (count 4) stores the base and those two lines and restarts the cycle.
      */
     private void onTouchEventTriangle(MotionEvent event) {
         switch (event.getAction()) {
@@ -418,6 +419,9 @@ public class DrawingView extends View {
                     trianglePath.moveTo(mStartX, mStartY);
                     trianglePath.lineTo(mx, my);
                 }else{
+                    trianglePath.moveTo(mStartX, mStartY);
+                    trianglePath.lineTo(basexTriangle, baseyTriangle);
+
                     trianglePath.moveTo(mx, my);
                     trianglePath.lineTo(mStartX, mStartY);
 
