@@ -751,7 +751,7 @@ public class GlobalState extends Application {
             String names = manager.getProperty("logentries.handler.names");
             for (String name : (names != null ? names : config.getProperty("logentries.handler.names", "")).split(",")) {
                 for (String key : new String[]{"token", "region", "host", "port", "level"}) {
-                    keys.add(name + "." + key);
+                    keys.add(name.trim() + "." + key);
                 }
             }
             for (String key : keys) {
