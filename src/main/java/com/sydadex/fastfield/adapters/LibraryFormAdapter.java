@@ -54,11 +54,11 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
             final RowHolder holder = (RowHolder)convertView.getTag();
             if (!Utilities.stringIsBlank(item.getFormThumbnail())) {
                 Bitmap thumbnailBitmap = LibraryUtils.getFormThumbnailImage(item.getFormThumbnail());
-                // If decoding returns null, the icon keeps whatever visibility and image the
-                // recycled row last had.
                 if (thumbnailBitmap != null) {
                     holder.formIcon.setVisibility(View.VISIBLE);
                     holder.formIcon.setImageBitmap(thumbnailBitmap);
+                } else {
+                    holder.formIcon.setVisibility(View.GONE);
                 }
             } else {
                 holder.formIcon.setVisibility(View.GONE);
