@@ -2088,7 +2088,6 @@ public class LibraryDetailFragment extends ListFragment {
                             } catch (GatekeeperException ge) {
                                 result = false;
                                 int errorCode = ge.getStatusCode();
-                                Utilities.logError(TAG, String.format("ResubmitFormResultTask : Submitting form FAILED, Error: %s", errorType));
                                 // Status codes map to error types: 301 client protocol auth, 401
                                 // authentication, 403 bad session, 429 over quota. The outer catch
                                 // below repeats the same mapping.
@@ -2116,6 +2115,7 @@ public class LibraryDetailFragment extends ListFragment {
                                         currentForm = ff;
                                     }
                                 }
+                                Utilities.logError(TAG, String.format("ResubmitFormResultTask : Submitting form FAILED, Error: %s", errorType));
                                 // The first failed upload ends the task. Later files are not
                                 // attempted and the form data is not sent.
                                 return result;
