@@ -564,7 +564,7 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
 
     /**
      * Authenticates again and writes mResult and mAuthenticateError straight into the activity,
-     * where twoFactorAuthenticationClicked reads them after waiting on get().
+     * where twoFactorAuthenticationClicked reads them in onPostExecute.
      */
     private static class AuthenticateTask extends AsyncTask<Object, String, AuthenticateResult> {
         private final WeakReference<SettingsActivity> settingsActivity;
@@ -1068,37 +1068,43 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
             // must exist. Otherwise the click does nothing and the dialog stays open without a
             // message.
             if (!Utilities.stringIsBlank(password) && password.length() > 4 && !Utilities.stringIsBlank(userName)) {
-                try {
-                    // get() waits until doInBackground has finished, so mAuthenticateError and
-                    // mResult have been written by AuthenticateTask by the time they are read
-                    // below. Arguments are user name, password and an empty two-factor code, in
-                    // the order doInBackground casts them.
-                    mResult = new AuthenticateTask(SettingsActivity.this).execute(userName, password, "").get();
-                    // Zero means the password was accepted. The password dialog is closed and
-                    // two-factor setup is opened with empty arguments.
-                    if (mAuthenticateError == 0) {
-                        if (!this.isFinishing() && !this.isDestroyed()) {
-                            dialog.dismiss();
-                        }//dismiss the simple password dialog that had the OK btn hi-jacked
+                // onPostExecute runs after doInBackground has finished, so mAuthenticateError and
+                // mResult have been written by AuthenticateTask by the time they are read below.
+                // Arguments are user name, password and an empty two-factor code, in the order
+                // doInBackground casts them.
+                new AuthenticateTask(SettingsActivity.this) {
+                    @Override
+                    protected void onPostExecute(AuthenticateResult result) {
+                        super.onPostExecute(result);
+                        mResult = result;
+                        try {
+                            // Zero means the password was accepted. The password dialog is closed
+                            // and two-factor setup is opened with empty arguments.
+                            if (mAuthenticateError == 0) {
+                                if (!SettingsActivity.this.isFinishing() && !SettingsActivity.this.isDestroyed()) {
+                                    dialog.dismiss();
+                                }//dismiss the simple password dialog that had the OK btn hi-jacked
 
-                        TwoFactorSetupDialogFragment newFragment = TwoFactorSetupDialogFragment.newInstance("", "", false);
-                        newFragment.show(getSupportFragmentManager(), "twoFactorSetupSettings");
-                    } else {
-                        // On failure the dialog stays open with a retry message and an emptied
-                        // field, so the user can try again.
-                        TextView tv = dialog.findViewById(android.R.id.message);
-                        if (tv != null) {
-                            tv.setText(R.string.invalid_authentication_please_retry);
+                                TwoFactorSetupDialogFragment newFragment = TwoFactorSetupDialogFragment.newInstance("", "", false);
+                                newFragment.show(getSupportFragmentManager(), "twoFactorSetupSettings");
+                            } else {
+                                // On failure the dialog stays open with a retry message and an
+                                // emptied field, so the user can try again.
+                                TextView tv = dialog.findViewById(android.R.id.message);
+                                if (tv != null) {
+                                    tv.setText(R.string.invalid_authentication_please_retry);
+                                }
+                                input.setText("");
+                            }
+                        } catch (Exception ex) {
+                            TextView tv = dialog.findViewById(android.R.id.message);
+                            if (tv != null) {
+                                tv.setText(R.string.error_validating_try_again);
+                            }
+                            input.setText("");
                         }
-                        input.setText("");
                     }
-                } catch (Exception ex) {
-                    TextView tv = dialog.findViewById(android.R.id.message);
-                    if (tv != null) {
-                        tv.setText(R.string.error_validating_try_again);
-                    }
-                    input.setText("");
-                }
+                }.execute(userName, password, "");
             }
         });
     }

@@ -107,6 +107,7 @@ public class TwoFactorTest extends AppTestBase {
         EditText input = find(password.getWindow().getDecorView(), EditText.class);
         input.setText("wrong-password");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(settings.getString(R.string.invalid_authentication_please_retry),
                 ((TextView) password.findViewById(android.R.id.message)).getText().toString());
         input.setText("tfa123");
