@@ -116,21 +116,50 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             mFromLogin = getArguments().getBoolean("fromLogin");
         }
 
-        AuthenticateResult authResult = null;
         try {
-            // Calling get() blocks the UI thread until the server answers, so the dialog is only
-            // built once the current two-factor state is known. Any exception from the wait is
-            // logged and authResult stays null, which leaves all three methods shown as inactive.
-            authResult = new TwoFactorSetupDialogFragment.TwoFactorTask(this.getActivity()).execute().get();
+            // The current two-factor state is fetched in the background and applied in
+            // onPostExecute, which runs only after onCreateDialog has returned. A null authResult
+            // leaves all three methods shown as inactive.
+            new TwoFactorSetupDialogFragment.TwoFactorTask(this.getActivity()) {
+                @Override
+                protected void onPostExecute(AuthenticateResult authResult) {
+                    super.onPostExecute(authResult);
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (authResult != null) {
+                        mGoogleCode = authResult.getHasGA();
+                        mSmsCode = authResult.getHasSMS();
+                        isBackupCodesActive = authResult.getHasBU();
+                        mSmsLastFour = authResult.getSmsLastFour();
+                    }
+
+                    // These helpers touch views from every section, all looked up by the time
+                    // onPostExecute runs.
+                    if(mGoogleCode) {
+                        mGoogleAuthCheckBox.setChecked(true);
+                        googleAuthenticationCheckedValid();
+                    } else {
+                        googleAuthenticationUnChecked();
+                    }
+
+                    if(mSmsCode) {
+                        mSMSCheckBox.setChecked(true);
+                        smsTextAuthenticationChecked();
+                    } else {
+                        smsTextAuthenticationUnChecked();
+                    }
+
+                    if(isBackupCodesActive && !mFromLogin) {
+                        backupAuthenticationChecked();
+                    } else {
+                        backupAuthenticationUnChecked();
+                    }
+                }
+            }.execute();
         } catch (Exception e) {
             Utilities.logRemote(TAG, "twoFactorSetting error");
             Utilities.logError(TAG, String.format("twoFactorSetting error %s",e.getMessage()));
-        }
-        if (authResult != null) {
-            mGoogleCode = authResult.getHasGA();
-            mSmsCode = authResult.getHasSMS();
-            isBackupCodesActive = authResult.getHasBU();
-            mSmsLastFour = authResult.getSmsLastFour();
         }
 
         AppCompatDialog dialog = new AppCompatDialog(this.getActivity());
@@ -150,22 +179,23 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         // only arrive after onCreateDialog has returned.
         mGoogleAuthCheckBox.setOnClickListener(v -> {
             if (mGoogleAuthCheckBox.isChecked()) {
-                GoogleAuthenticatorResult result = null;
                 try {
-                    result = new TwoFactorSetupDialogFragment
-                            .GetGoogleAuthenticatorTask(this.getActivity())
-                            .execute()
-                            .get();
-                    // A null result still shows the setup steps, only without the code text and QR
-                    // image.
-                    if (result != null) {
-                        mGoogleCodeTxt.setText(result.getGoogleCode());
-                        mGoogleQRCode.setImageBitmap(result.getGoogleQRcode());
-                    }
-                    googleAuthenticationCheckedNotValid();
+                    new TwoFactorSetupDialogFragment.GetGoogleAuthenticatorTask(this.getActivity()) {
+                        @Override
+                        protected void onPostExecute(GoogleAuthenticatorResult result) {
+                            super.onPostExecute(result);
+                            // A null result still shows the setup steps, only without the code text
+                            // and QR image.
+                            if (result != null) {
+                                mGoogleCodeTxt.setText(result.getGoogleCode());
+                                mGoogleQRCode.setImageBitmap(result.getGoogleQRcode());
+                            }
+                            googleAuthenticationCheckedNotValid();
+                        }
+                    }.execute();
                 } catch (Exception e) {
-                    // A failed fetch leaves the box checked and shows the retrieval error instead
-                    // of the setup steps.
+                    // A failure to start the fetch leaves the box checked and shows the retrieval
+                    // error instead of the setup steps.
                     mGoogleAuthCheckBox.setChecked(true);
                     mGoogleAuthInvalidTxt.setText(R.string.google_auth_retrieval_error);
                     mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
@@ -181,18 +211,23 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                     alert.setMessage(R.string.google_auth_removal_confirmation);
                     alert.setPositiveButton(R.string.yes_uc, (dialogInterface, i) -> {
                         try {
-                            // This blocks the UI thread until the server confirms removal. False
-                            // or an exception keeps the box checked and shows the removal error.
-                            boolean isDeleted = new RemoveGoogleAuthenticatorTask(this.getActivity()).execute().get();
-                            if (isDeleted) {
-                                mGoogleCode = false;
-                                mGoogleAuthCodeEdit.setText("");
-                                googleAuthenticationUnChecked();
-                            } else {
-                                mGoogleAuthCheckBox.setChecked(true);
-                                mGoogleAuthInvalidTxt.setText(R.string.google_auth_removal_error);
-                                mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
-                            }
+                            // The removal runs in the background. False, or a failure to start
+                            // it, keeps the box checked and shows the removal error.
+                            new RemoveGoogleAuthenticatorTask(this.getActivity()) {
+                                @Override
+                                protected void onPostExecute(Boolean isDeleted) {
+                                    super.onPostExecute(isDeleted);
+                                    if (isDeleted) {
+                                        mGoogleCode = false;
+                                        mGoogleAuthCodeEdit.setText("");
+                                        googleAuthenticationUnChecked();
+                                    } else {
+                                        mGoogleAuthCheckBox.setChecked(true);
+                                        mGoogleAuthInvalidTxt.setText(R.string.google_auth_removal_error);
+                                        mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            }.execute();
                         } catch (Exception e) {
                             mGoogleAuthCheckBox.setChecked(true);
                             mGoogleAuthInvalidTxt.setText(R.string.google_auth_removal_error);
@@ -220,19 +255,24 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                     alert.setMessage(R.string.sms_remove_confirmation);
                     alert.setPositiveButton(R.string.yes_uc, (dialogInterface, i) -> {
                         try {
-                            // This blocks until the server answers. False or an exception keeps
-                            // the box checked and shows the deletion error.
-                            boolean isDeleted = new RemoveSMSAuthenticatorTask(this.getActivity()).execute().get();
-                            if (isDeleted) {
-                                mSmsCode = false;
-                                mSMSTextCodeEdit.setText("");
-                                mEditTextCarrierNumber.setText("");
-                                smsTextAuthenticationUnChecked();
-                            } else {
-                                mSMSCheckBox.setChecked(true);
-                                mSMSTextErrorTxt.setText(R.string.sms_error_deleting);
-                                mSMSTextErrorTxt.setVisibility(View.VISIBLE);
-                            }
+                            // The removal runs in the background. False, or a failure to start
+                            // it, keeps the box checked and shows the deletion error.
+                            new RemoveSMSAuthenticatorTask(this.getActivity()) {
+                                @Override
+                                protected void onPostExecute(Boolean isDeleted) {
+                                    super.onPostExecute(isDeleted);
+                                    if (isDeleted) {
+                                        mSmsCode = false;
+                                        mSMSTextCodeEdit.setText("");
+                                        mEditTextCarrierNumber.setText("");
+                                        smsTextAuthenticationUnChecked();
+                                    } else {
+                                        mSMSCheckBox.setChecked(true);
+                                        mSMSTextErrorTxt.setText(R.string.sms_error_deleting);
+                                        mSMSTextErrorTxt.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            }.execute();
                         } catch (Exception e) {
                             mSMSCheckBox.setChecked(true);
                             mSMSTextErrorTxt.setText(R.string.sms_error_deleting);
@@ -255,18 +295,23 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 // request, only the no-network message.
                 if (Utilities.isNetworkAvailable()) {
                     try {
-                        String backupCodes = new TwoFactorSetupDialogFragment.GenerateBackupCodesTask(this.getActivity()).execute().get();
-                        if (!Utilities.stringIsBlank(backupCodes)) {
-                            mBackupCodesMsg.setText(R.string.backup_codes_save_someplace_safe);
-                            mBackupCodesMsg.setVisibility(View.VISIBLE);
-                            mBackupCodesTxt.setText(backupCodes);
-                            mBackupCodesTxt.setVisibility(View.VISIBLE);
-                            mBackupTextErrorTxt.setText("");
-                            mBackupTextErrorTxt.setVisibility(View.GONE);
-                        } else {
-                            mBackupTextErrorTxt.setText(R.string.backup_codes_error_generating);
-                            mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                        }
+                        new TwoFactorSetupDialogFragment.GenerateBackupCodesTask(this.getActivity()) {
+                            @Override
+                            protected void onPostExecute(String backupCodes) {
+                                super.onPostExecute(backupCodes);
+                                if (!Utilities.stringIsBlank(backupCodes)) {
+                                    mBackupCodesMsg.setText(R.string.backup_codes_save_someplace_safe);
+                                    mBackupCodesMsg.setVisibility(View.VISIBLE);
+                                    mBackupCodesTxt.setText(backupCodes);
+                                    mBackupCodesTxt.setVisibility(View.VISIBLE);
+                                    mBackupTextErrorTxt.setText("");
+                                    mBackupTextErrorTxt.setVisibility(View.GONE);
+                                } else {
+                                    mBackupTextErrorTxt.setText(R.string.backup_codes_error_generating);
+                                    mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }.execute();
                     } catch (Exception e) {
                         Utilities.logException(e);
                         Utilities.logError(TAG, String.format("Exception in setOnClickListener(), mBackupCodeCheckBox : %s", e.getMessage()));
@@ -295,19 +340,24 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                     alert.setMessage(R.string.backup_codes_removal_confirmation);
                     alert.setPositiveButton(R.string.yes_uc, (dialogInterface, i) -> {
                         try {
-                            boolean isDeleted = new RemoveBackupCodesTask(this.getActivity()).execute().get();
-                            if (isDeleted) {
-                                mBackupCodesMsg.setText("");
-                                mBackupCodesMsg.setVisibility(View.GONE);
-                                mBackupCodesTxt.setText("");
-                                mBackupCodesTxt.setVisibility(View.GONE);
-                                mBackupTextErrorTxt.setText("");
-                                mBackupTextErrorTxt.setVisibility(View.GONE);
-                            } else {
-                                backupAuthenticationChecked();
-                                mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
-                                mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                            }
+                            new RemoveBackupCodesTask(this.getActivity()) {
+                                @Override
+                                protected void onPostExecute(Boolean isDeleted) {
+                                    super.onPostExecute(isDeleted);
+                                    if (isDeleted) {
+                                        mBackupCodesMsg.setText("");
+                                        mBackupCodesMsg.setVisibility(View.GONE);
+                                        mBackupCodesTxt.setText("");
+                                        mBackupCodesTxt.setVisibility(View.GONE);
+                                        mBackupTextErrorTxt.setText("");
+                                        mBackupTextErrorTxt.setVisibility(View.GONE);
+                                    } else {
+                                        backupAuthenticationChecked();
+                                        mBackupTextErrorTxt.setText(R.string.backup_codes_error_deleting);
+                                        mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            }.execute();
                         } catch (Exception e) {
                             Utilities.logException(e);
                             Utilities.logError(TAG, String.format("Exception in setOnClickListener(), mBackupCodeCheckBox : %s", e.getMessage()));
@@ -363,19 +413,24 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         mGoogleAuthValidateBtn.setOnClickListener(v -> {
             if (Utilities.isNetworkAvailable()) {
                 try {
-                    // get() blocks the UI thread. A failure inside the task arrives here as false,
-                    // not as an exception.
-                    boolean authentic = new ValidateGoogleAuthTask(this.getActivity()).execute(mGoogleAuthCodeEdit.getText().toString()).get();
-                    // A valid code marks Google Authenticator active, collapses the section to its
-                    // verified view and may enable Login.
-                    if (authentic) {
-                        mGoogleCode = true;
-                        googleAuthenticationCheckedValid();
-                        loginReady();
-                    } else {
-                        mGoogleAuthInvalidTxt.setText(R.string.google_auth_invalid_code_entered);
-                        mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
-                    }
+                    // The result arrives in onPostExecute. A failure inside the task arrives there
+                    // as false, not as an exception.
+                    new ValidateGoogleAuthTask(this.getActivity()) {
+                        @Override
+                        protected void onPostExecute(Boolean authentic) {
+                            super.onPostExecute(authentic);
+                            // A valid code marks Google Authenticator active, collapses the section
+                            // to its verified view and may enable Login.
+                            if (authentic) {
+                                mGoogleCode = true;
+                                googleAuthenticationCheckedValid();
+                                loginReady();
+                            } else {
+                                mGoogleAuthInvalidTxt.setText(R.string.google_auth_invalid_code_entered);
+                                mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }.execute(mGoogleAuthCodeEdit.getText().toString());
                 } catch (Exception e) {
                     Utilities.logException(e);
                     Utilities.logError(TAG, String.format("Exception in setOnClickListener(), googleAuthenticationCheckedValid : %s", e.getMessage()));
@@ -408,7 +463,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 // A blank code is ignored without a message.
                 if (!Utilities.stringIsBlank(TwoFactorCode)) {
                     try {
-                        // Unlike the other calls, this task is not waited on. Its result is
+                        // As with the other calls, this task is not waited on. Its result is
                         // handled in onPostExecute on the UI thread, so this catch covers only
                         // failures while starting it.
                         new ValidateSMSCodeTask(this.getActivity(), TwoFactorSetupDialogFragment.this, mSMSTextErrorTxt)
@@ -433,17 +488,23 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 String twoFactorPhone = mCountryCodePicker.getFullNumberWithPlus();
                 if (!Utilities.stringIsBlank(twoFactorPhone)) {
                     try {
-                        boolean validNumber = new ValidateSMSPhoneNumberTask(this.getActivity()).execute(twoFactorPhone).get();
-                        // Only an accepted number reveals the code field and its validate button.
-                        if (validNumber) {
-                            mSMSTextValidateBtn.setVisibility(View.VISIBLE);
-                            mSMSTextCodeEdit.setVisibility(View.VISIBLE);
-                            mSMSTextErrorTxt.setText("");
-                            mSMSTextErrorTxt.setVisibility(View.GONE);
-                        } else {
-                            mSMSTextErrorTxt.setText(R.string.sms_invalid_phone_number);
-                            mSMSTextErrorTxt.setVisibility(View.VISIBLE);
-                        }
+                        new ValidateSMSPhoneNumberTask(this.getActivity()) {
+                            @Override
+                            protected void onPostExecute(Boolean validNumber) {
+                                super.onPostExecute(validNumber);
+                                // Only an accepted number reveals the code field and its validate
+                                // button.
+                                if (validNumber) {
+                                    mSMSTextValidateBtn.setVisibility(View.VISIBLE);
+                                    mSMSTextCodeEdit.setVisibility(View.VISIBLE);
+                                    mSMSTextErrorTxt.setText("");
+                                    mSMSTextErrorTxt.setVisibility(View.GONE);
+                                } else {
+                                    mSMSTextErrorTxt.setText(R.string.sms_invalid_phone_number);
+                                    mSMSTextErrorTxt.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }.execute(twoFactorPhone);
                     } catch (Exception e) {
                         Utilities.logException(e);
                         Utilities.logError(TAG, String.format("Exception in setOnClickListener(), mSMSTxtSubmitBtn : %s", e.getMessage()));
@@ -463,18 +524,23 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         mGenerateBackupCodesBtn.setOnClickListener(v -> {
             if (Utilities.isNetworkAvailable()) {
                 try {
-                    String backupCodes = new TwoFactorSetupDialogFragment.GenerateBackupCodesTask(this.getActivity()).execute().get();
-                    if (!Utilities.stringIsBlank(backupCodes)) {
-                        mBackupCodesMsg.setText(R.string.backup_codes_save_someplace_safe);
-                        mBackupCodesMsg.setVisibility(View.VISIBLE);
-                        mBackupCodesTxt.setText(backupCodes);
-                        mBackupCodesTxt.setVisibility(View.VISIBLE);
-                        mBackupTextErrorTxt.setText("");
-                        mBackupTextErrorTxt.setVisibility(View.GONE);
-                    } else {
-                        mBackupTextErrorTxt.setText(R.string.backup_codes_error_generating);
-                        mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                    }
+                    new TwoFactorSetupDialogFragment.GenerateBackupCodesTask(this.getActivity()) {
+                        @Override
+                        protected void onPostExecute(String backupCodes) {
+                            super.onPostExecute(backupCodes);
+                            if (!Utilities.stringIsBlank(backupCodes)) {
+                                mBackupCodesMsg.setText(R.string.backup_codes_save_someplace_safe);
+                                mBackupCodesMsg.setVisibility(View.VISIBLE);
+                                mBackupCodesTxt.setText(backupCodes);
+                                mBackupCodesTxt.setVisibility(View.VISIBLE);
+                                mBackupTextErrorTxt.setText("");
+                                mBackupTextErrorTxt.setVisibility(View.GONE);
+                            } else {
+                                mBackupTextErrorTxt.setText(R.string.backup_codes_error_generating);
+                                mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }.execute();
                 } catch (Exception e) {
                     Utilities.logException(e);
                     Utilities.logError(TAG, String.format("Exception in setOnClickListener(), mGenerateBackupCodesBtn : %s",  e.getMessage()));
@@ -530,28 +596,6 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 login.setVisibility(View.GONE);
                 cancel.setText(R.string.done);
             }
-        }
-
-        // The initial state is applied last because these helpers touch views from every section.
-        // Run any earlier, and the views they use would still be null.
-        if(mGoogleCode) {
-            mGoogleAuthCheckBox.setChecked(true);
-            googleAuthenticationCheckedValid();
-        } else {
-            googleAuthenticationUnChecked();
-        }
-
-        if(mSmsCode) {
-            mSMSCheckBox.setChecked(true);
-            smsTextAuthenticationChecked();
-        } else {
-            smsTextAuthenticationUnChecked();
-        }
-
-        if(isBackupCodesActive && !mFromLogin) {
-            backupAuthenticationChecked();
-        } else {
-            backupAuthenticationUnChecked();
         }
 
         return dialog;

@@ -72,6 +72,7 @@ public class TwoFactorTest extends AppTestBase {
         Dialog setup = waitForDialog(start, "twoFactorSetup");
 
         setup.findViewById(R.id.google_auth_setup).performClick();
+        settle();
         String secret = ((TextView) setup.findViewById(R.id.google_code)).getText().toString();
         assertEquals(200, ((BitmapDrawable) ((ImageView) setup.findViewById(R.id.google_qr_code)).getDrawable()).getBitmap().getWidth());
         ((EditText) setup.findViewById(R.id.google_auth_code)).setText(totp(secret));
@@ -79,6 +80,7 @@ public class TwoFactorTest extends AppTestBase {
         setup.findViewById(R.id.sms_text_setup).performClick();
         ((EditText) setup.findViewById(R.id.editText_carrierNumber)).setText("2025550199");
         setup.findViewById(R.id.sms_text_submit).performClick();
+        settle();
         ((EditText) setup.findViewById(R.id.sms_text_code)).setText(backend.lastSmsCode("secure"));
         setup.findViewById(R.id.sms_text_validate).performClick();
         waitFor("verified number", () -> ((TextView) setup.findViewById(R.id.sms_text_valid)).getText().toString().endsWith(" : **********0199"));
@@ -113,9 +115,11 @@ public class TwoFactorTest extends AppTestBase {
         input.setText("tfa123");
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog setup = waitForDialog(settings, "twoFactorSetupSettings");
+        settle();
         assertEquals(View.VISIBLE, setup.findViewById(R.id.google_auth_valid).getVisibility());
 
         setup.findViewById(R.id.generate_backup_codes).performClick();
+        settle();
         assertEquals(10, ((TextView) setup.findViewById(R.id.backup_codes)).getText().toString().split("\n").length);
     }
 
