@@ -3819,73 +3819,79 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
             } else {
                 if (GlobalState.getInstance().currentForm.getWorkflow() != null) {
-                    try {
-                        // get() blocks the calling thread until checkForWorkflowInfo returns. The
-                        // result is null when that call threw.
-                        WorkflowWrapper workflowWrapper = new WorkflowTask().execute(GlobalState.getInstance().currentForm).get();
-                        ArrayList<Stage> stages = GlobalState.getInstance().currentForm.getWorkflow().getStages();
+                    // checkForWorkflowInfo runs in the background and its result arrives in
+                    // onPostExecute. The result is null when that call threw.
+                    new WorkflowTask() {
+                        @Override
+                        protected void onPostExecute(WorkflowWrapper workflowWrapper) {
+                            super.onPostExecute(workflowWrapper);
+                            try {
+                                ArrayList<Stage> stages = GlobalState.getInstance().currentForm.getWorkflow().getStages();
 
-                        // A field-driven recipient always prompts. With no stages and no
-                        // recipients, the submitter is recorded as the only stage and the form
-                        // goes out directly. With stages and any workflow info, the user is
-                        // prompted.
-                        if (workflowWrapper != null && workflowWrapper.isUseFieldForUsername()) {
-                            promptUserForWorkflowInfo(this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
-                        } else if (stages == null || stages.size() == 0) {
-                            if (workflowWrapper != null && workflowWrapper.getRecipients() != null && workflowWrapper.getRecipients().size() != 0) {
-                                promptUserForWorkflowInfo(this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
-                            } else { // 1st stage of current workflow, no recipients  set submitter and current timestamp
-                                // The auto-recorded stage has an empty comment, the current
-                                // timestamp, forwardTo 0 and an empty forward email. A blank full
-                                // name is replaced by the not_provided text.
-                                Stage stage = new Stage(
-                                        GlobalState.getInstance().currentForm.getWorkflow().getStage(),
-                                        "",
-                                        OffsetDateTime.now().toString(),
-                                        GlobalState.getInstance().getCurrentUserName(),
-                                        GlobalState.getInstance().getCurrentUserId(),
-                                        Utilities.stringIsBlank(GlobalState.getInstance().getFullName()) ? getString(R.string.not_provided) : GlobalState.getInstance().getFullName(),
-                                        0,
-                                        "");
-                                // The workflow may hold no stage list yet, so a new one is created
-                                // and set back below.
-                                if (stages == null) {
-                                    stages = new ArrayList<>();
+                                // A field-driven recipient always prompts. With no stages and no
+                                // recipients, the submitter is recorded as the only stage and the
+                                // form goes out directly. With stages and any workflow info, the
+                                // user is prompted.
+                                if (workflowWrapper != null && workflowWrapper.isUseFieldForUsername()) {
+                                    promptUserForWorkflowInfo(FormActivity.this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
+                                } else if (stages == null || stages.size() == 0) {
+                                    if (workflowWrapper != null && workflowWrapper.getRecipients() != null && workflowWrapper.getRecipients().size() != 0) {
+                                        promptUserForWorkflowInfo(FormActivity.this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
+                                    } else { // 1st stage of current workflow, no recipients  set submitter and current timestamp
+                                        // The auto-recorded stage has an empty comment, the
+                                        // current timestamp, forwardTo 0 and an empty forward
+                                        // email. A blank full name is replaced by the
+                                        // not_provided text.
+                                        Stage stage = new Stage(
+                                                GlobalState.getInstance().currentForm.getWorkflow().getStage(),
+                                                "",
+                                                OffsetDateTime.now().toString(),
+                                                GlobalState.getInstance().getCurrentUserName(),
+                                                GlobalState.getInstance().getCurrentUserId(),
+                                                Utilities.stringIsBlank(GlobalState.getInstance().getFullName()) ? getString(R.string.not_provided) : GlobalState.getInstance().getFullName(),
+                                                0,
+                                                "");
+                                        // The workflow may hold no stage list yet, so a new one
+                                        // is created and set back below.
+                                        if (stages == null) {
+                                            stages = new ArrayList<>();
+                                        }
+                                        stages.add(stage);
+                                        GlobalState.getInstance().currentForm.getWorkflow().setStages(stages);
+
+                                        // The local SYNC save comes first, so a stored copy
+                                        // exists before the upload task starts.
+                                        LibraryUtils.saveFormInstanceToLocalDb(FormActivity.this, GlobalState.getInstance().currentForm, FormStatus.SYNC);
+                                        new SubmitFormResultTask(FormActivity.this, progressDialog, true).execute(GlobalState.getInstance().currentForm);
+
+                                    }
+                                } else { // stages exist
+                                    if (workflowWrapper != null) {
+                                        promptUserForWorkflowInfo(FormActivity.this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
+                                    } else { // no workflow info, set submitter and current timestamp
+                                        Stage stage = new Stage(
+                                                GlobalState.getInstance().currentForm.getWorkflow().getStage(),
+                                                "",
+                                                OffsetDateTime.now().toString(),
+                                                GlobalState.getInstance().getCurrentUserName(),
+                                                GlobalState.getInstance().getCurrentUserId(),
+                                                Utilities.stringIsBlank(GlobalState.getInstance().getFullName()) ? getString(R.string.not_provided) : GlobalState.getInstance().getFullName(),
+                                                0,
+                                                "");
+                                        stages.add(stage);
+                                        GlobalState.getInstance().currentForm.getWorkflow().setStages(stages);
+
+                                        LibraryUtils.saveFormInstanceToLocalDb(FormActivity.this, GlobalState.getInstance().currentForm, FormStatus.SYNC);
+                                        new SubmitFormResultTask(FormActivity.this, progressDialog, true).execute(GlobalState.getInstance().currentForm);
+
+                                    }
                                 }
-                                stages.add(stage);
-                                GlobalState.getInstance().currentForm.getWorkflow().setStages(stages);
-
-                                // The local SYNC save comes first, so a stored copy exists before
-                                // the upload task starts.
-                                LibraryUtils.saveFormInstanceToLocalDb(this, GlobalState.getInstance().currentForm, FormStatus.SYNC);
-                                new SubmitFormResultTask(this, progressDialog, true).execute(GlobalState.getInstance().currentForm);
-
-                            }
-                        } else { // stages exist
-                            if (workflowWrapper != null) {
-                                promptUserForWorkflowInfo(this, GlobalState.getInstance().currentForm, workflowWrapper.getRecipients(), GlobalState.getInstance().currentForm.getWorkflow().getStages());
-                            } else { // no workflow info, set submitter and current timestamp
-                                Stage stage = new Stage(
-                                        GlobalState.getInstance().currentForm.getWorkflow().getStage(),
-                                        "",
-                                        OffsetDateTime.now().toString(),
-                                        GlobalState.getInstance().getCurrentUserName(),
-                                        GlobalState.getInstance().getCurrentUserId(),
-                                        Utilities.stringIsBlank(GlobalState.getInstance().getFullName()) ? getString(R.string.not_provided) : GlobalState.getInstance().getFullName(),
-                                        0,
-                                        "");
-                                stages.add(stage);
-                                GlobalState.getInstance().currentForm.getWorkflow().setStages(stages);
-
-                                LibraryUtils.saveFormInstanceToLocalDb(this, GlobalState.getInstance().currentForm, FormStatus.SYNC);
-                                new SubmitFormResultTask(this, progressDialog, true).execute(GlobalState.getInstance().currentForm);
-
+                            } catch (Exception e) {
+                                Utilities.logException(e);
+                                Utilities.logError("FormActivity", String.format("processSubmit() : Error prompting the user for workflow information: %s", e.getMessage()));
                             }
                         }
-                    } catch (Exception e) {
-                        Utilities.logException(e);
-                        Utilities.logError("FormActivity", String.format("processSubmit() : Error prompting the user for workflow information: %s", e.getMessage()));
-                    }
+                    }.execute(GlobalState.getInstance().currentForm);
                 } else {  // no workflow
                     try {
                         LibraryUtils.saveFormInstanceToLocalDb(this, GlobalState.getInstance().currentForm, FormStatus.SYNC);
@@ -3906,13 +3912,23 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
      * workflowStages may be null.
      */
     private void promptUserForWorkflowInfo(final Context context, final Form form, final ArrayList<WorkflowInfo> workflowRecipients, final ArrayList<Stage> workflowStages) {
-        WorkflowWrapper workflowWrapper;
+        // The workflow info is fetched again here, in the background, and the dialog is built
+        // from it in onPostExecute.
+        new WorkflowTask() {
+            @Override
+            protected void onPostExecute(WorkflowWrapper workflowWrapper) {
+                super.onPostExecute(workflowWrapper);
+                promptUserForWorkflowInfo(context, form, workflowRecipients, workflowStages, workflowWrapper);
+            }
+        }.execute(GlobalState.getInstance().currentForm);
+    }
 
+    /**
+     * Builds and shows the forwarding dialog from the fetched workflowWrapper. A null
+     * workflowWrapper throws on the next line and is caught below, so no dialog appears.
+     */
+    private void promptUserForWorkflowInfo(final Context context, final Form form, final ArrayList<WorkflowInfo> workflowRecipients, final ArrayList<Stage> workflowStages, WorkflowWrapper workflowWrapper) {
         try {
-            // The workflow info is fetched again here. A null result throws on the next line and
-            // is caught below, so no dialog appears.
-            workflowWrapper = new WorkflowTask().execute(GlobalState.getInstance().currentForm).get();
-
             boolean useFieldForUsername = workflowWrapper.isUseFieldForUsername();
             Field workflowField = mFields.get(workflowWrapper.getFieldKey());
 

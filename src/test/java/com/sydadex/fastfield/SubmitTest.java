@@ -50,6 +50,7 @@ public class SubmitTest extends AppTestBase {
         String id = GlobalState.getInstance().currentForm.getSubmissionId();
         type(form, "site_name", "Warehouse");
         submitForm(form, "Open");
+        waitFor("recipients", () -> ShadowDialog.getLatestDialog().findViewById(R.id.emaillist) != null);
         ListView recipients = ShadowDialog.getLatestDialog().findViewById(R.id.emaillist);
         shadowOf(recipients).performItemClick(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
