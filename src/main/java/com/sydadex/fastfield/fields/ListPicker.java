@@ -325,12 +325,21 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 										}
 
 										// The lookup task is given the lookup list id, not
-										// getListId().
-										new LoadLookupByIdTask(mActivity).execute(mField.getLookupListId()).get();
-
-										setupDataSource(mField.getDataSource());
-										fixValues();
-										displayList();
+										// getListId(). The reload runs in onPostExecute, after
+										// doInBackground has filled the tables.
+										new LoadLookupByIdTask(mActivity) {
+											@Override
+											protected void onPostExecute(String message) {
+												super.onPostExecute(message);
+												try {
+													setupDataSource(mField.getDataSource());
+													fixValues();
+													displayList();
+												} catch (Exception e) {
+													Utilities.logException(e);
+												}
+											}
+										}.execute(mField.getLookupListId());
 
 									} catch (Exception e) {
 										Utilities.logException(e);
