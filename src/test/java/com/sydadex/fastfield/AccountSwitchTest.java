@@ -10,7 +10,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 
-/** Job 9: a user with a floating account switches to it from the side menu. */
+/** A user with a floating account switches to it from the side menu. */
 public class AccountSwitchTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Job 29: a form dispatched by link is filled and submitted with no login. */
+/** A form dispatched by link is filled and submitted with no login. */
 public class AnonymousDispatchTest extends AppTestBase {
 
     @Test

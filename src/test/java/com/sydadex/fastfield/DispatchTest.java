@@ -30,7 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Jobs 11, 12 and 26: the inbox of dispatches, a dispatch's task overview, a dispatch opened from a push message or a link. */
+/** The inbox of dispatches, a dispatch's task overview, a dispatch opened from a push message or a link. */
 public class DispatchTest extends AppTestBase {
 
     /** Each test here changes the dispatches it reads, so each gets the stand-in as seeded. */

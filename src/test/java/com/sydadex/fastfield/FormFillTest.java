@@ -16,7 +16,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: fill a form (form "Field Survey": three pages, a repeating section). */
+/** Fill a form (form "Field Survey": three pages, a repeating section). */
 public class FormFillTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 21 (summary), 22 (validation blocking submit) and 23 (draft saved on leaving the form). */
+/** The form summary, validation blocking submit, and the draft saved on leaving the form. */
 public class FormMenuTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 46: after a submission the library asks Play for an in-app review once enough forms were
+ * After a submission the library asks Play for an in-app review once enough forms were
  * submitted and none was asked for within the interval. Play core's real ReviewManager is asked;
  * with no Play Store here no review is shown.
  */

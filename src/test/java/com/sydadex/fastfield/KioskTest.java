@@ -12,7 +12,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 28: kiosk mode, a new form after each submit; leaving needs the account password. */
+/** Kiosk mode, a new form after each submit; leaving needs the account password. */
 public class KioskTest extends AppTestBase {
 
     @Test

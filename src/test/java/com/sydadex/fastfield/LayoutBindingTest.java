@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 6: every checked-in binding class inflates its layout through its own inflate(LayoutInflater);
+ * Every checked-in binding class inflates its layout through its own inflate(LayoutInflater);
  * a missing view or one of another type fails its bind.
  */
 @RunWith(RobolectricTestRunner.class)

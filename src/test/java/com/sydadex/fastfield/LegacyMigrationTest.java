@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 47: at start, files in the old shared folder move into the app's own storage. */
+/** At start, files in the old shared folder move into the app's own storage. */
 public class LegacyMigrationTest extends AppTestBase {
 
     @Test

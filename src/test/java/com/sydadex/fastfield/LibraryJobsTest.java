@@ -44,10 +44,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** Jobs 10, 13, 14, 15, 16 and 27: the main menu and the library lists, from the app's start. */
+/** The main menu and the library lists, from the app's start. */
 public class LibraryJobsTest extends AppTestBase {
 
-    /** Job 10: the menu rows show their titles, icons and counts; custom url and form items open their screens. */
+    /** The menu rows show their titles, icons and counts; custom url and form items open their screens. */
     @Test
     public void mainMenuShowsCountsAndOpensCustomMenus() {
         LibraryListActivity library = loginAs("direct", "direct123");
@@ -76,7 +76,7 @@ public class LibraryJobsTest extends AppTestBase {
                 .findViewById(R.id.sectionCountPrimary)).getText().toString().equals("1"));
     }
 
-    /** Job 13: Libraries lists the account's groups; a group's form starts a new form. */
+    /** Libraries lists the account's groups; a group's form starts a new form. */
     @Test
     public void libraryGroupStartsItsForm() {
         LibraryListActivity library = loginAs("demo", "demo123");
@@ -93,7 +93,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(102, GlobalState.getInstance().currentForm.getFormId());
     }
 
-    /** Job 14: All Forms lists the library, sorts and searches it, and starts a new form as an in-progress instance. */
+    /** All Forms lists the library, sorts and searches it, and starts a new form as an in-progress instance. */
     @Test
     public void allFormsSortSearchAndStartNewForm() throws Exception {
         LibraryListActivity library = loginAs("demo", "demo123");
@@ -122,7 +122,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(101, LibraryUtils.retrieveFormInstanceForm(started.getSubmissionId(), detail).getFormId());
     }
 
-    /** Job 15: an in-progress form resumes in the form screen; deleting it removes its row and files. */
+    /** An in-progress form resumes in the form screen; deleting it removes its row and files. */
     @Test
     public void inProgressFormResumesAndDeletes() {
         LibraryListActivity library = loginAs("demo", "demo123");
@@ -148,7 +148,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertTrue("the emptied list closes", detail.isFinishing());
     }
 
-    /** Job 16: a submitted form opens its PDF, is resubmitted to the backend, and is deleted with its PDF. */
+    /** A submitted form opens its PDF, is resubmitted to the backend, and is deleted with its PDF. */
     @Test
     public void submittedFormShowsPdfResubmitsAndDeletes() {
         LibraryListActivity library = loginAs("demo", "demo123");
@@ -173,7 +173,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertFalse(pdf.exists());
     }
 
-    /** Job 16: a submitted form is copied into a new form, and reopened for editing as in progress. */
+    /** A submitted form is copied into a new form, and reopened for editing as in progress. */
     @Test
     public void submittedFormCopiesAndEdits() {
         LibraryListActivity library = loginAs("demo", "demo123");
@@ -196,7 +196,7 @@ public class LibraryJobsTest extends AppTestBase {
         assertEquals(0, LibraryUtils.retrieveFormInstanceCountByStatus(detail, FormStatus.SUBMITTED));
     }
 
-    /** Job 27: with no PDF app on the device the report shows in the app's own viewer, which shares it; offline it opens again. */
+    /** With no PDF app on the device the report shows in the app's own viewer, which shares it; offline it opens again. */
     @Test
     public void pdfReportShownInAppAndShared() throws Exception {
         LibraryListActivity library = loginAs("demo", "demo123");

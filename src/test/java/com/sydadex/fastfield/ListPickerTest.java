@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 32: list pickers (form "Supply Request"). */
+/** List pickers (form "Supply Request"). */
 public class ListPickerTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ import java.util.logging.LogManager;
 import stubs.logs.LogListenerStub;
 
 /**
- * Job 48: remote logging. The app's logger and token come from its shipped logging.properties;
+ * Remote logging. The app's logger and token come from its shipped logging.properties;
  * this machine's setting (src/test/resources/logging.properties) points host and port at the
  * ingestion stand-in, started here on that port.
  */

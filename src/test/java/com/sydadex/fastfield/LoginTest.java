@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.time.Instant;
 
-/** Jobs 1-3 and 8: password and offline login, logout, session timeout, terms. */
+/** Password and offline login, logout, session timeout, terms. */
 public class LoginTest extends AppTestBase {
 
     @Test

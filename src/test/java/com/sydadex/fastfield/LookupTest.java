@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Job 19: lookups (form "Part Lookup": picking a part looks up its other columns). */
+/** Lookups (form "Part Lookup": picking a part looks up its other columns). */
 public class LookupTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.device.CameraAppStub;
 
-/** Jobs 37-38: audio (microphone under Robolectric's MediaRecorder) and video (record and view). */
+/** Audio (microphone under Robolectric's MediaRecorder) and video (record and view). */
 public class MediaCaptureTest extends CaptureTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Job 6: password reset, from the login dialog's link and for an expired password. */
+/** Password reset, from the login dialog's link and for an expired password. */
 public class PasswordResetTest extends AppTestBase {
 
     @Test

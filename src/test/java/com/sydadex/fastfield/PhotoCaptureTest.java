@@ -33,7 +33,7 @@ import java.util.List;
 import stubs.device.CameraAppStub;
 import stubs.device.DocumentPickerStub;
 
-/** Jobs 33-36: photo (single, annotated), photos (multi), drawing and signature fields. */
+/** Photo (single, annotated), photos (multi), drawing and signature fields. */
 public class PhotoCaptureTest extends CaptureTestBase {
 
     /** Answers the camera intent the activity started with the camera app stand-in. */

@@ -20,7 +20,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
-/** Job 18: rules and calculations run as the user changes values. */
+/** Rules and calculations run as the user changes values. */
 public class RulesTest extends AppTestBase {
 
     @Test

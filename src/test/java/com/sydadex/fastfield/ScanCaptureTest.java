@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import stubs.device.CameraAppStub;
 import stubs.device.DocumentPickerStub;
 
-/** Jobs 39-42: barcode (scan, manual), NFC (manual), location and document viewer fields. */
+/** Barcode (scan, manual), NFC (manual), location and document viewer fields. */
 public class ScanCaptureTest extends CaptureTestBase {
 
     /** Taps the field's value text, types into the manual entry dialog it opens and taps OK. */

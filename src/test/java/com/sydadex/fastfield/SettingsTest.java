@@ -47,7 +47,7 @@ import java.util.zip.ZipInputStream;
 import stubs.documents.DirectoryDocumentsProvider;
 
 /**
- * Job 44: Settings (switches, data upload, exports, clear cache and lists, settings password;
+ * Settings (switches, data upload, exports, clear cache and lists, settings password;
  * its 2FA entry is in TwoFactorTest); job 45: What's New.
  */
 public class SettingsTest extends AppTestBase {

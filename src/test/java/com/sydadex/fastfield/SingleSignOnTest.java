@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 7: single sign-on through the organisation's sign-in page. */
+/** Single sign-on through the organisation's sign-in page. */
 public class SingleSignOnTest extends AppTestBase {
 
     @Test

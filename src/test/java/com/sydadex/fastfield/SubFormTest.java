@@ -11,7 +11,7 @@ import com.sydadex.fastfield.utility.GlobalState;
 
 import org.junit.Test;
 
-/** Job 20: sub-forms (form "Equipment Log"). */
+/** Sub-forms (form "Equipment Log"). */
 public class SubFormTest extends AppTestBase {
 
     @Test

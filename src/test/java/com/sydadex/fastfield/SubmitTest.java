@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 24: submit (status, workflow, tasks, direct post, offline), 25: sync pending forms, 30: tasks, 31: status at submit. */
+/** Submit (status, workflow, tasks, direct post, offline), sync of pending forms, tasks, and status at submit. */
 public class SubmitTest extends AppTestBase {
 
     @Test

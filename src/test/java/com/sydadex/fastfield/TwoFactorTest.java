@@ -28,7 +28,7 @@ import java.time.Instant;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 4 and 5: two-factor code entry (authenticator or backup code), and two-factor setup (required at login, or from Settings). */
+/** Two-factor code entry (authenticator or backup code), and two-factor setup (required at login, or from Settings). */
 public class TwoFactorTest extends AppTestBase {
 
     private static final String SEEDED_SECRET = "JBSWY3DPEHPK3PXP";

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 43: web links (WebLink field -> WebLinkActivity, WebLinkEmbedded) and the no-connection page. */
+/** Web links (WebLink field -> WebLinkActivity, WebLinkEmbedded) and the no-connection page. */
 public class WebLinkTest extends AppTestBase {
 
     @Test
