@@ -45,7 +45,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /** The main menu and the library lists, from the app's start. */
-public class LibraryJobsTest extends AppTestBase {
+public class LibraryTest extends AppTestBase {
 
     /** The menu rows show their titles, icons and counts; custom url and form items open their screens. */
     @Test
