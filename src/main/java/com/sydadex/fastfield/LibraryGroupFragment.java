@@ -196,24 +196,24 @@ public class LibraryGroupFragment extends Fragment {
 
 					// Ascending and descending keep the current field. Any other item id is passed
 					// on as the new sort field with the current direction.
-					mMenuSortPopup.setOnMenuItemClickListener(item13 -> {
-                        int id13 = item13.getItemId();
-                        if (id13 == R.id.menu_item_sort_asc) {
+					mMenuSortPopup.setOnMenuItemClickListener(menuItem -> {
+                        int itemId = menuItem.getItemId();
+                        if (itemId == R.id.menu_item_sort_asc) {
                             mIsListSortAscending = true;
                             // re-sort ascending using current sort field
                             processListSort(mLastListSortField, true);
-                            item13.setChecked(true);
+                            menuItem.setChecked(true);
                             return true;
-                        } else if (id13 == R.id.menu_item_sort_desc) {
+                        } else if (itemId == R.id.menu_item_sort_desc) {
                             mIsListSortAscending = false;
                             // re-sort descending using current sort field
                             processListSort(mLastListSortField, false);
-                            item13.setChecked(true);
+                            menuItem.setChecked(true);
                             return true;
                         } else {
                             // sort new field using current ascending/descending value
-                            processListSort(id13, mIsListSortAscending);
-                            item13.setChecked(true);
+                            processListSort(itemId, mIsListSortAscending);
+                            menuItem.setChecked(true);
                             return true;
                         }
                     });

@@ -94,12 +94,12 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                     ok.setOnClickListener(v1 -> {
                         if (getActivity() != null) {
                             if (!Utilities.deviceHasConnectivity()) {
-                                AlertDialog.Builder builder12 = new AlertDialog.Builder(getActivity());
-                                builder12.setTitle(R.string.sso_validation_no_internet);
-                                builder12.setMessage(R.string.sso_validation_no_internet_msg);
-                                builder12.setPositiveButton(R.string.ok, (dialog3, id3) -> {
+                                AlertDialog.Builder noInternetBuilder = new AlertDialog.Builder(getActivity());
+                                noInternetBuilder.setTitle(R.string.sso_validation_no_internet);
+                                noInternetBuilder.setMessage(R.string.sso_validation_no_internet_msg);
+                                noInternetBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
                                 });
-                                builder12.show();
+                                noInternetBuilder.show();
                             } else {
                                 String orgCode = ssoCode.getText().toString();
                                 if (!Utilities.stringIsBlank(orgCode)) {
@@ -125,13 +125,13 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                                         Utilities.logError(TAG, e.getMessage());
                                     }
                                 } else {
-                                    AlertDialog.Builder builder13 = new AlertDialog.Builder(getActivity());
-                                    builder13.setTitle(R.string.sso_no_org_code_entered);
-                                    builder13.setMessage(R.string.sso_no_org_code_entered_msg);
-                                    builder13.setPositiveButton(R.string.ok, (dialog4, which41) -> {
+                                    AlertDialog.Builder noOrgCodeBuilder = new AlertDialog.Builder(getActivity());
+                                    noOrgCodeBuilder.setTitle(R.string.sso_no_org_code_entered);
+                                    noOrgCodeBuilder.setMessage(R.string.sso_no_org_code_entered_msg);
+                                    noOrgCodeBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
                                     });
                                     if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
-                                        builder13.show();
+                                        noOrgCodeBuilder.show();
                                 }
                             }
                         }
@@ -181,12 +181,12 @@ public class LoginDialogFragment extends AppCompatDialogFragment {
                 GlobalState.getInstance().setWorkOffline(isChecked);
 
                 if (isChecked) {
-                    AlertDialog.Builder builder14 = new AlertDialog.Builder(getActivity());
-                    builder14.setTitle(R.string.working_offline);
-                    builder14.setMessage(R.string.work_offline_message);
-                    builder14.setPositiveButton(R.string.ok, (dialog3, id2) -> {
+                    AlertDialog.Builder workOfflineBuilder = new AlertDialog.Builder(getActivity());
+                    workOfflineBuilder.setTitle(R.string.working_offline);
+                    workOfflineBuilder.setMessage(R.string.work_offline_message);
+                    workOfflineBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     });
-                    builder14.show();
+                    workOfflineBuilder.show();
                 }
             });
         } else {
