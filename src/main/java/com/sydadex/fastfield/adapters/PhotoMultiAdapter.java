@@ -55,9 +55,9 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
             holder = (RowHolder) row.getTag();
         }
 
-        MultiPhoto MultiPhoto = mData.get(position);
+        MultiPhoto multiPhoto = mData.get(position);
 
-        String comment = MultiPhoto.getComment();
+        String comment = multiPhoto.getComment();
         if (Utilities.stringIsBlank(comment)) {
             // A blank comment is replaced by a prompt, so the row never shows empty text.
             comment = "(Click to add notes, edit or view.)";
@@ -66,14 +66,13 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
 
         //Assign thumbnail pics of source image, for easy field loading for data entry...
         Bitmap image = null;
-        String photoFilePath1 = MultiPhoto.getPhoto();
+        String photoFileName = multiPhoto.getPhoto();
         // Thumbnails are always stored with a jpg name. For example, "site.PNG" and "site.jpeg"
         // both look up "/thumb_site.jpg". The match ignores case and only touches the final
         // extension.
-        String thumbFilePath = photoFilePath1;
 
         //Convert any jpeg or png to jpg file extension (change)...
-        String thumbPhotoSuffix = thumbFilePath.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
+        String thumbPhotoSuffix = photoFileName.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
 
         //Load the existing thumbnail, using the jpg name...
         image = ImageUtils.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + thumbPhotoSuffix);
@@ -90,17 +89,17 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
 
                 // A thumbnail is only built when the full-size file exists. Otherwise the view
                 // is cleared, so a recycled row does not show an earlier photo.
-                File f = new File(GlobalState.getInstance().currentForm.mediaDirectory(), photoFilePath1);
+                File f = new File(GlobalState.getInstance().currentForm.mediaDirectory(), photoFileName);
                 if (f.exists()) {
 
                     //Full size image...
-                    Bitmap bitmap = ImageUtils.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), photoFilePath1);
+                    Bitmap bitmap = ImageUtils.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), photoFileName);
 
                     //Save thumbnail image (remove ext from name first, for image saving routine)...
-                    String photoFilePath = "thumb_" + thumbPhotoSuffix.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "");
+                    String thumbFileName = "thumb_" + thumbPhotoSuffix.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "");
                     // The saver takes the name without an extension, e.g. "thumb_site" for
                     // "site.png". The reload below adds ".jpg" back to match.
-                    ImageUtils.saveImageJPEG(bitmap, 300, photoFilePath, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    ImageUtils.saveImageJPEG(bitmap, 300, thumbFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                     //Load the thumbnail image, pass the name of the image again (with suffix)...
                     Bitmap thumbBitmap = ImageUtils.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + thumbPhotoSuffix);

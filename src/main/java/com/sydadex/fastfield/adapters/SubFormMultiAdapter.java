@@ -85,7 +85,7 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
                 try {
 
                     //Complete mask, including $variables$, which get replaced with values...
-                    String mask1 = mField.getSubForm().getDisplayMask();
+                    String displayMask = mField.getSubForm().getDisplayMask();
 
                     //Collect the field names in the mask first...
                     ArrayList<String> fieldNames = new ArrayList<>();
@@ -93,7 +93,7 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
                     // The lazy \w* between dollar signs collects names. For example, "$Name$ -
                     // $Date$" gives [Name, Date]. "$$" gives an empty name, which is skipped.
                     Pattern p = Pattern.compile("\\$(\\w*?)\\$");
-                    Matcher m = p.matcher(mask1);
+                    Matcher m = p.matcher(displayMask);
                     while (m.find()) {
                         String name = m.group().replace("$", "");
                         if (name.length() > 0) {
@@ -151,7 +151,7 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
 
                                     //Only the first value in the array is used...
                                     value = values.get(0);
-                                    mask1 = mask1.replace(String.format("$%s$", fldName), (String)value);
+                                    displayMask = displayMask.replace(String.format("$%s$", fldName), (String)value);
 
                                 }
                                 else {
@@ -163,7 +163,7 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
                             else {
 
                                 //Replace the field item(s) with real data...
-                                mask1 = mask1.replace(String.format("$%s$", fldName), String.valueOf(value));
+                                displayMask = displayMask.replace(String.format("$%s$", fldName), String.valueOf(value));
                             }
 
                             // Any non-null value counts as data, even an empty string.
@@ -181,10 +181,10 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
 
                         //Just strip away the $variable$ syntax in mask to look decent...
                         for (String fldName : fieldNames) {
-                            mask1 = mask1.replace(String.format("$%s$", fldName), "");
+                            displayMask = displayMask.replace(String.format("$%s$", fldName), "");
                         }
 
-                        mask = mask1;
+                        mask = displayMask;
                     }
                     else {
 
