@@ -827,12 +827,12 @@ public class LibraryDetailFragment extends ListFragment {
                     break;
                 case 6://KIOSK start new Form
                     if (getActivity() != null) {
-                        AlertDialog.Builder equipBuilder = new AlertDialog.Builder(getActivity());
-                        equipBuilder.setCancelable(false);
-                        equipBuilder.setTitle(R.string.form_start_new_kiosk);
-                        equipBuilder.setMessage(R.string.form_start_new_kiosk_confirm);
-                        equipBuilder.setNegativeButton(R.string.cancel_uc, null);
-                        equipBuilder.setPositiveButton(R.string.start_uc,
+                        AlertDialog.Builder kioskStartBuilder = new AlertDialog.Builder(getActivity());
+                        kioskStartBuilder.setCancelable(false);
+                        kioskStartBuilder.setTitle(R.string.form_start_new_kiosk);
+                        kioskStartBuilder.setMessage(R.string.form_start_new_kiosk_confirm);
+                        kioskStartBuilder.setNegativeButton(R.string.cancel_uc, null);
+                        kioskStartBuilder.setPositiveButton(R.string.start_uc,
                                 (dialog, which) -> {
                                     if (mForms != null && mForms.size() > position) {
                                         FormSimple itemSelected = mForms.get(position);
@@ -844,7 +844,7 @@ public class LibraryDetailFragment extends ListFragment {
                                     }
                                 });
                         if (getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
-                            equipBuilder.show();
+                            kioskStartBuilder.show();
                         }
                     }
                     break;

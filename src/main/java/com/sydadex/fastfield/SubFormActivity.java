@@ -3046,10 +3046,10 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         continue;
                     }
 
-                    Section froSection = getFieldSection(fieldKey);
+                    Section repeatingSection = getFieldSection(fieldKey);
 
-                    if (froSection != null && froSection.isRepeatable()) {
-                        executeLookupRepeatingSection(lookupField, froSection, false);
+                    if (repeatingSection != null && repeatingSection.isRepeatable()) {
+                        executeLookupRepeatingSection(lookupField, repeatingSection, false);
                     } else {
                         executeLookup(lookupField, false);
                     }
@@ -3062,25 +3062,25 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     continue;
                 }
 
-                Section froSection = null;
+                Section repeatingSection = null;
 
                 boolean isRepeatableSection = false;
 
                 if (lookupField.isRemote()) {
-                    froSection = anyRemoteRepeatingSection(lookupField.getRemoteFieldMappings());
+                    repeatingSection = anyRemoteRepeatingSection(lookupField.getRemoteFieldMappings());
                 } else {
-                    froSection = anyRepeatingSection(lookupField.getSearchMappings());
+                    repeatingSection = anyRepeatingSection(lookupField.getSearchMappings());
                 }
 
-                if (froSection != null && froSection.isRepeatable()) {
+                if (repeatingSection != null && repeatingSection.isRepeatable()) {
                     isRepeatableSection = true;
                 }
 
                 if (isRepeatableSection) {
-                    executeLookupRepeatingSection(lookupField, froSection, true);
+                    executeLookupRepeatingSection(lookupField, repeatingSection, true);
 
-                    if (froSection.getRepeatingSections() != null && froSection.getRepeatingSections().size() > 0) {
-                        for (Section section : froSection.getRepeatingSections()) {
+                    if (repeatingSection.getRepeatingSections() != null && repeatingSection.getRepeatingSections().size() > 0) {
+                        for (Section section : repeatingSection.getRepeatingSections()) {
                             executeLookupRepeatingSection(lookupField, section, true);
                         }
                     }

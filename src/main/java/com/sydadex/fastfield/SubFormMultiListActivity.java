@@ -143,7 +143,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
 
                             // The save runs in the background while SubFormActivity is started
                             // straight away.
-                            new saveFormInstanceTask(this, mFieldKey).execute();
+                            new SaveFormInstanceTask(this, mFieldKey).execute();
 
                             // The copy was appended at the end, so size - 1 opens it.
                             subFormItemSelected(subformPages.size()-1);
@@ -192,7 +192,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
                             if (mAdapter !=null) {
                                 mAdapter.notifyDataSetChanged();
                             }
-                            new saveFormInstanceTask(this, mFieldKey).execute();
+                            new SaveFormInstanceTask(this, mFieldKey).execute();
                         });
 
                         confirmDeleteSubFormBuilder.show();
@@ -320,12 +320,12 @@ public class SubFormMultiListActivity extends AppCompatActivity {
      * The task is static and holds only a weak reference so it does not keep the activity alive.
      * context.get() can be null once the activity is collected, and it is passed on as is.
      */
-    private static class saveFormInstanceTask extends AsyncTask<Object, String, Boolean> {
+    private static class SaveFormInstanceTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
         private final String fieldKey;
 
         // only retain a weak reference to the activity
-        saveFormInstanceTask(Context context, String fieldKey) {
+        SaveFormInstanceTask(Context context, String fieldKey) {
             this.context = new WeakReference<>(context);
             this.fieldKey = fieldKey;
         }

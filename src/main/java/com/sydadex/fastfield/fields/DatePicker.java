@@ -39,7 +39,7 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
     private TextView mTxtDateValue;
     private TextView mTxtName;
     private Field mField;
-    private ImageButton mTmgPickerLauncher;
+    private ImageButton mPickerLauncher;
     private FieldListener mListener;
 
     /**
@@ -82,19 +82,19 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
         // Every DatePicker inflates the same layout, so each value view gets its own id to keep
         // ids distinct within one hierarchy.
         mTxtDateValue.setId(ViewCompat.generateViewId());
-        mTmgPickerLauncher = findViewById(R.id.datePicker);
-        mTmgPickerLauncher.setFocusable(true);
+        mPickerLauncher = findViewById(R.id.datePicker);
+        mPickerLauncher.setFocusable(true);
 
         if (mField.getAllowTime()) {
-            mTmgPickerLauncher.setImageResource(R.drawable.form_time);
+            mPickerLauncher.setImageResource(R.drawable.form_time);
         } else {
-            mTmgPickerLauncher.setImageResource(R.drawable.form_date);
+            mPickerLauncher.setImageResource(R.drawable.form_date);
         }
 
-        mTmgPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
+        mPickerLauncher.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
 
         // AllowTime decides which dialog opens; no field opens both a date and a time picker.
-        mTmgPickerLauncher.setOnClickListener(v -> {
+        mPickerLauncher.setOnClickListener(v -> {
 
             if (mField.getAllowTime()) {
                 showTimePicker();
@@ -427,7 +427,7 @@ public class DatePicker extends ConstraintLayout implements FieldRuleListener, F
 
     @Override
     public void setEnabled(Boolean b) {
-        mTmgPickerLauncher.setEnabled(b);
+        mPickerLauncher.setEnabled(b);
         mTxtName.setEnabled(b);
     }
 
