@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -63,7 +64,7 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         if (extras == null) {
             Utilities.logError(TAG, "Intent Extras Null in onCreate");
             // Result code 7600 tells the caller the extras were missing.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import com.sydadex.fastfield.databinding.ActivityCameraCaptureKtBinding
 import com.sydadex.fastfield.fieldmodels.Field
+import com.sydadex.fastfield.utility.Constants
 import com.sydadex.fastfield.utility.GlobalState
 import com.sydadex.fastfield.utility.ImageUtils
 import com.sydadex.fastfield.utility.LibraryUtils
@@ -144,7 +145,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
         } else {
             Utilities.logError(TAG, "Intent Extras Null in onCreate")
             // Missing extras return 7600 with no photo list instead of RESULT_OK.
-            setResult(7600)
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID)
             finish()
         }
     }

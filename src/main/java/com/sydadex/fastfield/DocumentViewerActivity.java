@@ -16,6 +16,7 @@ import com.joanzapata.pdfview.PDFView;
 import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
 import com.joanzapata.pdfview.listener.OnPageChangeListener;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
@@ -99,7 +100,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
         } else {
             Utilities.logError(TAG, "Intent Extras Null in onCreate");
             // Result code returned to the caller when the intent carries no extras.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
         }
     }

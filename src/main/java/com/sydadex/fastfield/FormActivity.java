@@ -2046,7 +2046,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
         // Every later step reads mFields, so a missing field map or a result code of 7600 ends the
         // session instead of continuing.
-        if (resultCode == 7600 || mFields == null) {
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID || mFields == null) {
             Utilities.logError("FormActivity", "GlobalState Invalid in onActivityResult. Forcing Logout");
             forceInvalidSessionLogout();
             return;

@@ -198,8 +198,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result code 7600 from a child is passed straight through to this activity's caller.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

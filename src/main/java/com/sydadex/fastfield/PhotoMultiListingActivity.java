@@ -108,7 +108,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         // children.
         if (mField == null) {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -185,8 +185,8 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
 
         // A 7600 result from any child is passed straight up and this screen closes too, so the
         // forced-logout signal reaches the caller no matter which screen raised it.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -1367,7 +1367,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             } else {
                 GlobalState.getInstance().getPreferenceStringAndDelete("documentViewerActiveFieldKey");
             }
-        } else if (resultCode == 7600) {
+        } else if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
             // the global state has been killed and we are no longer valid
 
             Utilities.logError(TAG, "GlobalState Invalid in onActivityResult. Forcing Logout");

@@ -287,7 +287,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
         // If the form or field is gone, this returns result code 7600, the same code
         // subFormItemSelected uses. Any other result, including a cancel, refreshes the list.
         if ((GlobalState.getInstance().currentForm == null) || (mField == null)) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             this.finish();
         } else {
             if (mAdapter!= null) {
@@ -302,7 +302,7 @@ public class SubFormMultiListActivity extends AppCompatActivity {
         GlobalState.getInstance().setCurrentSubformIndex(itemIndex);
 
         if (mField == null) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             this.finish();
         } else {
             Bundle bundle = new Bundle();

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -93,7 +94,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
         if (mField == null) {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
         } else {
             // Display image or prompt source

@@ -3251,7 +3251,7 @@ public class LibraryUtils {
 				if (gs.currentForm == null && finishOnFailure) {
 					if (!activity.isFinishing()) {
 						Utilities.logInfo(TAG, String.format("handleActivityNullFormState - After restore attempt. Form still null, finishing activity: %s", activity.getLocalClassName()));
-						activity.setResult(7600);
+						activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 						activity.finish();
 					}
 				}
@@ -3260,7 +3260,7 @@ public class LibraryUtils {
 			catch (Exception e) {
 				Utilities.logError(TAG, String.format("Error during handleActivityNullFormState: %s; MillisSinceStateRefresh: %s", e.getMessage(), GlobalState.getInstance().getMillisSinceRefresh()));
 				if (finishOnFailure && !activity.isFinishing()) {
-					activity.setResult(7600);
+					activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 					activity.finish();
 				}
 			}
@@ -3269,7 +3269,7 @@ public class LibraryUtils {
 		else {
 			Utilities.logInfo(TAG, String.format("reloadFormState - formInstanceId: %s; activity null?: %s; MillisSinceStateRefresh: %s", currentFormInstanceId, (activity == null), GlobalState.getInstance().getMillisSinceRefresh()));
 			if (finishOnFailure && activity != null && !activity.isFinishing()) {
-				activity.setResult(7600);
+				activity.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 				activity.finish();
 			}
 		}
