@@ -497,7 +497,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     Intent intent = new Intent(this, TaskEditSelectorActivity.class);
                     intent.putParcelableArrayListExtra("taskListKey",
                             currentForm.getTasks() != null ? (ArrayList) currentForm.getTasks() : new ArrayList<>());
-                    startActivityForResult(intent, 1450);
+                    startActivityForResult(intent, Constants.TASK_EDIT_REQUEST_CODE);
                 }
             } else if (item.getItemId() == R.id.menu_item_form_dispatch_attachments) {
                 onBtnDispatchAttachmentsClicked();
@@ -2069,7 +2069,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
 
         // 1400 and 1450 are the task create/edit request codes
-        if (requestCode == Constants.FIELD_PHOTOEDITOR_REQUEST_CODE || requestCode == Constants.FIELD_PHOTOPICKER_REQUEST_CODE || requestCode == Constants.FIELD_VIDEOPICKER_REQUEST_CODE || requestCode == 1400 || requestCode == 1450 || (resultCode != RESULT_OK && resultCode != Constants.FIELD_BARCODE_CODE && resultCode != Constants.FIELD_NFC_CODE)) {
+        if (requestCode == Constants.FIELD_PHOTOEDITOR_REQUEST_CODE || requestCode == Constants.FIELD_PHOTOPICKER_REQUEST_CODE || requestCode == Constants.FIELD_VIDEOPICKER_REQUEST_CODE || requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE || (resultCode != RESULT_OK && resultCode != Constants.FIELD_BARCODE_CODE && resultCode != Constants.FIELD_NFC_CODE)) {
             // The photo editor sets no value here; only the timestamp and location are stamped.
             if (requestCode == Constants.FIELD_PHOTOEDITOR_REQUEST_CODE) {
                 if (!Utilities.stringIsBlank(fieldKey)) {
@@ -2280,7 +2280,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                     new FormActivity.SaveFormInstanceTask(getApplicationContext()).execute(); // save the form to disk
                 }
-            } else if (requestCode == 1400 || requestCode == 1450) {
+            } else if (requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE) {
                 Form form = GlobalState.getInstance().currentForm;
 
                 if (form != null) {

@@ -58,6 +58,7 @@ import com.sydadex.fastfield.model.FormsListStatusComparator;
 import com.sydadex.fastfield.model.FormsListUpdatedDateComparator;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MenuSortChoice;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -627,7 +628,7 @@ public class LibraryDetailFragment extends ListFragment {
                                                                 // Started from the activity, so the result for
                                                                 // request code 11000 goes to the activity. Every
                                                                 // form launch in this class uses 11000.
-                                                                getActivity().startActivityForResult(intent, 11000);
+                                                                getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                                                             }
                                                         }
                                                     });
@@ -1536,7 +1537,7 @@ public class LibraryDetailFragment extends ListFragment {
 
                     //edit existing form; go directly to FormActivity now
                     Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                    listFragment.getActivity().startActivityForResult(intent, 11000);
+                    listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.getActivity());
@@ -1737,7 +1738,7 @@ public class LibraryDetailFragment extends ListFragment {
                             !listFragment.getActivity().isFinishing()) {
                         progressDialog.hideProgress();
 
-                        listFragment.getActivity().startActivityForResult(intent, 11000);
+                        listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                     }
 
                 } else {
@@ -2427,7 +2428,7 @@ public class LibraryDetailFragment extends ListFragment {
             //open the copied form
             if(result && listFragment.getActivity() != null) {
                 Intent intent = new Intent(listFragment.getActivity(), FormActivity.class);
-                listFragment.getActivity().startActivityForResult(intent, 11000);
+                listFragment.getActivity().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
             }
         }
     }

@@ -25,6 +25,7 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.model.MapDetail;
 import com.sydadex.fastfield.model.MapDetailContainer;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -797,7 +798,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         super.onActivityResult(requestCode, resultCode, data);
         // 11000 is the request code used when a custom menu form is started. FormActivity launched
         // any other way gives no result here.
-        if (requestCode == 11000) {
+        if (requestCode == Constants.ACTIVITY_FORM_REQUEST_CODE) {
             boolean doAppReviewCheck =
                     data != null && data.getBooleanExtra("doAppReviewCheck", false);
 
@@ -1239,7 +1240,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 Intent intent = new Intent(libraryListActivity.get(), FormActivity.class);
                 // Started for a result with 11000 so onActivityResult can run the in-app review
                 // check.
-                libraryListActivity.get().startActivityForResult(intent, 11000);
+                libraryListActivity.get().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
             }
         }
 

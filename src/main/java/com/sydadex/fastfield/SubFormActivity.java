@@ -1390,7 +1390,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             }
 
             // 1400 and 1450 are the task create request codes
-            if (requestCode != Constants.FIELD_PHOTOEDITOR_REQUEST_CODE && requestCode != 1400 && requestCode != 1450 && (resultCode == RESULT_OK || resultCode == Constants.FIELD_BARCODE_CODE || resultCode == Constants.FIELD_NFC_CODE)) {
+            if (requestCode != Constants.FIELD_PHOTOEDITOR_REQUEST_CODE && requestCode != Constants.TASK_CREATION_REQUEST_CODE && requestCode != Constants.TASK_EDIT_REQUEST_CODE && (resultCode == RESULT_OK || resultCode == Constants.FIELD_BARCODE_CODE || resultCode == Constants.FIELD_NFC_CODE)) {
                 if (bundle != null) {
                     resultValue = bundle.getString("fieldValueString");
                 }
@@ -1540,7 +1540,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         fieldType = field.getFieldType();
                     }
                 }
-            } else if (requestCode == 1400 || requestCode == 1450) {
+            } else if (requestCode == Constants.TASK_CREATION_REQUEST_CODE || requestCode == Constants.TASK_EDIT_REQUEST_CODE) {
                 Form form = GlobalState.getInstance().currentForm;
 
                 if (form != null) {

@@ -839,7 +839,7 @@ public class TaskCreationActivity extends AppCompatActivity {
 
         // The request codes are not checked in onActivityResult. Results are told apart only by
         // which extra they carry.
-        startActivityForResult(new Intent(this, UserListActivity.class), 1500);
+        startActivityForResult(new Intent(this, UserListActivity.class), Constants.TASKS_ASSIGN_TO_REQUEST_CODE);
     }
 
     private void onLocationClick(View v) {
@@ -853,7 +853,7 @@ public class TaskCreationActivity extends AppCompatActivity {
 
         removeFocusFromTextEntryFields();
 
-        startActivityForResult(new Intent(this, TaskStatusSelectorActivity.class), 1600);
+        startActivityForResult(new Intent(this, TaskStatusSelectorActivity.class), Constants.TASKS_STATUS_SELECT_REQUEST_CODE);
     }
 
     private void onTaskPriorityNaButtonClick(View v) {
@@ -891,7 +891,7 @@ public class TaskCreationActivity extends AppCompatActivity {
         final Intent taskAttachmentSelectActivityIntent = new Intent(this, TaskAttachmentSelectActivity.class);
         taskAttachmentSelectActivityIntent.putParcelableArrayListExtra("taskPhotoSelectAvailable", mAvailableTaskAttachments);
         taskAttachmentSelectActivityIntent.putExtra("taskObjectKey", mTask);
-        startActivityForResult(taskAttachmentSelectActivityIntent, 1700);
+        startActivityForResult(taskAttachmentSelectActivityIntent, Constants.TASKS_PHOTO_SELECT_REQUEST_CODE);
     }
 
     private void onTaskDeleteButtonClick() {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.sydadex.fastfield.model.Task;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -103,7 +104,7 @@ public class TaskEditSelectorActivity extends AppCompatActivity {
                     Intent intent = getIntent();
                     intent.setClass(this, TaskCreationActivity.class);
                     intent.putExtra("taskObjectKey", selectedItem);
-                    startActivityForResult(intent, 1450);
+                    startActivityForResult(intent, Constants.TASK_EDIT_REQUEST_CODE);
                 }
             });
         }
@@ -155,7 +156,7 @@ public class TaskEditSelectorActivity extends AppCompatActivity {
             i.putExtra("subFormInstanceGuid", subFormInstanceGuid);
         }
 
-        startActivityForResult(i, 1400);
+        startActivityForResult(i, Constants.TASK_CREATION_REQUEST_CODE);
     }
 
 

@@ -53,6 +53,7 @@ import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.model.DispatchAttachment;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -1092,7 +1093,7 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                     sharedProgressDialog.hideProgress();
 
                     // Just start the activity then kill this activity.
-                    activity.get().startActivityForResult(intent, 11000);
+                    activity.get().startActivityForResult(intent, Constants.ACTIVITY_FORM_REQUEST_CODE);
                 } else {
                     sharedProgressDialog.hideProgress();
                 }

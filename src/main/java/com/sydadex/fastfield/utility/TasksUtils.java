@@ -496,7 +496,7 @@ public class TasksUtils {
                 intent.putParcelableArrayListExtra("taskListKey", (ArrayList<Task>) applicableTasks);
                 // Different request codes, 1450 here and 1400 for creation, keep the two launches
                 // distinguishable in onActivityResult.
-                activity.startActivityForResult(intent, 1450);
+                activity.startActivityForResult(intent, Constants.TASK_EDIT_REQUEST_CODE);
 
             } else {
                 //launch Task Creation activity
@@ -511,7 +511,7 @@ public class TasksUtils {
                 if (subFormInstanceGuid != null) {
                     intent.putExtra("subFormInstanceGuid", subFormInstanceGuid);
                 }
-                activity.startActivityForResult(intent, 1400);
+                activity.startActivityForResult(intent, Constants.TASK_CREATION_REQUEST_CODE);
             }
         } catch (Exception ex) {
             Utilities.logError(TAG, String.format("%s; onButtonTaskLaunchClick: %s", activity.getClass(), ex.getMessage()));
