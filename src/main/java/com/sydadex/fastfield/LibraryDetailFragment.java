@@ -198,14 +198,14 @@ public class LibraryDetailFragment extends ListFragment {
         }
 
         switch (mMenuCurrentSelection) {
-            case 0:     //Inbox
+            case Constants.MENU_INBOX:     //Inbox
                 if (GlobalState.getInstance().isGroupDispatchEnabled()) {
                     setupTabs();
                 }
                 getListView().setOnItemLongClickListener((parent, view1, position, id) -> {
                     // Only the first inbox tab, the user's own dispatches, allows delete. Long
                     // presses on the group tab are consumed without action.
-                    if(GlobalState.getInstance().getInboxCurrentTabPosition() == 0) {
+                    if(GlobalState.getInstance().getInboxCurrentTabPosition() == Constants.INBOX_TAB_MY_TASKS) {
                         //Only allow delete in the Dispatch tab when longclicked
                         if (getActivity() != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -254,13 +254,13 @@ public class LibraryDetailFragment extends ListFragment {
                     return true;
                 });
                 break;
-            case 1:     //Groups
+            case Constants.MENU_LIBRARIES:     //Groups
                 setTabVisibility(false);
                 break;
-            case 2:     //Start New
+            case Constants.MENU_ALL_FORMS:     //Start New
                 //handled in onListItemClick
                 break;
-            case 3:     //In Progress
+            case Constants.MENU_IN_PROGRESS:     //In Progress
                 getListView().setOnItemLongClickListener((parent, view1, position, id) -> {
                     if (getActivity() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -306,7 +306,7 @@ public class LibraryDetailFragment extends ListFragment {
                     return true;
                 });
                 break;
-            case 4:     //Pending Sync
+            case Constants.MENU_SYNC:     //Pending Sync
                 getListView().setOnItemLongClickListener((parent, view1, position, id) -> {
                     AlertDialog.Builder builder = null;
                     if(getActivity() != null) {
@@ -398,7 +398,7 @@ public class LibraryDetailFragment extends ListFragment {
                     return true;
                 });
                 break;
-            case 5:     //Recently Submitted
+            case Constants.MENU_SUBMITTED:     //Recently Submitted
                 getListView().setOnItemLongClickListener((parent, view1, position, id) -> {
                     listPosition = position;
                     //Build the choices list
@@ -652,7 +652,7 @@ public class LibraryDetailFragment extends ListFragment {
                     return true;
                 });
                 break;
-            case 6:     //KIOSK start new Form
+            case Constants.MENU_KIOSK:     //KIOSK start new Form
                 break;
         }
     }
@@ -745,7 +745,7 @@ public class LibraryDetailFragment extends ListFragment {
 
         if(getActivity() != null && !getActivity().isFinishing()) {
             switch (mMenuCurrentSelection) {
-                case 0://Task/TaskInbox
+                case Constants.MENU_INBOX://Task/TaskInbox
                     // Bounds and null are checked here because the list may have changed since it
                     // was drawn.
                     if (mCurrentInBoxList != null && mCurrentInBoxList.size() > position &&
@@ -765,7 +765,7 @@ public class LibraryDetailFragment extends ListFragment {
                         Utilities.logError(TAG, "onListItemClick - Unexpected: mCurrentInBoxList.size <= position");
                     }
                     break;
-                case 2://Forms/Start New
+                case Constants.MENU_ALL_FORMS://Forms/Start New
                     if (mForms != null && mForms.size() > position) {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
                         alertBuilder.setCancelable(false);
@@ -790,13 +790,13 @@ public class LibraryDetailFragment extends ListFragment {
                     }
                     break;
                 // In Progress rows open directly, with no confirmation.
-                case 3: {//Forms/In Progress
+                case Constants.MENU_IN_PROGRESS: {//Forms/In Progress
                     //launch the Form by retrieving the form stored in the Instance
                     FormSimple inProgressItem = mForms.get(position);
                     new LoadFormInstanceByInstanceIdTask(this).execute(inProgressItem.getInstanceId());
                 }
                     break;
-                case 5://Forms/Recently Submitted
+                case Constants.MENU_SUBMITTED://Forms/Recently Submitted
                     FormSimple item = mForms.get(position);
                     //check if PDF exists and has been download, then open it, else, try to download it
                     Form selectedForm = null;
@@ -826,7 +826,7 @@ public class LibraryDetailFragment extends ListFragment {
                         }
                     }
                     break;
-                case 6://KIOSK start new Form
+                case Constants.MENU_KIOSK://KIOSK start new Form
                     if (getActivity() != null) {
                         AlertDialog.Builder kioskStartBuilder = new AlertDialog.Builder(getActivity());
                         kioskStartBuilder.setCancelable(false);
@@ -876,19 +876,19 @@ public class LibraryDetailFragment extends ListFragment {
         // show.
         menu.clear();
         switch (mMenuCurrentSelection) {
-            case 0://Task/TaskInbox
-            case 3://Forms/In Progress
-            case 5://Forms/Recently Submitted
+            case Constants.MENU_INBOX://Task/TaskInbox
+            case Constants.MENU_IN_PROGRESS://Forms/In Progress
+            case Constants.MENU_SUBMITTED://Forms/Recently Submitted
                 inflater.inflate(R.menu.library_dispatch, menu);
             break;
-            case 1:
+            case Constants.MENU_LIBRARIES:
                 inflater.inflate(R.menu.library_groups, menu);
             break;
-            case 2://Forms/Start New
-            case 6://KIOSK start new Form
+            case Constants.MENU_ALL_FORMS://Forms/Start New
+            case Constants.MENU_KIOSK://KIOSK start new Form
                 inflater.inflate(R.menu.library_forms, menu);
             break;
-            case 4://Pending Sync
+            case Constants.MENU_SYNC://Pending Sync
                 inflater.inflate(R.menu.library_sync, menu);
                 // The sync refresh item is hidden in offline work mode. syncPendingFormQueue
                 // checks that mode again.
@@ -1021,7 +1021,7 @@ public class LibraryDetailFragment extends ListFragment {
                     switch (mMenuCurrentSelection) {
                         // Only the fields listed for each selection are made visible. Groups,
                         // Start New, Pending Sync and Kiosk get the name sort only.
-                        case 0://DispatchedTasks
+                        case Constants.MENU_INBOX://DispatchedTasks
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_due_date).setVisible(true);
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_priority).setVisible(true);
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_status).setVisible(true);
@@ -1029,8 +1029,8 @@ public class LibraryDetailFragment extends ListFragment {
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_title).setVisible(true);
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_location).setVisible(true);
                             break;
-                        case 3://In Progress
-                        case 5://Recently Submitted
+                        case Constants.MENU_IN_PROGRESS://In Progress
+                        case Constants.MENU_SUBMITTED://Recently Submitted
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_due_date).setVisible(true);
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_priority).setVisible(true);
                             mMenuSortPopup.getMenu().findItem(R.id.menu_item_sort_by_status).setVisible(true);
@@ -1087,7 +1087,7 @@ public class LibraryDetailFragment extends ListFragment {
      */
     private void processListSort(int sortField, boolean isAscending) {
         ArrayAdapter adapter;
-        if(mMenuCurrentSelection == 0) {
+        if(mMenuCurrentSelection == Constants.MENU_INBOX) {
             //this will be either Dispatched or Group Dispatched Task
             adapter = (ArrayAdapter) getListAdapter();
         }
@@ -1105,7 +1105,7 @@ public class LibraryDetailFragment extends ListFragment {
             if(sortField == R.id.menu_item_sort_by_created_date) {
                 // For Start New (2) and the inbox (0), the created date choice sorts by updated
                 // date. The other lists use the created date comparator.
-                if(mMenuCurrentSelection == 2 || mMenuCurrentSelection == 0) {
+                if(mMenuCurrentSelection == Constants.MENU_ALL_FORMS || mMenuCurrentSelection == Constants.MENU_INBOX) {
                     //Start New and Dispatch sort by updated date
                     if(isAscending) {
                         adapter.sort(new FormsListUpdatedDateComparator());
@@ -1273,24 +1273,24 @@ public class LibraryDetailFragment extends ListFragment {
 
             // Selection 1 (Groups) has no case here, so it loads nothing.
             switch (mMenuCurrentSelection) {
-                case 0:
+                case Constants.MENU_INBOX:
                     new LoadFormDispatchListingTask(this, searchFilter, progressDialog).execute();
                     break;
                 // Start New and Kiosk share the same library listing.
-                case 2:
-                case 6:   //KIOSK start new Form
+                case Constants.MENU_ALL_FORMS:
+                case Constants.MENU_KIOSK:   //KIOSK start new Form
                     //sync forms from the service, then load from the local library
                     new LoadFormSimpleListingTask(this, searchFilter, progressDialog).execute();
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     //load forms saved as MemoryData--InProgress
                     new LoadFormInstancesByStatusTask(this, searchFilter, mMenuCurrentSelection, progressDialog).execute(FormStatus.IN_PROGRESS);
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     //load forms saved as MemoryData--Sync Pending
                     new LoadFormInstancesByStatusTask(this, searchFilter, mMenuCurrentSelection, progressDialog).execute(FormStatus.SYNC);
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     //load forms saved as MemoryData--RecentlySubmitted
                     new LoadFormInstancesByStatusTask(this, searchFilter, mMenuCurrentSelection, progressDialog).execute(FormStatus.SUBMITTED);
                     break;
@@ -1311,24 +1311,24 @@ public class LibraryDetailFragment extends ListFragment {
 
         GlobalState instance = GlobalState.getInstance();
         switch (tab) {
-            case 0:
+            case Constants.INBOX_TAB_MY_TASKS:
                 if (mMyDispatches != null) {
                     //set the Dispatched List as current
                     mCurrentInBoxList = mMyDispatches;
-                    instance.setInboxCurrentTabPosition(0);
+                    instance.setInboxCurrentTabPosition(Constants.INBOX_TAB_MY_TASKS);
                 }
                 break;
-            case 1:
+            case Constants.INBOX_TAB_GROUP_TASKS:
                 if (mGroupDispatches != null) {
                     //set the DispatchedGroups List as current
                     mCurrentInBoxList = mGroupDispatches;
-                    instance.setInboxCurrentTabPosition(1);
+                    instance.setInboxCurrentTabPosition(Constants.INBOX_TAB_GROUP_TASKS);
                 }
                 break;
             // Any position other than 0 or 1 resets the stored tab to 0 and returns without
             // setting an adapter or touching the badges' list.
             default:
-                instance.setInboxCurrentTabPosition(0);
+                instance.setInboxCurrentTabPosition(Constants.INBOX_TAB_MY_TASKS);
                 return;
         }
 

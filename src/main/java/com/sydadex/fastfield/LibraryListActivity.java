@@ -95,25 +95,25 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             mTwoPane = true;
 
             switch (GlobalState.getInstance().getMenuSelectedPosition()) {
-                case 0:
+                case Constants.MENU_INBOX:
                     actionBar.setTitle(R.string.inbox);
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     actionBar.setTitle(R.string.libraries);
                     break;
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     actionBar.setTitle(R.string.all_forms);
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     actionBar.setTitle(R.string.in_progress);
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     actionBar.setTitle(R.string.ready_to_sync);
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     actionBar.setTitle(R.string.submitted);
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     actionBar.setTitle(R.string.kiosk_mode);
                     break;
             }
@@ -175,14 +175,14 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             }
             
             switch (menuPosition) {
-                case 0: // Inbox
-                case 1: // Library
-                case 2: // All Forms
-                case 3: // In Progress
-                case 6: // Kiosk Mode
-                case 7:
-                case 8:
-                case 9: // Account Selector
+                case Constants.MENU_INBOX: // Inbox
+                case Constants.MENU_LIBRARIES: // Library
+                case Constants.MENU_ALL_FORMS: // All Forms
+                case Constants.MENU_IN_PROGRESS: // In Progress
+                case Constants.MENU_KIOSK: // Kiosk Mode
+                case Constants.MENU_SETTINGS:
+                case Constants.MENU_LOGOUT:
+                case Constants.SWITCH_ACCOUNTS: // Account Selector
                     android.util.Log.i(TAG, String.format("onPostResume: calling retrieveFormDispatchCount %s", Instant.now()));
                     long onStartDispatchCount = LibraryUtils.retrieveFormDispatchCountForUser(this);
                     android.util.Log.i(TAG, String.format("onPostResume: returned from retrieveFormDispatchCount %s", Instant.now()));
@@ -194,7 +194,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     if ((GlobalState.getInstance().isDispatchLaunch()
                             || GlobalState.getInstance().isDispatchRefLaunch()
                             || GlobalState.getInstance().isOpenInBox()
-                            || (menuPosition == 0 && onStartDispatchCount > 0)) && (!GlobalState.getInstance().isInBoxMenuHidden())) {
+                            || (menuPosition == Constants.MENU_INBOX && onStartDispatchCount > 0)) && (!GlobalState.getInstance().isInBoxMenuHidden())) {
                         GlobalState.getInstance().setMenuSelectedPosition(0);
                     } else {
                         android.util.Log.i(TAG, String.format("onPostResume: calling retrieveFormInstanceCountByStatus %s", Instant.now()));
@@ -207,7 +207,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         // instances. Otherwise the first visible menu is chosen in the order All
                         // Forms, then Library. In Progress is the last resort even when it has no
                         // instances.
-                        if (menuPosition == 3 && onStartInProgressCount > 0) {
+                        if (menuPosition == Constants.MENU_IN_PROGRESS && onStartInProgressCount > 0) {
                             GlobalState.getInstance().setMenuSelectedPosition(3);
                         } else {
                             if (!GlobalState.getInstance().isFormsMenuHidden()) {
@@ -587,8 +587,8 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         // Each case clears and re-inflates the bottom menu, which recreates its items. Settings
         // and logout are shown again after every inflate.
         switch (targetMenuSelection) {
-            case 0: // Inbox
-            case 3: // In Progress
+            case Constants.MENU_INBOX: // Inbox
+            case Constants.MENU_IN_PROGRESS: // In Progress
                 if (mTwoPane) {
                     mBottomNavigationView.getMenu().clear();
                     mBottomNavigationView.inflateMenu(R.menu.menu_nav_inbox_list);
@@ -597,7 +597,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 }
                 setDetailFragmentContainer(targetMenuSelection);
                 break;
-            case 4: // Sync
+            case Constants.MENU_SYNC: // Sync
                 if (mTwoPane) {
                     mBottomNavigationView.getMenu().clear();
                     mBottomNavigationView.inflateMenu(R.menu.menu_nav_sync_list);
@@ -606,7 +606,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 }
                 setDetailFragmentContainer(targetMenuSelection);
                 break;
-            case 5: // Submitted
+            case Constants.MENU_SUBMITTED: // Submitted
                 if (mTwoPane) {
                     mBottomNavigationView.getMenu().clear();
                     mBottomNavigationView.inflateMenu(R.menu.menu_nav_submitted_list);
@@ -628,7 +628,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 }
                 setDetailFragmentContainer(targetMenuSelection);
                 break;
-            case 1: // Library
+            case Constants.MENU_LIBRARIES: // Library
                 if (mTwoPane) {
 
                     // setTabVisibility runs before the replace below, while the detail fragment is
@@ -658,8 +658,8 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     startActivity(detailIntent);
                 }
                 break;
-            case 2: // All Forms
-            case 6: // Kiosk Mode
+            case Constants.MENU_ALL_FORMS: // All Forms
+            case Constants.MENU_KIOSK: // Kiosk Mode
                 if (mTwoPane) {
                     mBottomNavigationView.getMenu().clear();
                     mBottomNavigationView.inflateMenu(R.menu.menu_nav_forms_list);
@@ -670,7 +670,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 break;
             // Opens the account switcher without changing the detail pane. Positions 7 and 8 reach
             // default and do nothing, since they are below 10.
-            case 9: // Account Selector
+            case Constants.SWITCH_ACCOUNTS: // Account Selector
                 showFloatingUserAccountSwitcherDialog();
                 break;
             default:
@@ -721,11 +721,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         // and Submitted. It never runs for Library, Kiosk Mode, the account selector or custom
         // menus.
         if (mTwoPane && GlobalState.getInstance().isAutoSyncForms()) {
-            if (targetMenuSelection == 0 || // Inbox
-                    targetMenuSelection == 3 || // In Progress
-                    targetMenuSelection == 4 || // Sync
-                    targetMenuSelection == 2 || // All Forms
-                    targetMenuSelection == 5) { // Submitted
+            if (targetMenuSelection == Constants.MENU_INBOX || // Inbox
+                    targetMenuSelection == Constants.MENU_IN_PROGRESS || // In Progress
+                    targetMenuSelection == Constants.MENU_SYNC || // Sync
+                    targetMenuSelection == Constants.MENU_ALL_FORMS || // All Forms
+                    targetMenuSelection == Constants.MENU_SUBMITTED) { // Submitted
 
                 // auto sync pending forms if enabled
                 LibraryUtils.syncPendingFormQueueIfOnline(this, mLibraryDetailFragment);

@@ -12,6 +12,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 
 /**
@@ -85,25 +86,25 @@ public class LibraryListFragment extends ListFragment {
 	 */
 	public Boolean setMenuTitle(ActionBar supportActionBar, int position) {
 		switch (position) {
-			case 0:
+			case Constants.MENU_INBOX:
 				supportActionBar.setTitle(R.string.inbox);
                 break;
-            case 1:
+            case Constants.MENU_LIBRARIES:
                 supportActionBar.setTitle(R.string.libraries);
                 break;
-            case 2:
+            case Constants.MENU_ALL_FORMS:
                 supportActionBar.setTitle(String.format("%s %s", getString(R.string.library_name), getString(R.string.library)));
                 break;
-            case 3:
+            case Constants.MENU_IN_PROGRESS:
                 supportActionBar.setTitle(R.string.in_progress);
                 break;
-            case 4:
+            case Constants.MENU_SYNC:
                 supportActionBar.setTitle(R.string.ready_to_sync);
                 break;
-            case 5:
+            case Constants.MENU_SUBMITTED:
                 supportActionBar.setTitle(R.string.submitted);
                 break;
-            case 6:
+            case Constants.MENU_KIOSK:
                 supportActionBar.setTitle(R.string.kiosk_mode);
                 break;
         }
@@ -121,7 +122,7 @@ public class LibraryListFragment extends ListFragment {
 		if (GlobalState.getInstance().isTwoPane()) {
 			// In two-pane mode a click on the current entry is ignored, except id 9, which is
 			// always handled.
-			if (menuId != 9) {
+			if (menuId != Constants.SWITCH_ACCOUNTS) {
 				// user clicked on already selected item, no need to process more
 				if (menuId == GlobalState.getInstance().getMenuSelectedPosition()) {
 					return;
