@@ -603,13 +603,13 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                 // mAuthenticateError at 0, which the caller treats as success.
                 if (settingsActivity.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR) {
                     Utilities.logRemoteDebug(TAG, String.format("=== DEBUG === AuthenticateTask() - %s - Need Two Factor code", LibraryUtils.ACCOUNT_NEED_TWOFACTOR));
-                    settingsActivity.get().mAuthenticateError = 1008;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                 } else if (settingsActivity.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP) {
                     Utilities.logRemoteDebug(TAG, String.format("=== DEBUG === AuthenticateTask() - %s - Need Two Factor Setup", LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP));
-                    settingsActivity.get().mAuthenticateError = 1011;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                 } else if (settingsActivity.get().mResult.getCode() == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED) {
                     Utilities.logRemoteDebug(TAG, String.format("=== DEBUG === AuthenticateTask() - %s code, password expired", LibraryUtils.ACCOUNT_PASSWORD_EXPIRED));
-                    settingsActivity.get().mAuthenticateError = 1010;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_PASSWORD_EXPIRED;
                 } else {
                     settingsActivity.get().mAuthenticateError = 0;
                 }
@@ -626,7 +626,7 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
             } catch (Exception e) {
                 // mResult is not cleared on either exception path, so it still holds whatever an
                 // earlier call stored.
-                settingsActivity.get().mAuthenticateError = 1004;
+                settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             }
 
             return settingsActivity.get().mResult;

@@ -344,20 +344,20 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 // ACCOUNT_NEED_TWOFACTOR after a code was sent means the code was not accepted. It
                 // maps to 1008.
                 if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1008;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Code";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP) {
-                    twoFactorDialogFragment.get().mAuthenticateError = 1011;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Setup";
                 } else if (twoFactorDialogFragment.get().mResult.getCode() == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED) {
                     Utilities.logRemoteDebug(TAG, "=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_PASSWORD_EXPIRED + " code, password expired");
-                    twoFactorDialogFragment.get().mAuthenticateError = 1010;
+                    twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_PASSWORD_EXPIRED;
                     twoFactorDialogFragment.get().mAuthenticateErrorMessage = "Password is Expired";
                 } else {
                     twoFactorDialogFragment.get().mAuthenticateError = 0;
                 }
             } catch (GatekeeperException e) {
-                twoFactorDialogFragment.get().mAuthenticateError = 1004;
+                twoFactorDialogFragment.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             }
 
             return twoFactorDialogFragment.get().mResult;
@@ -369,7 +369,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
 
             // Only 1008 keeps the dialog open for another try. Every other outcome, including
             // 1004, 1010 and 1011, dismisses it and hands mResult to the listener.
-            if (twoFactorDialogFragment.get().mAuthenticateError == 1008) {
+            if (twoFactorDialogFragment.get().mAuthenticateError == LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR) {
                 twoFactorDialogFragment.get().mTxtErrorMessages.setText(R.string.invalid_code_entered);
                 // Clearing the text fires the watcher, which hides errorLayout. So the layout is
                 // made visible only afterwards.

@@ -1663,9 +1663,9 @@ public class Utilities {
     GlobalState gs = GlobalState.getInstance();
     // Sends only when the debug flag is on and the current account id is -1, 0 or -100. The entry
     // is always labelled with account -100.
-    if (Constants.REMOTE_DEBUG_LOGGING_ACTIVE && (gs.getCurrentAccountId() == -1 || gs.getCurrentAccountId() == 0 || gs.getCurrentAccountId() == -100)) {
+    if (Constants.REMOTE_DEBUG_LOGGING_ACTIVE && (gs.getCurrentAccountId() == -1 || gs.getCurrentAccountId() == 0 || gs.getCurrentAccountId() == Constants.DEBUG_ACCOUNT_ID)) {
 
-      String accountString = String.format("ACCOUNT: %s", -100);
+      String accountString = String.format("ACCOUNT: %s", Constants.DEBUG_ACCOUNT_ID);
       String userString = String.format(" USER: %s", gs.getCurrentUserId());
       String deviceIP = String.format(" DEVICEIP: %s", Utilities.getIPAddress());
 
