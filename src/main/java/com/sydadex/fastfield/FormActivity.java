@@ -3432,7 +3432,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         alertDialog1.setMessage(msg);
                         alertDialog1.setNegativeButton(R.string.cancel_uc, null);
                         alertDialog1.setPositiveButton(R.string.retry_uc,
-                                (dialog14, which14) -> checkPasswordDialog());
+                                (retryDialog, retryWhich) -> checkPasswordDialog());
                         if(!this.isFinishing() && !this.isDestroyed()) {
                             alertDialog1.create().show();
                         }
@@ -4987,10 +4987,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
    @Override
-   public void addSection(String sectionKey, Object infoBag)
+   public void addSection(String sectionKey, Object newSection)
    {
-      String sKey = sectionKey;
-
       boolean repopulateDropDowns = true;
       Form currentForm = GlobalState.getInstance().currentForm;
 
@@ -5002,13 +5000,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
          return;
       }
 
-      Section section = (Section) infoBag;
+      Section section = (Section) newSection;
 
       FormSection sectionView = new FormSection(this, section);
       mFormFieldViews.put(section.getSectionKey(), sectionView);
       // indexOfChild returns -1 when the view under sectionKey is not a child of the layout, which
       // pulls every index below down by one.
-      int index = mFormLayout.indexOfChild(mFormFieldViews.get(sKey));
+      int index = mFormLayout.indexOfChild(mFormFieldViews.get(sectionKey));
 
         // The new section view goes after the previous section's header and its visual fields
         ArrayList<Field> fields = section.getVisualFields();
@@ -5055,7 +5053,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
        }
 
         // Add the section to our form model
-        currentForm.addSectionAfter(sKey, section);
+        currentForm.addSectionAfter(sectionKey, section);
 
         // Register the section's fields that have triggers
         addTriggers(section);
@@ -5095,10 +5093,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
       }
 
    @Override
-   public void removeSection(String sectionKey, Object infoBag)
+   public void removeSection(String sectionKey, Object sectionToDelete)
    {
 
-      Section section = (Section) infoBag;
+      Section section = (Section) sectionToDelete;
 
       View sectionView = mFormFieldViews.get(sectionKey);
       mFormLayout.removeView(sectionView);
@@ -5209,9 +5207,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
    @SuppressWarnings("ConstantConditions")
    @Override
-   public boolean namesUnique(Object infoBag)
+   public boolean namesUnique(Object section)
    {
-      Section sectionToClone = (Section) infoBag;
+      Section sectionToClone = (Section) section;
       if ((sectionToClone != null))
       {
          for (Field field : sectionToClone.getField())
@@ -5559,9 +5557,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
          {
             if (mLookupField != null)
             {
-               LibraryUtils librarian = new LibraryUtils(mActivity.get());
+               LibraryUtils libraryUtils = new LibraryUtils(mActivity.get());
                // Any exception turns into null, so the listener must accept a null map.
-               dictionaryData = librarian.remoteLookup(mLookupField, mFormId);
+               dictionaryData = libraryUtils.remoteLookup(mLookupField, mFormId);
             }
          }
          catch (Exception ex)
@@ -5724,7 +5722,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
          }
 
          // if size is less than 2000 bytes, we don't have a pdf
-         if (byteCount < 2000)
+         if (byteCount < LibraryUtils.MIN_PDF_SIZE)
          {
             return null;
          }
