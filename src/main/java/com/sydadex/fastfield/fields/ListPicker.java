@@ -64,13 +64,13 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 
 	private String mFilterValue;
 
-	public ListPicker(Activity activity, Field f, String fv, String pfk) {
+	public ListPicker(Activity activity, Field f, String filterValue, String parentFieldKey) {
 		super(activity);
 
 		mActivity = activity;
 		mField = f;
-		mFilterValue = fv;
-		mParentFieldKey = pfk;
+		mFilterValue = filterValue;
+		mParentFieldKey = parentFieldKey;
 
 		// initialize() inflates the views that render() writes to, so it has to run first.
 		initialize();
@@ -399,10 +399,10 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 			if (mValues != null && mValues.size() > 0) {
 				if (mDataSource != null && mDataSource.size() > 0) {
 					ArrayList<DataSource> validValues = new ArrayList<>();
-					for (DataSource aval : mValues) {
-						for (DataSource ads : mDataSource) {
-							if (aval.equals(ads)) {
-								validValues.add(aval);
+					for (DataSource selectedValue : mValues) {
+						for (DataSource availableValue : mDataSource) {
+							if (selectedValue.equals(availableValue)) {
+								validValues.add(selectedValue);
 								break;
 							}
 						}
@@ -419,7 +419,7 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 	// -- -------------------------------------------------------------------------------------
 
 	@Override
-	public void render(Field f, String fv) {
+	public void render(Field f, String filterValue) {
 
 		// A null field keeps the current one, but the filter value is always replaced, even with
 		// null.
@@ -427,7 +427,7 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 			mField = f;
 		}
 
-		mFilterValue = fv;
+		mFilterValue = filterValue;
 
 		if (mField != null) {
 			if (mField.getValue() != null) {
@@ -789,8 +789,7 @@ public class ListPicker extends ConstraintLayout implements FieldRefreshFilterLi
 							// A missing file returns the error before any lookup record is
 							// added, with no values stored.
 							if (dataSources == null) {
-								String emsg = String.format("%s %s…", activity.get().getString(R.string.global_list_file_missing), globalListData.getListName());
-								return emsg;
+								return String.format("%s %s…", activity.get().getString(R.string.global_list_file_missing), globalListData.getListName());
 							} else {
 								// load the data source elements
 								db.addGlobalListValues(listId, dataSources);
