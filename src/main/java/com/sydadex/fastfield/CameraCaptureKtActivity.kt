@@ -320,14 +320,14 @@ class CameraCaptureKtActivity : AppCompatActivity() {
                 inJustDecodeBounds = true
             }
             BitmapFactory.decodeByteArray(mLastPictureBytes, 0, mLastPictureBytes.size, opt)
-            opt.inSampleSize = ImageUtils.calculateImageInSampleSize(opt, 1024, 1024)
+            opt.inSampleSize = ImageUtils.calculateImageInSampleSize(opt, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE)
             opt.inJustDecodeBounds = false
 
             val bitmap = BitmapFactory.decodeByteArray(mLastPictureBytes, 0, mLastPictureBytes.size, opt)
             val rotatedBitmap = rotateBitmap(bitmap, mTargetRotation.toFloat())
             val uniqueName = Utilities.createUniqueIdentifier()
 
-            ImageUtils.saveImage(rotatedBitmap, 1024, uniqueName, mPath, mPhotoQuality)
+            ImageUtils.saveImage(rotatedBitmap, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, uniqueName, mPath, mPhotoQuality)
             // This path is built separately from what saveImage writes, so it must match the name
             // saveImage gives the file. EXIF is copied to this path and callers get it back.
             val filePath = "$mPath/$uniqueName$mPhotoExtension"

@@ -676,7 +676,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         // finishes the activity.
         if (Utilities.stringIsBlank(mediaDirectory)) return;
 
-        int photoQualityMax = 1024; // save at 1024 for large photo
+        int photoQualityMax = Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE; // save at Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE for large photo
 
         String fileNameWithExt = mBaseImageFileNameWithExt;
 
@@ -753,7 +753,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
             thumbNail.delete();
         }
 
-        ImageUtils.saveImageJPEG(annotatedImage, 300, String.format("thumb_%s", strippedFileName), mediaDirectory, 100);
+        ImageUtils.saveImageJPEG(annotatedImage, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, String.format("thumb_%s", strippedFileName), mediaDirectory, 100);
 
         // The extension is passed only for .jpeg. Other formats get the bare name.
         String saveFileName = strippedFileName;

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
@@ -268,7 +269,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
         String photoQuality = field != null ? field.getPhotoQuality() : "JpgMed";
         // The longer side is capped at 1024. For example, 4032x3024 gives 1024 and 800x600 gives
         // 800.
-        int scaledSharedHeight = Math.min(Math.max(bitmap.getHeight(), bitmap.getWidth()), 1024);
+        int scaledSharedHeight = Math.min(Math.max(bitmap.getHeight(), bitmap.getWidth()), Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE);
 
         ImageUtils.saveImage(bitmap, scaledSharedHeight, captureFileNameNoExt, imageDir, photoQuality);
 

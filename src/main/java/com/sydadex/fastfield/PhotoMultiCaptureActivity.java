@@ -371,14 +371,14 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                         // passes 1024 and an 800x600 one passes 800, so the cap never exceeds the
                         // image's own size.
                         ImageUtils.saveImage(b,
-                                Math.min(Math.max(b.getHeight(), b.getWidth()), 1024),
+                                Math.min(Math.max(b.getHeight(), b.getWidth()), Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE),
                                 fileNameWOutExt,
                                 directoryPath,
                                 photoMultiCaptureActivity.get().mField.getPhotoQuality());
 
                         // Save jpeg thumbnail, ignoring png ext
                         ImageUtils.saveImageJPEG(b,
-                                300,
+                                Constants.IMAGE_THUMBNAIL_SAVE_SIZE,
                                 String.format("thumb_%s", fileNameWOutExt),
                                 directoryPath,
                                 100);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.ImageUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -99,7 +100,7 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
                     String thumbFileName = "thumb_" + thumbPhotoSuffix.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "");
                     // The saver takes the name without an extension, e.g. "thumb_site" for
                     // "site.png". The reload below adds ".jpg" back to match.
-                    ImageUtils.saveImageJPEG(bitmap, 300, thumbFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    ImageUtils.saveImageJPEG(bitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, thumbFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                     //Load the thumbnail image, pass the name of the image again (with suffix)...
                     Bitmap thumbBitmap = ImageUtils.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + thumbPhotoSuffix);

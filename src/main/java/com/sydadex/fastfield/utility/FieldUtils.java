@@ -409,7 +409,7 @@ public class FieldUtils {
 
                     // The thumbnail name is passed without an extension, while the load below
                     // reads "thumb_<name>.jpg"; both must refer to the same file.
-                    ImageUtils.saveImageJPEG(bmpContent, 300,
+                    ImageUtils.saveImageJPEG(bmpContent, Constants.IMAGE_THUMBNAIL_SAVE_SIZE,
                             String.format("%s%s", "thumb_", jpgFile.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", "")),
                             GlobalState.getInstance().currentForm.mediaDirectory(),
                             100);
