@@ -140,7 +140,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
                 startCamera()
             }
             // Sound id 0 loaded here is the one played in onImageSaved.
-            mMediaActionSound.load(0)
+            mMediaActionSound.load(android.media.MediaActionSound.SHUTTER_CLICK)
             cameraExecutor = Executors.newSingleThreadExecutor()
         } else {
             Utilities.logError(TAG, "Intent Extras Null in onCreate")
@@ -233,7 +233,7 @@ class CameraCaptureKtActivity : AppCompatActivity() {
             }
 
             override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-                mMediaActionSound.playWithStreamVolume(0, this@CameraCaptureKtActivity, AudioManager.STREAM_SYSTEM)
+                mMediaActionSound.playWithStreamVolume(android.media.MediaActionSound.SHUTTER_CLICK, this@CameraCaptureKtActivity, AudioManager.STREAM_SYSTEM)
                 mLastPictureBytes = outputStream.toByteArray()
                 // Orientation is read from the EXIF in the captured bytes. BitmapFactory ignores
                 // it, so the saved bitmap and the thumbnail are both rotated by hand with
