@@ -297,7 +297,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         Menu linesMenu = menuLines.getMenu();
         // The selected line size is used as a menu position, so sizes 0 to 9 must match the item
         // order in menu_drawing_lines.
-        Drawable selectedLineIcon = linesMenu.getItem((Integer) viewModel.getSelectedLineSize().getValue()).getIcon();
+        Drawable selectedLineIcon = linesMenu.getItem(viewModel.getSelectedLineSize().getValue()).getIcon();
         DrawableCompat.setTint(selectedLineIcon, viewModel.getCurrentPaintColor());
         menuLines.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

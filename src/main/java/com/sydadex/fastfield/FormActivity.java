@@ -357,8 +357,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
         setupNavMenu();
 
-        mFormScrollView = (NestedScrollView) findViewById(R.id.scrollViewFormActivity);
-        mFormLayout = (LinearLayout) findViewById(R.id.layoutFormActivity);
+        mFormScrollView = findViewById(R.id.scrollViewFormActivity);
+        mFormLayout = findViewById(R.id.layoutFormActivity);
 
         // True when either the data or the media post override URL is set, e.g. a blank data URL
         // with a media URL set still counts as direct post.
@@ -416,7 +416,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         final PopupMenu popup = new PopupMenu(this, mBottomNavigationView);
 
         // setup buttons
-        mBottomNavigationView = (BottomNavigationView) findViewById(R.id.activity_form_bottom_navigation);
+        mBottomNavigationView = findViewById(R.id.activity_form_bottom_navigation);
         Menu bottomNavMenu = mBottomNavigationView.getMenu();
 
         mBtnPrev = bottomNavMenu.findItem(R.id.menu_form_activity_item_previous);
@@ -478,7 +478,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             return true;
         });
 
-        FloatingActionButton btnSubmit = (FloatingActionButton) findViewById(R.id.fab_form_submit);
+        FloatingActionButton btnSubmit = findViewById(R.id.fab_form_submit);
         btnSubmit.setOnClickListener(v -> onSubmitButtonClick());
 
         // inflate popup menu
@@ -3406,7 +3406,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(view);
 
-        final EditText pwdEntered = (EditText) view.findViewById(R.id.kioskPassword);
+        final EditText pwdEntered = view.findViewById(R.id.kioskPassword);
 
         // Make it show the alert dialog on the screen.
         alertDialog.setCancelable(false).setTitle(R.string.exiting_kiosk_mode)

@@ -82,7 +82,7 @@ public class LibraryGroupFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.row_library_list_group, container, false);
 
-		expListView = (ExpandableListView) rootView.findViewById(R.id.lvExp);
+		expListView = rootView.findViewById(R.id.lvExp);
 
 		// Every expand runs a new sync and local load for that group, not only the first one.
 		expListView.setOnGroupExpandListener(groupPosition -> {

@@ -268,7 +268,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
     private void setupNavMenu() {
         mBottomNavigationView =
-                (BottomNavigationView) findViewById(R.id.library_bottom_navigation);
+                findViewById(R.id.library_bottom_navigation);
 
         // A null tint list keeps each icon's own colours, such as the red and green wifi
         // drawables, instead of tinting them.

@@ -319,7 +319,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
 
             if (this.listObjs != null && this.listObjs.size() > 0 && position < this.listObjs.size()) {
-                TextView locationTextView = (TextView) row.findViewById(android.R.id.text1);
+                TextView locationTextView = row.findViewById(android.R.id.text1);
                 locationTextView.setTextSize(14.0f);
                 locationTextView.setSingleLine(false);
 

@@ -64,10 +64,10 @@ public class NFCCaptureActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_nfccapture);
-        mTextCaptured = (TextView)findViewById(R.id.txt_nfc_captured);
-        TextView txtCurrent = (TextView)findViewById(R.id.txtCurrent);
-        Button btnCancel = (Button)findViewById(R.id.cancelNFC);
-        Button btnClear = (Button)findViewById(R.id.clearNFC);
+        mTextCaptured = findViewById(R.id.txt_nfc_captured);
+        TextView txtCurrent = findViewById(R.id.txtCurrent);
+        Button btnCancel = findViewById(R.id.cancelNFC);
+        Button btnClear = findViewById(R.id.clearNFC);
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // With no adapter, a dialog that cannot be dismissed offers manual entry. The foreground

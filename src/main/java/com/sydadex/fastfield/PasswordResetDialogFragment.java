@@ -71,12 +71,12 @@ public class PasswordResetDialogFragment extends DialogFragment {
         // The dialog closes only through the no button or a successful request.
         dialog.setCancelable(false);
 
-        mErrorLayout = (LinearLayout)dialog.findViewById(R.id.password_reset_error_layout);
-        TextView textViewMessage = (TextView)dialog.findViewById(R.id.reset_message);
+        mErrorLayout = dialog.findViewById(R.id.password_reset_error_layout);
+        TextView textViewMessage = dialog.findViewById(R.id.reset_message);
         if (textViewMessage != null)
             textViewMessage.setText(message);
-        mErrorMessages = (TextView)dialog.findViewById(R.id.password_reset_error);
-        mYesButton = (Button)dialog.findViewById(R.id.yes_reset);
+        mErrorMessages = dialog.findViewById(R.id.password_reset_error);
+        mYesButton = dialog.findViewById(R.id.yes_reset);
 
         if (mYesButton != null) {
             mYesButton.setOnClickListener(view -> {
@@ -102,7 +102,7 @@ public class PasswordResetDialogFragment extends DialogFragment {
             });
         }
 
-        mUsernameEdit = (EditText)dialog.findViewById(R.id.username_reset);
+        mUsernameEdit = dialog.findViewById(R.id.username_reset);
         // The yes button is enabled, at full opacity, only for six or more characters. Any edit
         // hides the error row.
         mUsernameEdit.addTextChangedListener(new TextWatcher() {
@@ -132,10 +132,10 @@ public class PasswordResetDialogFragment extends DialogFragment {
         if (!Utilities.stringIsBlank(mUsername))
             mUsernameEdit.setText(mUsername);
 
-        Button noButton = (Button)dialog.findViewById(R.id.no_reset);
+        Button noButton = dialog.findViewById(R.id.no_reset);
         noButton.setOnClickListener(view -> dialog.dismiss());
 
-        TextView tv = (TextView)dialog.findViewById(android.R.id.title);
+        TextView tv = dialog.findViewById(android.R.id.title);
         if (tv != null)
             tv.setGravity(Gravity.CENTER);
 

@@ -110,7 +110,7 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
         // Construct a FusedLocationProviderClient.
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
-        final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.view_task_overview_scroller);
+        final NestedScrollView nestedScrollView = findViewById(R.id.view_task_overview_scroller);
 
         final TextView titleText = findViewById(R.id.txt_task_overview_title);
         final TextView descriptionText = findViewById(R.id.txt_task_overview_description);

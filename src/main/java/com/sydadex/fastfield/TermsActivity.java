@@ -40,7 +40,7 @@ public class TermsActivity extends AppCompatActivity {
         btnAccept.setOnClickListener(this::onTermsAcceptClick);
         btnAccept.setTextColor(Color.WHITE);
 
-        WebView termsViewer = (WebView) findViewById(R.id.termsViewer);
+        WebView termsViewer = findViewById(R.id.termsViewer);
         termsViewer.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {

@@ -364,11 +364,11 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             actionBar.setTitle(R.string.video_capture);
         }
 
-        mImageCaptured = (ImageButton) findViewById(R.id.imgVideoCaptured);
+        mImageCaptured = findViewById(R.id.imgVideoCaptured);
         mImageCaptured.setOnClickListener(view -> {
             playVideo();
         });
-        mTextCaptured = (TextView) findViewById(R.id.txt_video_captured);
+        mTextCaptured = findViewById(R.id.txt_video_captured);
     }
 
     private void deletePhoto()

@@ -45,11 +45,11 @@ public class WebLinkActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_weblink);
 
-        Button closeWebLink = (Button) findViewById(R.id.closeWebLink);
+        Button closeWebLink = findViewById(R.id.closeWebLink);
         closeWebLink.setOnClickListener(this::onCloseWebLinkClick);
         closeWebLink.setTextColor(Color.WHITE);
 
-        WebView myWebView = (WebView) findViewById(R.id.weblinkViewer);
+        WebView myWebView = findViewById(R.id.weblinkViewer);
 
         progressDialog = new ProgressDialog(WebLinkActivity.this);
         progressDialog.setMessage(getString(R.string.loading_dot_dot_dot));

@@ -35,7 +35,7 @@ public class FormIndexItemAdapter extends ArrayAdapter<FormIndexItem> {
         // ArrayAdapter inflates or recycles the row, so the resource layout must contain a
         // TextView with id android.R.id.text1.
         View row = super.getView(position, convertView, parent);
-        TextView textView = (TextView) row.findViewById(android.R.id.text1);
+        TextView textView = row.findViewById(android.R.id.text1);
 
         FormIndexItem formIndexItem = mData.get(position);
         textView.setText(formIndexItem.fieldName);

@@ -41,9 +41,9 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
             RowHolder holder = new RowHolder();
 
             // provide reference to the widgets in the template for each item
-            holder.formIcon = (ImageView) convertView.findViewById(R.id.imgFormLibraryIcon);
-            holder.formName = (TextView) convertView.findViewById(R.id.txtFormLibraryFormName);
-            holder.formLastUpdated = (TextView) convertView.findViewById(R.id.txtFormLibraryLastUpdated);
+            holder.formIcon = convertView.findViewById(R.id.imgFormLibraryIcon);
+            holder.formName = convertView.findViewById(R.id.txtFormLibraryFormName);
+            holder.formLastUpdated = convertView.findViewById(R.id.txtFormLibraryLastUpdated);
             convertView.setTag(holder);
         }
 

@@ -68,27 +68,27 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch> imple
             holder = new RowHolder();
 
             // provide reference to the widgets in the template for each item
-            holder.formIcon = (ImageView) convertView.findViewById(R.id.imgLifecycleFormIcon);
-            holder.formRowHeading = (TextView) convertView.findViewById(R.id.txtLifecycleFormRowHeading);
-            holder.imgBtnDispatchAttachments = (ImageView) convertView.findViewById(R.id.imgBtnDispatchTaskInfo);
-            holder.dispatchAttachmentCount = (TextView) convertView.findViewById(R.id.txtDispatchAttachmentCount);
-            holder.displayMask = (TextView) convertView.findViewById(R.id.txtLifecycleFormDisplayMask);
-            holder.dispatchMessage = (TextView) convertView.findViewById(R.id.txtLifecycleFormDescription);
-            holder.status = (TextView) convertView.findViewById(R.id.txtLifecycleFormStatus);
-            holder.project = (TextView) convertView.findViewById(R.id.txtLifecycleFormProject);
-            holder.address = (TextView) convertView.findViewById(R.id.txtLifecycleFormAddress);
-            holder.dueDate = (TextView) convertView.findViewById(R.id.txtLifecycleFormDueDate);
-            holder.priority = (TextView) convertView.findViewById(R.id.txtLifecycleFormPriority);
-            holder.imgPriority = (ImageView) convertView.findViewById(R.id.imgLifecycleFormPriority);
-            holder.updatedOn = (TextView) convertView.findViewById(R.id.txtLifecycleFormUpdated);
-            holder.layoutDispatchFormHeader = (ConstraintLayout) convertView.findViewById(R.id.layoutLifecycleFormHeader);
-            holder.layoutDescriptionRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleDescription);
-            holder.layoutStatusRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleStatus);
-            holder.layoutProjectRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleProject);
-            holder.layoutAddressRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleAddress);
-            holder.layoutDueDateRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleDueDate);
-            holder.layoutPriorityRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecyclePriority);
-            holder.layoutUpdatedOnRow = (LinearLayout) convertView.findViewById(R.id.layoutLifecycleUpdated);
+            holder.formIcon = convertView.findViewById(R.id.imgLifecycleFormIcon);
+            holder.formRowHeading = convertView.findViewById(R.id.txtLifecycleFormRowHeading);
+            holder.imgBtnDispatchAttachments = convertView.findViewById(R.id.imgBtnDispatchTaskInfo);
+            holder.dispatchAttachmentCount = convertView.findViewById(R.id.txtDispatchAttachmentCount);
+            holder.displayMask = convertView.findViewById(R.id.txtLifecycleFormDisplayMask);
+            holder.dispatchMessage = convertView.findViewById(R.id.txtLifecycleFormDescription);
+            holder.status = convertView.findViewById(R.id.txtLifecycleFormStatus);
+            holder.project = convertView.findViewById(R.id.txtLifecycleFormProject);
+            holder.address = convertView.findViewById(R.id.txtLifecycleFormAddress);
+            holder.dueDate = convertView.findViewById(R.id.txtLifecycleFormDueDate);
+            holder.priority = convertView.findViewById(R.id.txtLifecycleFormPriority);
+            holder.imgPriority = convertView.findViewById(R.id.imgLifecycleFormPriority);
+            holder.updatedOn = convertView.findViewById(R.id.txtLifecycleFormUpdated);
+            holder.layoutDispatchFormHeader = convertView.findViewById(R.id.layoutLifecycleFormHeader);
+            holder.layoutDescriptionRow = convertView.findViewById(R.id.layoutLifecycleDescription);
+            holder.layoutStatusRow = convertView.findViewById(R.id.layoutLifecycleStatus);
+            holder.layoutProjectRow = convertView.findViewById(R.id.layoutLifecycleProject);
+            holder.layoutAddressRow = convertView.findViewById(R.id.layoutLifecycleAddress);
+            holder.layoutDueDateRow = convertView.findViewById(R.id.layoutLifecycleDueDate);
+            holder.layoutPriorityRow = convertView.findViewById(R.id.layoutLifecyclePriority);
+            holder.layoutUpdatedOnRow = convertView.findViewById(R.id.layoutLifecycleUpdated);
 
             // The listener is attached once per inflated view. It reads the position from the
             // button's tag at click time, so it follows the row as it is recycled.

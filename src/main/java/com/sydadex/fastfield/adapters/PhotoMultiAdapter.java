@@ -47,9 +47,9 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto> {
 
             holder = new RowHolder();
 
-            holder.photo = (ImageView) row.findViewById(R.id.photo);
+            holder.photo = row.findViewById(R.id.photo);
 
-            holder.comment = (TextView) row.findViewById(R.id.comment);
+            holder.comment = row.findViewById(R.id.comment);
 
             row.setTag(holder);
         } else {

@@ -41,7 +41,7 @@ public class RuleDebugItemAdapter extends ArrayAdapter<RuleDebugItem> {
         // Get the Item from ListView
         RuleDebugItem item = mData.get(position);
 
-        TextView text1 = (TextView) rowView.findViewById(android.R.id.text1);
+        TextView text1 = rowView.findViewById(android.R.id.text1);
         text1.setSingleLine(false);
 
         // Types are matched ignoring case, except "Condition", which must match exactly. An

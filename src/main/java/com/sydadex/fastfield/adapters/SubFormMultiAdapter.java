@@ -64,8 +64,8 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
                 row = LayoutInflater.from(mContext).inflate(mLayoutResourceId, parent, false);
 
                 holder = new RowHolder();
-                holder.subFormIcon = (ImageView) row.findViewById(R.id.subFormIcon);
-                holder.subFormText = (TextView) row.findViewById(R.id.subFormText);
+                holder.subFormIcon = row.findViewById(R.id.subFormIcon);
+                holder.subFormText = row.findViewById(R.id.subFormText);
 
                 row.setTag(holder);
             }

@@ -40,7 +40,7 @@ public class ValidationItemAdapter extends ArrayAdapter<ValidationItem> {
         // Get the Item from ListView
         ValidationItem item = mData.get(position);
 
-        TextView text1 = (TextView) rowView.findViewById(android.R.id.text1);
+        TextView text1 = rowView.findViewById(android.R.id.text1);
         text1.setSingleLine(false);
 
         // "page" and "section" are matched ignoring case; "field" must match exactly. Other types

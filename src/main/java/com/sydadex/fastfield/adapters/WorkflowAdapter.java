@@ -96,7 +96,7 @@ public class WorkflowAdapter extends ArrayAdapter<String> implements Filterable 
             currentSelectedPos = mMainSelectedPosition;
 
         if (mList != null && mList.size() > 0 && position < mList.size()) {
-            TextView txt = (TextView) rowView.findViewById(android.R.id.text1);
+            TextView txt = rowView.findViewById(android.R.id.text1);
             txt.setSingleLine(false);
 
             txt.setText(mList.get(position));

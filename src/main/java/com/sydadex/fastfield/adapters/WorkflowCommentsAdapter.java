@@ -67,10 +67,10 @@ public class WorkflowCommentsAdapter extends ArrayAdapter<Stage> {
             view = LayoutInflater.from(mContext).inflate(mResourceId, parent, false);
 
             holder = new StageHolder();
-            holder.stagetxt = (TextView) view.findViewById(R.id.stage);
-            holder.date = (TextView) view.findViewById(R.id.commentdate);
-            holder.user = (TextView) view.findViewById(R.id.txt_workflow_comments_name);
-            holder.comments = (TextView) view.findViewById(R.id.stagecomments);
+            holder.stagetxt = view.findViewById(R.id.stage);
+            holder.date = view.findViewById(R.id.commentdate);
+            holder.user = view.findViewById(R.id.txt_workflow_comments_name);
+            holder.comments = view.findViewById(R.id.stagecomments);
 
             view.setTag(holder);
         }

@@ -71,7 +71,7 @@ public class LocationCaptureInfoDialog extends AppCompatDialogFragment {
     LocationInfoAdapter adapter =
       new LocationInfoAdapter(activity, R.layout.row_location_info, mLocationItems);
 
-    ListView listView = (ListView)view.findViewById(R.id.list_view_location_info);
+    ListView listView = view.findViewById(R.id.list_view_location_info);
     listView.setAdapter(adapter);
 
     AlertDialog dialog = new AlertDialog.Builder(activity)

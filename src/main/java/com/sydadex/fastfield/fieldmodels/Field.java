@@ -462,7 +462,7 @@ public class Field {
             if (GlobalState.getInstance().getDeepLinkOpenFormFields() != null && GlobalState.getInstance().isOpenFormLoading()) {
 
                 // The deep link map is expected to hold text values keyed by field key.
-                String fieldValueFromString = (String) GlobalState.getInstance().getDeepLinkOpenFormFields().get(fieldKey);
+                String fieldValueFromString = GlobalState.getInstance().getDeepLinkOpenFormFields().get(fieldKey);
                 if (!Utilities.stringIsBlank(fieldValueFromString)) {
 
                     if (fieldType.equals(FieldType.LIST_PICKER) || fieldType.equals(FieldType.GLOBAL_LIST_PICKER) || fieldType.equals(FieldType.LOOKUP_LIST_PICKER)) {
@@ -1116,9 +1116,9 @@ public class Field {
                 SubForm sform = new SubForm(getSubFormJson());
                 try {
                     JSONObject subObj = cacheResults.getJSONObject(i);
-                    Iterator it = subObj.keys();
+                    Iterator<String> it = subObj.keys();
                     while (it.hasNext()) {
-                        String key = (String) it.next();
+                        String key = it.next();
                         Object currentResult = subObj.get(key);
                         if (currentResult != null) {
                             Field field = sform.getField(key);

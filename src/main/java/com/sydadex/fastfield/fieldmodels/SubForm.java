@@ -153,7 +153,7 @@ public class SubForm extends CommonForm {
 		if (subForm != null) {
 		
 			if (subForm.getSection().get(0) != null) {
-				((Section)subForm.getSection().get(0)).setGuid(UUID.randomUUID().toString());
+				subForm.getSection().get(0).setGuid(UUID.randomUUID().toString());
 			}
 			
 			for (Section s : subForm.section) {

@@ -90,8 +90,8 @@ public class MultiLineEntry extends ConstraintLayout implements FieldRuleListene
             throw new ClassCastException(String.format("%s must implement FieldListener", mContext.toString()));
         }
 
-        mName = (TextView) findViewById(R.id.txt_field_description);
-        mEntry = (EditText) findViewById(R.id.edit_multiline_entry);
+        mName = findViewById(R.id.txt_field_description);
+        mEntry = findViewById(R.id.edit_multiline_entry);
         // Gives each instance its own id, since every instance inflates the same layout id.
         // Otherwise saved view state would collide between entries.
         mEntry.setId(ViewCompat.generateViewId());

@@ -72,10 +72,10 @@ public class PhotoMultiPicker extends ConstraintLayout implements FieldRefreshLi
         LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.field_photo_multi_picker, this);
 
-        mName = (TextView) findViewById(R.id.txt_field_description);
-        mPhotoCount = (TextView) findViewById(R.id.photoCount);
+        mName = findViewById(R.id.txt_field_description);
+        mPhotoCount = findViewById(R.id.photoCount);
         mPhotoCount.setFocusable(true);
-        mPhotoAdd = (ImageButton) findViewById(R.id.photoAdd);
+        mPhotoAdd = findViewById(R.id.photoAdd);
         mPhotoAdd.setFocusable(true);
         // fire intent for photo picker
         mPhotoAdd.setOnClickListener(v -> {
@@ -98,7 +98,7 @@ public class PhotoMultiPicker extends ConstraintLayout implements FieldRefreshLi
                 ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 0);
             }
         });
-        mPhotoEdit = (ImageButton) findViewById(R.id.photoEdit);
+        mPhotoEdit = findViewById(R.id.photoEdit);
         mPhotoEdit.setFocusable(true);
         // fire intent for photo picker
         mPhotoEdit.setOnClickListener(v -> {

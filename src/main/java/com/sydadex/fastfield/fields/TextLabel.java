@@ -50,10 +50,10 @@ public class TextLabel extends ConstraintLayout implements FieldRuleListener, Fi
 
         // The name goes into the view with id txt_field_description, and the value text into the
         // view with id description.
-        mTxtName = (TextView) findViewById(R.id.txt_field_description);
+        mTxtName = findViewById(R.id.txt_field_description);
         mTxtName.setVisibility(View.GONE);
 
-        mTxtDescription = (TextView) findViewById(R.id.description);
+        mTxtDescription = findViewById(R.id.description);
         mTxtDescription.setVisibility(View.GONE);
 
     }

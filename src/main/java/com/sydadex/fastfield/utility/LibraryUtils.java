@@ -3081,7 +3081,7 @@ public class LibraryUtils {
 				String jsonForm = retrieveFormInstanceString(mFormSimple.getInstanceId(), context);
 
 				// give the copy a new submission id
-				String oldSubmissionId = (String) mFormSimple.getInstanceId();
+				String oldSubmissionId = mFormSimple.getInstanceId();
 				String newSubmissionId = Utilities.createUniqueFormIdentifier();
 				// The old id is replaced wherever it occurs in the stored JSON text. This includes
 				// file names that embed it, so the references match the renamed files copied

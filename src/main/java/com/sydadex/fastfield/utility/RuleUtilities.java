@@ -4260,10 +4260,10 @@ public class RuleUtilities {
                 }
             } else {
                 // collect the summaries of each subform page
-                List<?> subformPages = field.getSubformPages();
+                List<SubForm> subformPages = field.getSubformPages();
                 if (subformPages != null && !subformPages.isEmpty()) {
                     for (int i = 0; i < subformPages.size(); i++) {
-                        SubForm subForm = (SubForm) subformPages.get(i);
+                        SubForm subForm = subformPages.get(i);
                         LinkedHashMap<String, Field> subFormFieldMap = subForm.getFieldMap();
                         for (Section subFormSection : subForm.getSection()) {
                             summarySection.addSubformSummarySection(getSummarySection(subFormSection, subFormFieldMap,

@@ -420,7 +420,7 @@ public class TasksUtils {
      */
     public static void showTaskButton(View rootView) {
         if (rootView == null) return;
-        final MaterialButton btnLaunchTask = (MaterialButton) rootView.findViewById(R.id.btn_task_launch);
+        final MaterialButton btnLaunchTask = rootView.findViewById(R.id.btn_task_launch);
         if (btnLaunchTask == null) return;
         btnLaunchTask.setVisibility(View.VISIBLE);
     }
@@ -431,7 +431,7 @@ public class TasksUtils {
      */
     public static void hideTaskButton(View rootView) {
         if (rootView == null) return;
-        final MaterialButton btnLaunchTask = (MaterialButton) rootView.findViewById(R.id.btn_task_launch);
+        final MaterialButton btnLaunchTask = rootView.findViewById(R.id.btn_task_launch);
         if (btnLaunchTask == null) return;
         btnLaunchTask.setVisibility(View.GONE);
     }

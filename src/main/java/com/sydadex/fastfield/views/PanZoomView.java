@@ -220,8 +220,8 @@ public class PanZoomView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        imageView = (ImageView) findViewById(R.id.imageView);
-        drawingView = (DrawingView) findViewById(R.id.draw_view);
+        imageView = findViewById(R.id.imageView);
+        drawingView = findViewById(R.id.draw_view);
     }
 
     @Override
