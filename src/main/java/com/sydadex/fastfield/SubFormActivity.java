@@ -2352,20 +2352,19 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     }
 
     private void showScriptDebug(String script, String sh_title) {
-        final String scripty = script;
         AlertDialog.Builder builder = new AlertDialog.Builder(SubFormActivity.this);
         builder.setTitle(String.format("%s %s", sh_title, getString(R.string.script)));
         builder.setMessage(R.string.no_data_available);
         // A script that is blank or is the literal text "null" shows the no-data message instead.
-        if (!Utilities.stringIsBlank(scripty) && !"null".equalsIgnoreCase(scripty)) {
-            builder.setMessage(scripty);
+        if (!Utilities.stringIsBlank(script) && !"null".equalsIgnoreCase(script)) {
+            builder.setMessage(script);
         }
         builder.setPositiveButton(R.string.close, (dialog, which) -> {
         });
         builder.setNegativeButton(R.string.copy_to_clipboard, (dialog, which) -> {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-            ClipData clip = ClipData.newPlainText(getString(R.string.copied_text), scripty);
+            ClipData clip = ClipData.newPlainText(getString(R.string.copied_text), script);
 
             clipboard.setPrimaryClip(clip);
         });
@@ -2375,7 +2374,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             // The second setType call replaces the first, so the chooser is offered text/plain.
             sendIntent.setType("text/html");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("%s %s", sh_title, getString(R.string.script_for_subform)));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, scripty);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, script);
             sendIntent.setType("text/plain");
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.send_email)));

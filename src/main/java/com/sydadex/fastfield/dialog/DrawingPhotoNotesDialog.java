@@ -105,9 +105,7 @@ public class DrawingPhotoNotesDialog extends AppCompatDialogFragment {
     }
 
     // Creating dialog.
-    Dialog builtDialog = builder.create();
-
-    return builtDialog;
+    return builder.create();
   }
 
   @Override

@@ -67,8 +67,7 @@ public class FormSubmitDialog extends AppCompatDialogFragment
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                            @Nullable Bundle savedInstanceState) {
-    final View view = inflater.inflate(R.layout.dialog_form_submit, null);
-    return view;
+    return inflater.inflate(R.layout.dialog_form_submit, null);
   }
 
   @Override

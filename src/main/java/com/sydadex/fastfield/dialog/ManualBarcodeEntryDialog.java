@@ -102,9 +102,7 @@ public class ManualBarcodeEntryDialog extends AppCompatDialogFragment {
     }
 
     // Creating dialog.
-    Dialog builtDialog = builder.create();
-
-    return builtDialog;
+    return builder.create();
   }
 
   @Override

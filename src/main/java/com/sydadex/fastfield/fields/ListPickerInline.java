@@ -431,8 +431,7 @@ public class ListPickerInline extends ConstraintLayout implements FieldRefreshFi
             } else {
                 view = inflater.inflate(R.layout.row_checkbox_listpicker_inline, parent, false);
             }
-            ListPickerInlineViewHolder vh = new ListPickerInlineViewHolder(view);
-            return vh;
+            return new ListPickerInlineViewHolder(view);
         }
 
         @Override

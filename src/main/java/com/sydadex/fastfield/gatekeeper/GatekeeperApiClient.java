@@ -1531,7 +1531,6 @@ public class GatekeeperApiClient
 	//----------------------------------------------------------------------------------------------
 	public WorkflowWrapper retrieveWorkflowInfo(int formId, int intFormDispatchId, String strAction) throws GatekeeperException {
 		Utilities.logInfo(TAG,"retrieveWorkflowInfo");
-		int intFormDispatchId2 = intFormDispatchId;
 		String workflowInfoUrl = "";
 		if (GlobalState.getInstance().isAnonDispatchLaunch()) {
 			workflowInfoUrl = getBaseUrl() + "api/workflowinfoanonymous";
@@ -1541,7 +1540,7 @@ public class GatekeeperApiClient
 		try {
 			JSONObject jsonObject;
 			jsonObject = new JSONObject();
-			jsonObject.put("formId", intFormDispatchId2);
+			jsonObject.put("formId", intFormDispatchId);
 			jsonObject.put("stage",strAction);
 			jsonObject.put("version", 2);
 

@@ -453,11 +453,8 @@ public class Utilities {
       // validate parameters
       if (null != src && null != dest) {
         // Move file
-        File fromFile = src;
-        if (fromFile.exists()) {
-          File toFile = dest;
-
-          result = fromFile.renameTo(toFile);
+        if (src.exists()) {
+          result = src.renameTo(dest);
         }
       }
     } catch (Exception e) {
