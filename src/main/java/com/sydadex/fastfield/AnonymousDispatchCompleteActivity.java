@@ -23,6 +23,7 @@ import com.sydadex.fastfield.utility.Utilities;
 
 import java.lang.ref.WeakReference;
 import java.time.OffsetDateTime;
+import java.util.Locale;
 
 @SuppressWarnings("unused")
 public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
@@ -185,8 +186,10 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
                         deepLinkUrl = deepLinkUrl
                                 .replace("AnonDispatch", ANON_DISPATCH)
                                 .replace("ANONDISPATCH", ANON_DISPATCH);
-                        // keep everything after the first occurrence of anondispatch and the following separator.
-                        String uuEncodedData = deepLinkUrl.substring(deepLinkUrl.indexOf(ANON_DISPATCH) + ANON_DISPATCH.length() + 1);
+                        // keep everything after the first occurrence of anondispatch, in any case, and the
+                        // following separator; a link that ends at the host gives an empty token.
+                        int tokenStart = deepLinkUrl.toLowerCase(Locale.ROOT).indexOf(ANON_DISPATCH) + ANON_DISPATCH.length() + 1;
+                        String uuEncodedData = deepLinkUrl.substring(Math.min(tokenStart, deepLinkUrl.length()));
                         // the remaining data is the base64 encoded launch token.
                         String launchToken = Utilities.base64Decode(uuEncodedData);
                         // These globals are the only input to AnonDispatchProcessTask.
@@ -201,7 +204,8 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only refreshes the launch globals; no task is started from here.
+        // Only refreshes the launch globals from the new link; no task is started from here.
+        setIntent(intent);
         processExtraData();
     }
 

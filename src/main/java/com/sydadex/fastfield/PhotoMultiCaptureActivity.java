@@ -220,6 +220,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 return;
             } else {
                 pickFromCamera();
+                return;
             }
         }
 

@@ -231,47 +231,50 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
     }
 
     private void databaseAndDataEmailClicked(@NonNull View view) {
-        try {
-            deleteExistingZipFiles();
-
-            Utilities.logInfo(TAG, "databaseAndDataEmailClicked");
-
-            // Four-digit year, month abbreviated in the default locale, day, then 24-hour time
-            // joined by underscores.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMMdd_HH_mm_ss");
-            Calendar calendar = Calendar.getInstance();
-            String currentDateAndTime = formatter.format(calendar.getTime());
-            String folderPath = Utilities.getInternalStorageDirectory();
-            String zipFileName = String.format("%s.zip", currentDateAndTime);
-
-            // The archive is written inside the same directory tree that is being zipped.
-            // addFileToZip skips names ending in .zip, .ZIP or .Zip, which keeps the new archive,
-            // and any older one, out of its own contents.
-            zipFolder(folderPath, zipFileName);
-
-            File zipFile = new File(folderPath, zipFileName);
-            Intent emailIntent = new Intent(Intent.ACTION_SEND);
-
+        // The storage tree is zipped off the main thread; the email chooser is started back on it.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             try {
-                // set subject & content
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Database and Data Dump");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, Constants.SUPPORT_NOTIFICATION);
-                emailIntent.putExtra(Intent.EXTRA_CC, Constants.SUPPORT_NOTIFICATION_CC);
-                emailIntent.setType("application/octet-stream");
-                // The authority must match the FileProvider declared as the package name plus
-                // ".provider". getUriForFile throws if the file is outside the provider's
-                // configured paths, which the inner catch only logs.
-                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", zipFile));
+                deleteExistingZipFiles();
 
-                startActivity(Intent.createChooser(emailIntent, getString(R.string.send_e_mail)));
-            } catch (Exception e) {
-                Utilities.logError(TAG, e.getMessage());
+                Utilities.logInfo(TAG, "databaseAndDataEmailClicked");
+
+                // Four-digit year, month abbreviated in the default locale, day, then 24-hour time
+                // joined by underscores.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMMdd_HH_mm_ss");
+                Calendar calendar = Calendar.getInstance();
+                String currentDateAndTime = formatter.format(calendar.getTime());
+                String folderPath = Utilities.getInternalStorageDirectory();
+                String zipFileName = String.format("%s.zip", currentDateAndTime);
+
+                // The archive is written inside the same directory tree that is being zipped.
+                // addFileToZip skips names ending in .zip, .ZIP or .Zip, which keeps the new
+                // archive, and any older one, out of its own contents.
+                zipFolder(folderPath, zipFileName);
+
+                File zipFile = new File(folderPath, zipFileName);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+
+                try {
+                    // set subject & content
+                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Database and Data Dump");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, Constants.SUPPORT_NOTIFICATION);
+                    emailIntent.putExtra(Intent.EXTRA_CC, Constants.SUPPORT_NOTIFICATION_CC);
+                    emailIntent.setType("application/octet-stream");
+                    // The authority must match the FileProvider declared as the package name plus
+                    // ".provider". getUriForFile throws if the file is outside the provider's
+                    // configured paths, which the inner catch only logs.
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", zipFile));
+
+                    runOnUiThread(() -> startActivity(Intent.createChooser(emailIntent, getString(R.string.send_e_mail))));
+                } catch (Exception e) {
+                    Utilities.logError(TAG, e.getMessage());
+                }
+            } catch (Exception ex) {
+                Utilities.logException(ex);
+
+                Utilities.logError(TAG, String.format("Exception in databaseAndDataEmailClicked: %s", ex.getMessage()));
             }
-        } catch (Exception ex) {
-            Utilities.logException(ex);
-
-            Utilities.logError(TAG, String.format("Exception in databaseAndDataEmailClicked: %s", ex.getMessage()));
-        }
+        });
     }
 
     /**
@@ -530,7 +533,7 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                 progressDialog.hideProgress();
             }
 
-            if (result) {
+            if (result && settingsActivity.get() != null) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
 

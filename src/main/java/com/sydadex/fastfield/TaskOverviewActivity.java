@@ -256,7 +256,7 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
                 // The cast requires the list to be an ArrayList. Any other List type throws
                 // ClassCastException when the link is tapped.
                 intent.putParcelableArrayListExtra("dispatchAttachmentListKey", (ArrayList<? extends Parcelable>) dispatchAttachments);
-                intent.putExtra("dispatchAttachmentsPath", Utilities.getDispatchAttachmentsStorageDirectory());
+                intent.putExtra("dispatchAttachmentsPath", path);
 
                 startActivity(intent);
             }
@@ -530,9 +530,10 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
     }
 
     /**
-     * await() blocks the calling thread until the directions response arrives. The origin is a
-     * "lat,lng" string, the destination is the address text, and departure is now. On any failure
-     * an error dialog is shown if the activity is alive, and null is returned.
+     * await() blocks the calling thread until the directions response arrives, so this runs off
+     * the main thread. The origin is a "lat,lng" string, the destination is the address text, and
+     * departure is now. On any failure an error dialog is shown if the activity is alive, and null
+     * is returned.
      */
     private DirectionsResult getDirectionsDetails(String origin, String destination, TravelMode mode) {
         Instant now = Instant.now();
@@ -548,13 +549,16 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
             Utilities.logException(ex);
             Utilities.logError(TAG, String.format("getDirectionsDetailsError: %s", ex.getMessage()));
 
-            AlertDialog alertDialog = new MaterialAlertDialogBuilder(this)
-                    .setTitle(R.string.routing_error)
-                    .setMessage(R.string.routing_error_msg)
-                    .create();
-            if (!isFinishing() && !isDestroyed()) {
-                alertDialog.show();
-            }
+            // The request runs off the main thread, so the dialog is built and shown on it.
+            runOnUiThread(() -> {
+                AlertDialog alertDialog = new MaterialAlertDialogBuilder(this)
+                        .setTitle(R.string.routing_error)
+                        .setMessage(R.string.routing_error_msg)
+                        .create();
+                if (!isFinishing() && !isDestroyed()) {
+                    alertDialog.show();
+                }
+            });
         }
         return null;
     }
@@ -712,22 +716,29 @@ public class TaskOverviewActivity extends AppCompatActivity implements OnMapRead
         // A route needs both a device location and a form address. Without either, the camera is
         // only moved to the default point and nothing is drawn.
         if (mLastKnownLocation != null && MappingUtils.formHasAddressLocation(mCurrentForm)) {
-            // Calculate directions.
-            DirectionsResult directionsResult = getDirectionsDetails(String.format("%s,%s", mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude()), mCurrentForm.getLocation().getAddress(), TravelMode.DRIVING);
+            String origin = String.format("%s,%s", mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
+            String destination = mCurrentForm.getLocation().getAddress();
+            // Calculate directions off the main thread, which may not wait on the network; the
+            // route is drawn back on it.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                DirectionsResult directionsResult = getDirectionsDetails(origin, destination, TravelMode.DRIVING);
 
-            if (directionsResult != null) {
-                populateDistanceAndDuration(directionsResult);
-                addPolyline(directionsResult, mGoogleMap);
-                positionCameraToRoute(directionsResult.routes[0], mGoogleMap);
-                addMarkersToMap(directionsResult, mGoogleMap);
-            }
+                runOnUiThread(() -> {
+                    if (directionsResult != null && !isFinishing() && !isDestroyed()) {
+                        populateDistanceAndDuration(directionsResult);
+                        addPolyline(directionsResult, mGoogleMap);
+                        positionCameraToRoute(directionsResult.routes[0], mGoogleMap);
+                        addMarkersToMap(directionsResult, mGoogleMap);
+                    }
+                });
+            });
         } else {
             mGoogleMap.moveCamera(CameraUpdateFactory
                     .newLatLng(mDefaultLatLng));
         }
 
-        // The update button reappears after every render. Tapping it hides the button until the
-        // next render completes.
+        // The update button reappears after every render, once any route request is under way.
+        // Tapping it hides the button until the next render.
         mBtnUpdate.setVisibility(View.VISIBLE);
     }
 

@@ -34,14 +34,28 @@ public class AnonymousDispatchTest extends AppTestBase {
     }
 
     @Test
-    public void invalidTokenIsRefused() {
+    public void invalidOrMissingTokenIsRefusedAndANewLinkReplacesIt() {
         AnonymousDispatchCompleteActivity screen = open("no-such-token");
         waitFor("the refusal", () -> screen.getString(R.string.auth_failed_verify).equals(status(screen)));
+
+        AnonymousDispatchCompleteActivity bare = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://anondispatch")));
+        waitFor("the refusal of a link without a token", () -> bare.getString(R.string.auth_failed_verify).equals(status(bare)));
+
+        // A link reaching the open screen replaces the launch token.
+        screen.onNewIntent(link("anon-order-5003"));
+        assertEquals("anon-order-5003", GlobalState.getInstance().getLaunchToken());
     }
 
     private static AnonymousDispatchCompleteActivity open(String token) {
+        return open(link(token));
+    }
+
+    private static Intent link(String token) {
         String encoded = Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://anondispatch/" + encoded));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://anondispatch/" + encoded));
+    }
+
+    private static AnonymousDispatchCompleteActivity open(Intent link) {
         // The link reaches the screen through the manifest's intent filter.
         assertEquals(AnonymousDispatchCompleteActivity.class.getName(),
                 GlobalState.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);

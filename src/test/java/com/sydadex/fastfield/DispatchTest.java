@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,27 @@ public class DispatchTest extends AppTestBase {
         waitFor("the form to open", mine::isFinishing);
         startNext(FormActivity.class);
         assertEquals(5001, GlobalState.getInstance().currentForm.getDispatchId());
+    }
+
+    @Test
+    public void openFormsTaskInfoListsTheAttachmentsInTheFormsFolder() {
+        LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
+        LibraryDetailFragment list = inboxList(inbox);
+        showTab(inbox, 1);
+        TaskOverviewActivity task = openRow(list, 0);
+        task.findViewById(R.id.btn_task_overview_action).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("assignment", () -> task.findViewById(R.id.btn_task_unassign).getVisibility() == View.VISIBLE);
+        task.findViewById(R.id.btn_task_overview_action).performClick();
+        waitFor("the form to open", task::isFinishing);
+        FormActivity form = startNext(FormActivity.class);
+
+        form.findViewById(R.id.fab_form_task_info).performClick();
+        startNext(TaskOverviewActivity.class).findViewById(R.id.txt_task_overview_view_all_photos).performClick();
+        DispatchAttachmentListActivity attachments = startNext(DispatchAttachmentListActivity.class);
+        File folder = new File(attachments.getIntent().getStringExtra("dispatchAttachmentsPath"));
+        String mediaKey = GlobalState.getInstance().currentForm.getDispatchAttachments().get(0).getMediaKey();
+        waitFor("the attachment in the listed folder", () -> new File(folder, mediaKey).exists());
     }
 
     @Test

@@ -44,6 +44,7 @@ public class FormFillTest extends AppTestBase {
         fieldView(form, "ack").findViewById(R.id.ack_button).performClick();
         assertEquals(true, field("powered").getValue());
         assertEquals(1, field("safe").getValue());
+        assertEquals("Safe", field("safety_note").getValue()); // a text variable gives the yes score
         assertEquals(4, field("tidy").getValue());
         assertEquals(true, field("ack").getValue());
     }

@@ -99,6 +99,8 @@ public class SettingsTest extends AppTestBase {
         assertTrue(entries(new ByteArrayInputStream(backend.stored("data/" + name))).contains("databases/FastField.sqlite"));
 
         settings.findViewById(R.id.btnEmailDatabaseAndData).performClick();
+        assertNull("zipped on the main thread", shadowOf(settings).peekNextStartedActivity());
+        waitFor("the zip", () -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.sydadex.fastfield.provider/files/FastField/", zip.toString().replace(zip.getLastPathSegment(), ""));

@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -778,7 +779,7 @@ public class GatekeeperApiClient
 		{
 			// The region lookup uses the fixed host, not getBaseUrl, because its answer decides
 			// the base URL. Every failure returns "" and nothing is thrown.
-			GatekeeperResult gatekeeperResult = httpGet("https://api-service.example/api/route?username=" + userName, "getRegion");
+			GatekeeperResult gatekeeperResult = httpGet("https://api-service.example/api/route?username=" + URLEncoder.encode(userName, "UTF-8"), "getRegion");
       		if ((gatekeeperResult != null)&&(gatekeeperResult.getCode() == 200)&&(gatekeeperResult.getData() != null))
 			{
 				JSONObject jsonObject = gatekeeperResult.getData();
@@ -1529,7 +1530,7 @@ public class GatekeeperApiClient
 	//----------------------------------------------------------------------------------------------
 	// Retrieve workflow info
 	//----------------------------------------------------------------------------------------------
-	public WorkflowWrapper retrieveWorkflowInfo(int formId, int intFormDispatchId, String strAction) throws GatekeeperException {
+	public WorkflowWrapper retrieveWorkflowInfo(int accountId, int formId, String strAction) throws GatekeeperException {
 		Utilities.logInfo(TAG,"retrieveWorkflowInfo");
 		String workflowInfoUrl = "";
 		if (GlobalState.getInstance().isAnonDispatchLaunch()) {
@@ -1540,7 +1541,7 @@ public class GatekeeperApiClient
 		try {
 			JSONObject jsonObject;
 			jsonObject = new JSONObject();
-			jsonObject.put("formId", intFormDispatchId);
+			jsonObject.put("formId", formId);
 			jsonObject.put("stage",strAction);
 			jsonObject.put("version", 2);
 

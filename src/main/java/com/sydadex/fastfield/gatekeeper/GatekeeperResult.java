@@ -54,11 +54,18 @@ public class GatekeeperResult {
 		// parse result code in resultMessage.
 		int codeIndex = resultMessage.indexOf(GatekeeperResult.CODE);
 		if (codeIndex > -1) {
-			// Takes the text between the token and the next comma. For example,
-			// {"code":401,"error":"x",...} gives 401. If no comma follows, or the text is not a
-			// number, this throws.
-			this.code = Integer.parseInt(resultMessage.substring(codeIndex + GatekeeperResult.CODE.length(), resultMessage
-								.indexOf(",", codeIndex + GatekeeperResult.CODE.length())).trim());
+			// Takes the text between the token and the next comma, or the closing brace when the
+			// code is the last field. For example, {"code":401,"error":"x",...} gives 401. If the
+			// text is not a number, this throws.
+			int codeStart = codeIndex + GatekeeperResult.CODE.length();
+			int codeEnd = resultMessage.indexOf(",", codeStart);
+			if (codeEnd < 0) {
+				codeEnd = resultMessage.indexOf("}", codeStart);
+				if (codeEnd < 0) {
+					codeEnd = resultMessage.length();
+				}
+			}
+			this.code = Integer.parseInt(resultMessage.substring(codeStart, codeEnd).trim());
 		}
 
 		// A missing code leaves 0, so the error is still extracted.

@@ -1623,7 +1623,7 @@ public class RuleUtilities {
     }
 
     /**
-     * Expects a Double field value and uses its own mapping, 0 = yes, 1 = no, 2 = N/A, returning
+     * Maps the Integer field value as getYesNoNAScore does, 0 = no, 1 = yes, -1 = N/A, returning
      * the score text unparsed. Any other value gives an empty string.
      */
     public String getYesNoNAScoreStr(VariableParameter parameter) {
@@ -1641,19 +1641,19 @@ public class RuleUtilities {
                 // has value - cast and get it
                 if (field != null && !Utilities.stringIsBlank(field.getValue())) {
 
-                    // cast to Double object
-                    Double fieldVal = (Double) field.getValue();
+                    // cast to Integer object
+                    Integer fieldVal = (Integer) field.getValue();
 
-                    // 0 = yes score
+                    // 0 = no score
                     if (fieldVal == 0) {
-                        scoreValue = parameter.getYesScore();
-                    }
-                    // 1 = no score
-                    else if (fieldVal == 1) {
                         scoreValue = parameter.getNoScore();
                     }
-                    // 2 = na score
-                    else if (fieldVal == 2) {
+                    // 1 = yes score
+                    else if (fieldVal == 1) {
+                        scoreValue = parameter.getYesScore();
+                    }
+                    // -1 = na score
+                    else if (fieldVal == -1) {
                         scoreValue = parameter.getNaScore();
                     }
 
