@@ -68,16 +68,12 @@ public class DispatchTest extends AppTestBase {
     public void taskOverviewAssignsShowsAttachmentsUnassignsAndStartsTheForm() {
         LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
         LibraryDetailFragment list = inboxList(inbox);
-        showTab(inbox, 1);
-        TaskOverviewActivity task = openRow(list, 0);
+        TaskOverviewActivity task = assignGroupDispatch(inbox, list);
 
         task.findViewById(R.id.txt_task_overview_view_all_photos).performClick();
         DispatchAttachmentListActivity attachments = startNext(DispatchAttachmentListActivity.class);
         assertEquals(4, find(attachments.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount());
 
-        task.findViewById(R.id.btn_task_overview_action).performClick();
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("assignment", () -> task.findViewById(R.id.btn_task_unassign).getVisibility() == View.VISIBLE);
         task.findViewById(R.id.btn_task_unassign).performClick();
         waitFor("unassignment", task::isFinishing);
 
@@ -92,12 +88,7 @@ public class DispatchTest extends AppTestBase {
     @Test
     public void openFormsTaskInfoListsTheAttachmentsInTheFormsFolder() {
         LibraryDetailActivity inbox = openMenu(loginAs("demo", "demo123"), 0);
-        LibraryDetailFragment list = inboxList(inbox);
-        showTab(inbox, 1);
-        TaskOverviewActivity task = openRow(list, 0);
-        task.findViewById(R.id.btn_task_overview_action).performClick();
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("assignment", () -> task.findViewById(R.id.btn_task_unassign).getVisibility() == View.VISIBLE);
+        TaskOverviewActivity task = assignGroupDispatch(inbox, inboxList(inbox));
         task.findViewById(R.id.btn_task_overview_action).performClick();
         waitFor("the form to open", task::isFinishing);
         FormActivity form = startNext(FormActivity.class);
@@ -211,6 +202,16 @@ public class DispatchTest extends AppTestBase {
     private static TaskOverviewActivity openRow(LibraryDetailFragment list, int position) {
         shadowOf(list.getListView()).performItemClick(position);
         return startNext(TaskOverviewActivity.class);
+    }
+
+    /** Opens the group dispatch's task overview and assigns the dispatch to the user. */
+    private static TaskOverviewActivity assignGroupDispatch(LibraryDetailActivity inbox, LibraryDetailFragment list) {
+        showTab(inbox, 1);
+        TaskOverviewActivity task = openRow(list, 0);
+        task.findViewById(R.id.btn_task_overview_action).performClick();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("assignment", () -> task.findViewById(R.id.btn_task_unassign).getVisibility() == View.VISIBLE);
+        return task;
     }
 
     /** Another user takes the group dispatch through the backend, as their own device would. */
